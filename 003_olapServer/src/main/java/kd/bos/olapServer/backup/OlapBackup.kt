@@ -1,0 +1,10 @@
+package kd.bos.olapServer.backup
+
+import kd.bos.olapServer.storages.OlapWorkspace
+
+class OlapBackup(olap: OlapWorkspace) {
+
+    fun backupByLSN(last: Long) {
+    }
+
+}

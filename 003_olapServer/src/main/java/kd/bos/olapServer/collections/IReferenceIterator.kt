@@ -1,0 +1,14 @@
+package kd.bos.olapServer.collections
+
+/**
+ * Each overload wraps its receiver in the matching adapter type.
+ */
+fun <T> Iterator<T>.toReferenceIterator(): IReferenceIterator<T> {
+    return KotlinIterator(this)
+}
+fun <T> Array<T>.toReferenceIterator(): IReferenceIterator<T> {
+    return KotlinArrayIterator<T>(this)
+}
+fun <T> List<T>.toReferenceIterator(): IReferenceIterator<T> {
+    return KotlinListIterator(this)
+}

@@ -1,0 +1,14 @@
+package kd.bos.olapServer.collections
+
+private class KotlinListIterator<T>(private val source: List<T>) : IReferenceIterator<T> {
+    /**
+     * Starts before the first element; elements are read by index on each access of current.
+     */
+    private var index = -1
+
+    override fun next(): Boolean {
+        return ++index < source.size
+    }
+
+    override val current: T get() = source[index]
+}

@@ -1,0 +1,24 @@
+package kd.bos.olapServer.computingEngine.dynamicCalc
+
+import kd.bos.olapServer.collections.IIterator
+import kd.bos.olapServer.collections.IReferenceIterator
+import kd.bos.olapServer.dataEntities.IDimensionKeys
+
+/**
+ * next() advances only itr; key and value are read from itr2's current entry, so itr2 must track
+ * itr's position.
+ */
+class StoredReader(private val itr: IIterator, itr2: IReferenceIterator<out Map.Entry<IDimensionKeys, Any?>>) : IDynamicCalcReader {
+    override fun next(): Boolean {
+        return itr.next()
+    }
+
+    override val currentDimensionKey: IDimensionKeys get() = itr2.current.key
+
+    override val currentValue: Any? get() = itr2.current.value
+
+    /**
+     * The cast drops the out-projection; entries are only read, never written.
+     */
+    private val itr2: IReferenceIterator<Map.Entry<IDimensionKeys, Any?>> = itr2 as IReferenceIterator<Map.Entry<IDimensionKeys, Any?>>
+}

@@ -1,0 +1,25 @@
+package kd.bos.olapServer.function
+
+import kd.bos.olapServer.common.ImmutablePropertyBag
+import kd.bos.olapServer.common.PropertyBag
+import kd.bos.olapServer.common.dynamicCalcEnabled
+import kd.bos.olapServer.storages.CubeWorkspace
+import kd.bos.olapServer.storages.OlapWorkspace
+import kd.bos.olapServer.tools.Res
+
+class DynamicInfoFunctionExecutor : IFunctionExecutor {
+    override fun getName(): String = "isEnableDynamic";
+
+    override fun getDescription(): String = Res.DynamicInfoFunctionExecutorDescription
+
+    override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
+        val propertyBag = PropertyBag();
+        // The global flag is the same for every cube and call. It is declared bool but carried as
+        // a string.
+        propertyBag.set("isEnable", dynamicCalcEnabled.toString());
+        return propertyBag;
+    }
+
+    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
+            .addResult(FunctionInfo.ResultItem("isEnable", null, "bool"))
+}

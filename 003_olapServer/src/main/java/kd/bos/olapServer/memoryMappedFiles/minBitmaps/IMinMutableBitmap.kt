@@ -1,0 +1,10 @@
+package kd.bos.olapServer.memoryMappedFiles.minBitmaps
+
+import kd.bos.olapServer.collections.IImmutableBitmap
+
+/**
+ * A read-only bitmap view that also allows an in-place update of the value at an index.
+ */
+internal interface IMinMutableBitmap : IImmutableBitmap {
+    fun update(index: Int, value: Long)
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer.metadata
+
+internal interface IMetadataItem {
+    val name: String
+}

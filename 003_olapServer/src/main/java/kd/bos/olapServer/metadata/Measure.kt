@@ -1,0 +1,37 @@
+package kd.bos.olapServer.metadata
+
+import kd.bos.olapServer.tools.StringValidator
+
+/**
+ * 度量值
+ *
+ * @property xId 编号
+ * @property Name 名称
+ * @property aliases 别名集合
+ * @property Position 位置
+ * @property AllowNull 是否允许Null
+ * @property DataType 数据类型
+ * @property IsList 是否为数组
+ * @property DataFormat 数据格式
+ */
+class Measure(
+    xId: Int,
+    override val Name: String, override
+    val aliases: Collection<String>,
+    internal val Position: Int,
+    val AllowNull: Boolean,
+    val DataType: OlapDataTypes,
+    val IsList: Boolean,
+    val DataFormat: String
+) : AbstractMetadata(xId), IMetadataItem, IAliasedItem {
+    init {
+        // 校验名称，DataFormat不能为空
+        StringValidator.validate(Name)
+        require(DataFormat.isNotEmpty())
+        // 如果是数组的时候，AllowNull必须为true
+        if (IsList) {
+            require(AllowNull)
+        }
+    }
+    override fun toString(): String = "Measure[$Position]:$Name (DataType=$DataType,IsList=$IsList,AllowNull=$AllowNull)"
+}

@@ -1,0 +1,17 @@
+package kd.bos.olapServer.performanceStatistics
+
+/**
+ * Execute states come from BenchmarkTaskBuilder.allBenchmarkStates, so indices must stay below its
+ * size.
+ */
+class BenchmarkContext(val dataProvaider: BenchmarkDataProvider) : CommandContext() {
+    val benchmarkThroughput: BenchmarkThroughput = BenchmarkThroughput()
+
+    override fun getCommandExecuteStateSize(): Int {
+        return BenchmarkTaskBuilder.allBenchmarkStates.size
+    }
+
+    override fun getCommandExecuteState(index: Int): CommandExecuteState {
+        return BenchmarkTaskBuilder.allBenchmarkStates[index]
+    }
+}

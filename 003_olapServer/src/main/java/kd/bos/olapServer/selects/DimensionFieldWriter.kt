@@ -1,0 +1,27 @@
+package kd.bos.olapServer.selects
+
+import com.fasterxml.jackson.core.JsonGenerator
+
+import kd.bos.olapServer.metadata.MemberCollection
+
+internal class DimensionFieldWriter(override val Field: IDimensionSelectField, private val jsonGen: JsonGenerator) : ISelectFieldWriter {
+    private val map = hashMapOf<Int, Int>()
+    private var targetSize = 0
+    private val members: MemberCollection = Field.dimension.members
+
+    /**
+     * Each member is written once as "index:name", later rows write only the index; positions 7,
+     * 3, 7 give "0:a", "1:b", 0.
+     */
+    override fun write() {
+        val position = Field.current
+        val outIndex = map[position];
+        if (outIndex == null) {
+            map[position] = targetSize
+            jsonGen.writeString("$targetSize:${members.get(position).name}")
+            targetSize++
+        } else {
+            jsonGen.writeNumber(outIndex)
+        }
+    }
+}

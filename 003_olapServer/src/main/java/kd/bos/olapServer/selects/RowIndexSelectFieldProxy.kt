@@ -1,0 +1,13 @@
+package kd.bos.olapServer.selects
+
+import kd.bos.olapServer.storages.RowIndexUtil
+
+class RowIndexSelectFieldProxy(var partitionPosition:Int, realField:RowIndexSelectField): SelectFieldProxy<RowIndexSelectField>(realField),IRowIndexSelectField {
+    /**
+     * Packs partition position and local row index into one Long through RowIndexUtil.
+     */
+    override fun getCurrent(): Long {
+        return RowIndexUtil.getRowIndex(partitionPosition,realField.current)
+    }
+
+}

@@ -1,0 +1,50 @@
+package kd.bos.olapServer.shrek.dataSources
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonProperty
+
+import java.util.ArrayList
+
+/**
+ * 查询结果的元数据.
+ */
+class SelectMetaData @JsonCreator constructor(@param:JsonProperty("dimensions")
+                                              @field:JsonIgnore
+                                              val dimensions: ArrayList<DimensionItem>, @param:JsonProperty("measures")
+                                              @field:JsonIgnore
+                                              val measures: ArrayList<MeasureItem>) {
+    /**
+     * These private lists are only written by setDimensions and setMeasures; the add methods and
+     * the dimensions and measures properties never touch them.
+     */
+    private var Dimensions: ArrayList<DimensionItem> = ArrayList()
+    private var Measures: ArrayList<MeasureItem> = ArrayList()
+
+    /**
+     * Starts with empty lists, to be filled through addDimensionItem and addMeasure.
+     */
+    constructor() : this(ArrayList<DimensionItem>(), ArrayList<MeasureItem>())
+
+    fun setDimensions(list: ArrayList<DimensionItem>) {
+        Dimensions = list
+
+    }
+
+    fun setMeasures(list: ArrayList<MeasureItem>) {
+        Measures = list
+    }
+
+    /**
+     * Appends to the constructor's list, so the item shows through dimensions.
+     */
+    @JsonIgnore
+    fun addDimensionItem(dimensionItem: DimensionItem) {
+        this.dimensions.add(dimensionItem)
+    }
+
+    @JsonIgnore
+    fun addMeasure(measureItem: MeasureItem) {
+        this.measures.add(measureItem)
+    }
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer.storages
+
+// =====================================================================================================================
+inline fun <T> ICubeDataLock.enterQuery(body: () -> T): T
+        = readLock.use { body() }

@@ -1,0 +1,14 @@
+package kd.bos.olapServer.storages.pools
+
+import kd.bos.olapServer.collections.IImmutableList
+import kd.bos.olapServer.metadata.Measure
+
+class MeasureEntry(measure: Measure, list: IImmutableList<*>, transactionVersion: Long) : PoolEntry<Measure, IImmutableList<*>>(measure, list, transactionVersion) {
+    /**
+     * Unchecked cast: the element type is not known here, so callers read the values as Any.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val list: IImmutableList<Any> = value as IImmutableList<Any>
+    val measure: Measure
+        get() = key
+}
