@@ -21,15 +21,15 @@ import kd.bos.olapServer.query.models.Filter
 import kd.bos.olapServer.storages.converters.DimensionKeysWithoutCube
 import kd.bos.olapServer.storages.converters.DimensionKeysWithoutCubeBigIntConverter
 import kd.bos.olapServer.storages.converters.DimensionKeysWithoutCubeLongConverter
+import kd.bos.olapServer.tools.Res
 
 /**
  * Passes on only the first row for each distinct combination of dimension members, keeping seen
  * keys in a hash set backed by buffers from pool.
  */
 class DistinctQueryReader(pool: ByteBufferResourcePool, private val cube: Cube, private val query: Query, private val parent: IQueryReader) : IQueryReader {
-    override fun getSelectFields(): ISelectFieldCollection {
-        return parent.selectFields
-    }
+    override val selectFields: ISelectFieldCollection
+        get() = parent.selectFields
 
     companion object {
         const val LimitCount = 1000000L
@@ -41,7 +41,7 @@ class DistinctQueryReader(pool: ByteBufferResourcePool, private val cube: Cube, 
     private val dimSelectFields: List<IDimensionSelectField>
 
     init {
-        require(getSelectFields().count > 1)
+        require(selectFields.count > 1)
         val size = query.dimensions.count
         // data backs rowKey, so fillRowKey changes the key in place for each row.
         data = IntArray(size) { -1 }
@@ -154,4 +154,28 @@ class DistinctQueryReader(pool: ByteBufferResourcePool, private val cube: Cube, 
     }
 
 
+}
+
+/**
+ * Wraps this reader so it returns distinct rows. If anything fails, this reader is closed before
+ * rethrowing, because the caller never gets it back.
+ */
+fun IQueryReader.distinct(pool: ByteBufferResourcePool, cube: Cube, query: Query): IQueryReader {
+    try {
+        require(this.selectFields.count >= 1)
+        for (i in 0 until this.selectFields.count) {
+            if (this.selectFields[i] !is IDimensionSelectField)
+                throw Res.getRuntimeException(Res.distinctQueryReaderException_1)
+        }
+
+        // A single dimension column is handled without the pool, cube or query.
+        return if (this.selectFields.count == 1) {
+            SingleDistinctQueryReader(this)
+        } else {
+            DistinctQueryReader(pool, cube, query, this)
+        }
+    } catch (ex: Exception) {
+        this.close()
+        throw ex
+    }
 }
