@@ -3,11 +3,11 @@ package kd.bos.olap.autoProxys
 import kd.bos.olapServer.tools.getCurrentTime
 import org.slf4j.Logger
 
-class ComparisonTask(private val config: ComparisonTaskConfig, private val logger: Logger):
+class ComparisonTask(private val config: ComparisonTaskConfig, logger: Logger):
     ScheduleTask(config.comparisonHour, config.comparisonMinute, config.comparisonSecond, config.comparisonTaskInterval, logger)
 {
 
-    override fun getTaskName(): String = "ComparisonTask"
+    override val taskName: String = "ComparisonTask"
 
     /**
      * Every attempt runs even after one passes. A single pass skips the health report. With
@@ -19,7 +19,7 @@ class ComparisonTask(private val config: ComparisonTaskConfig, private val logge
         val server1 = OlapServerHelper(config.comparisonServerIP1)
         val server2 = OlapServerHelper(config.comparisonServerIP2)
         for(i in 0 until config.comparisonNumber){
-            selfInfo(logger, "Start the $i time data comparison")
+            logger.selfInfo("Start the $i time data comparison")
             try {
                 DatabaseComparison(server1, server2).compare()
                 hasOnePass = true
@@ -28,9 +28,9 @@ class ComparisonTask(private val config: ComparisonTaskConfig, private val logge
                 val message = ex.message ?: "No Exception Message."
                 lastException = message
                 if(ex is ComparisonException){
-                    selfWarn(logger, ex.message)
+                    logger.selfWarn(ex.message)
                 }else{
-                    selfError(logger, ex.message, ex)
+                    logger.selfError(ex.message, ex)
                 }
             }
             // No sleep after the final attempt: 3 attempts with an interval of 10 sleep 20 s in
@@ -46,9 +46,9 @@ class ComparisonTask(private val config: ComparisonTaskConfig, private val logge
                 server1.getReplicationStatus() == "Master"
             }catch (ex: Exception){
                 if(ex is ComparisonException){
-                    selfWarn(logger, ex.message)
+                    logger.selfWarn(ex.message)
                 }else{
-                    selfError(logger, ex.message, ex)
+                    logger.selfError(ex.message, ex)
                 }
                 null
             }
@@ -59,16 +59,16 @@ class ComparisonTask(private val config: ComparisonTaskConfig, private val logge
                     server2.getReplicationStatus() == "Master"
                 }catch (ex: Exception){
                     if(ex is ComparisonException){
-                        selfWarn(logger, ex.message)
+                        logger.selfWarn(ex.message)
                     }else{
-                        selfError(logger, ex.message, ex)
+                        logger.selfError(ex.message, ex)
                     }
                     null
                 }
                 if (server2IsMaster == true) {
                     server2
                 } else {
-                    selfError(logger, "Comparison failed! but no server is master")
+                    logger.selfError("Comparison failed! but no server is master")
                     null
                 }
             }
@@ -78,18 +78,18 @@ class ComparisonTask(private val config: ComparisonTaskConfig, private val logge
                     reportId, null,
                     "AutoProxy-ComparisonFailed: $lastException", HealthReportLevel.Error, 0
                 )
-                selfInfo(logger, "Comparison failed! Commit a health report To " + masterServer.serverIP + ": " + report)
+                logger.selfInfo("Comparison failed! Commit a health report To " + masterServer.serverIP + ": " + report)
                 // A failed commit is logged and not rethrown, so the run still ends normally.
                 try {
                     masterServer.commitHealthReport(report)
                 }catch (ex: Exception){
                     if(ex is ComparisonException){
-                        selfWarn(logger, ex.message)
+                        logger.selfWarn(ex.message)
                     }else{
-                        selfError(logger, ex.message, ex)
+                        logger.selfError(ex.message, ex)
                     }
                 }
-                selfInfo(logger, "Complete Commit a health report.")
+                logger.selfInfo("Complete Commit a health report.")
             }
         }
     }

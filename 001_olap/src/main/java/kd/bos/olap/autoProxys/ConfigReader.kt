@@ -1,8 +1,8 @@
 package kd.bos.olap.autoProxys
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser
 import java.io.File
 import java.io.FileInputStream
+import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
@@ -86,14 +86,13 @@ class ConfigReader(private val xmlFilePath: String) {
             throw RuntimeException("$xmlFilePath not found!")
         }
         FileInputStream(File(xmlFilePath)).use { input ->
-            val parser = DOMParser()
+            val parser = DocumentBuilderFactory.newInstance()
             // Do not resolve external entities or external DTDs
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false)
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
             val source = InputSource(input)
-            parser.parse(source)
-            val doc = parser.document
+            val doc = parser.newDocumentBuilder().parse(source)
             val root = doc.documentElement
             // Matches "config" elements at any depth under the root, not only direct children.
             val nodelist = root.getElementsByTagName("config")

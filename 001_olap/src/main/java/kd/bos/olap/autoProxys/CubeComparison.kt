@@ -25,7 +25,7 @@ class CubeComparison(private val server1: OlapServerHelper, internal val server2
         val query = SelectCommandInfo()
         query.dimensions.addAll(c1.dimensions.map { it.name })
         query.measures.addAll(c1.measures.map { it.name })
-        query.isExcludeDynamicCalcResult = true
+        query.excludeDynamicCalcResult = true
         // The server2 query runs inside the server1 callback, so both results are open while rows
         // are read.
         server1.query(cubeName, query) { r1 ->

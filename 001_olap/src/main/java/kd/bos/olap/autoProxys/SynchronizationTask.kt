@@ -112,11 +112,11 @@ class SynchronizationTask(private val config: SynchronizationTaskConfig, logger:
                     for (report in healthReport) {
                         // Copies get a FromOtherServer- prefix on id and message. Each commit is
                         // wrapped on its own, so one failure does not stop the rest.
-                        val reportId = "FromOtherServer-" + report.getId()
+                        val reportId = "FromOtherServer-" + report.id
                         val newHealthReport = HealthReport(
-                            reportId, report.getCube(),
-                            "FromOtherServer-" + report.getMessage(), report.getLevel(), hashSetOf(fromOtherServer), null, 0,
-                            report.getDate()
+                            reportId, report.cube,
+                            "FromOtherServer-" + report.message, report.level, hashSetOf(fromOtherServer), null, 0,
+                            report.date
                         )
                         logger.selfInfo("Commit a health report" + " from "
                                 + slaveServer.serverIP + " To " + masterServer.serverIP + ": "

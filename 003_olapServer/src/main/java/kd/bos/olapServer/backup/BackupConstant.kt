@@ -61,9 +61,9 @@ object BackupConstant {
         }
     }
 
-    fun AbstractCubeWorkspace.getPartitionKey(): String {
-        return if (this is PartitionCubeWorkspace) {
-            this.partitionItem.key
+    fun getPartitionKey(workspace: AbstractCubeWorkspace): String {
+        return if (workspace is PartitionCubeWorkspace) {
+            workspace.partitionItem.key
         } else {
             ""
         }

@@ -3,7 +3,7 @@ package kd.bos.olapServer.backup
 /**
  * Each constant has an explicit value, so reordering entries does not change it.
  */
-internal enum class BackupFileType(val value: Int) {
+enum class BackupFileType(val value: Int) {
     MetaData(0),
     Keys(1),
     MeasureMain(2),

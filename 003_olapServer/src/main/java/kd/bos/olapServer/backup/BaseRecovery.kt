@@ -10,7 +10,7 @@ import kd.bos.olapServer.tools.Res
 
 import kotlin.text.Charsets
 
-internal abstract class BaseRecovery(protected val inputStream: DataInputStream, fileVersion: Int) {
+abstract class BaseRecovery(protected val inputStream: DataInputStream, fileVersion: Int) {
     protected val contentLength: Long
     protected val pathLength: Int
     protected val relativePath: String

@@ -71,7 +71,7 @@ internal class CubeBackup(private val workspace: CubeWorkspace, private val outp
     }
 
     fun backup() {
-        val tasks = arrayListOf<IBackupItem>()
+        val tasks = arrayListOf<() -> Unit>()
         val version = workspace.transactionManager.lastCommittedTransactionId
         items.init(tasks)
         // The lock is released before the slower write. It is cleared so close() does not release

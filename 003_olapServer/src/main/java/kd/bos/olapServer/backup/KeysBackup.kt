@@ -57,7 +57,7 @@ internal class KeysBackup(private val cubeWorkspace: AbstractCubeWorkspace,
         }
     }
 
-    override fun init(parallelTasks:List<()-> Unit>){
+    override fun init(parallelTasks:MutableList<()-> Unit>){
         copyRowsToTempFile()
     }
 

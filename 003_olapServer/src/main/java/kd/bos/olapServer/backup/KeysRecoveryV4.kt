@@ -17,7 +17,7 @@ import java.util.ArrayList
  * Restores one partition's dimension keys from per-dimension run-length files, matched to the
  * cube's dimensions by position.
  */
-class KeysRecoveryV4(
+internal class KeysRecoveryV4(
         private val partitionName: String,
         private val context: RecoveryContext)
     : IRecoveryItem {

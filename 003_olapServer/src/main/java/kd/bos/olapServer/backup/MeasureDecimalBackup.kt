@@ -56,7 +56,7 @@ class MeasureDecimalBackup(
             val tempFile = it.tempFilePath
             if (tempFile != null){
                 with(BackupConstant) {
-                    ListMetadata(tempFile, transactional = true).use { metadata->
+                    ListMetadata(tempFile, isReadonly = true).use { metadata->
                         mainRowCount += metadata.count;
                     }
                 }
@@ -70,7 +70,7 @@ class MeasureDecimalBackup(
         _flagFile?.let {
             val tempFile = it.tempFilePath
             if (tempFile != null){
-                MutableCanSetListBoolean(ListBooleanMetadata(tempFile, transactional = true)).use{
+                MutableCanSetListBoolean(ListBooleanMetadata(tempFile, isReadonly = true)).use{
                     flagRowCount = it.count;
                 }
             }

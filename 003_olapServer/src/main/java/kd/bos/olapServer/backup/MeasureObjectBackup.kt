@@ -44,7 +44,7 @@ class MeasureObjectBackup(
             val tempFile = it.tempFilePath
             if (tempFile != null){
                 with(BackupConstant) {
-                    ListMetadata(tempFile, transactional = true).use { metadata->
+                    ListMetadata(tempFile, isReadonly = true).use { metadata->
                         indexRowCount += metadata.count;
                     }
                 }

@@ -6,7 +6,7 @@ import kd.bos.olapServer.metadata.OlapDataTypes
 import kd.bos.olapServer.storages.AbstractCubeWorkspace
 import kd.bos.olapServer.storages.selectors.SelectorContext
 
-class MeasuresBackup(
+internal class MeasuresBackup(
         private val keysItem: KeysBackup,
         private val cubeWorkspace: AbstractCubeWorkspace,
         rootPath: String)

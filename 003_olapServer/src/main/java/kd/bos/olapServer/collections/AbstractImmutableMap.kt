@@ -16,7 +16,7 @@ abstract class AbstractImmutableMap<TKey>(private val buckets: IImmutableArrayIn
     }
 
     protected fun getKeyIndex(key: TKey, hashcode: Int): Int {
-        val bucketsLength = buckets.getLength();
+        val bucketsLength = buckets.length;
         if (bucketsLength == 0) {
             return -1;
         }
@@ -42,8 +42,8 @@ abstract class AbstractImmutableMap<TKey>(private val buckets: IImmutableArrayIn
 
     protected abstract fun equalsKey(index: Int, key: TKey): Boolean;
 
-    fun getCount(): Int {
-        return entries.getCount();
+    val count: Int get() {
+        return entries.count;
     }
 
     override fun close() {
@@ -56,7 +56,7 @@ abstract class AbstractImmutableMap<TKey>(private val buckets: IImmutableArrayIn
     }
 
     override fun toString(): String {
-        return "count = " + getCount();
+        return "count = " + count;
     }
 
     internal fun getLinkCountersString() : String {
@@ -82,7 +82,7 @@ abstract class AbstractImmutableMap<TKey>(private val buckets: IImmutableArrayIn
     private fun getStatisticsInfo() : Pair<IntArray, Int> {
         val linkCounters = IntArray(20);
         var veryBigLinkCounters = 0;
-        val entryCount = getCount();
+        val entryCount = count;
         for(i in 0 until entryCount) {
             var next = i ;
             // Entries with a negative stored hash are not linked into any chain, so they are left

@@ -29,7 +29,7 @@ open class AbstractMutableListBoolean(protected var remCount: Int,
     }
 
     override fun get(index: Int): Boolean {
-        val longListCount = longList.getCount();
+        val longListCount = longList.count;
         val longIndex = index / 64;
         // A longIndex equal to longListCount addresses the partial word; for example, index 130
         // with 2 full words reads bit 2 of lastValue.
@@ -39,7 +39,7 @@ open class AbstractMutableListBoolean(protected var remCount: Int,
     }
 
     operator fun set(index: Int, value: Boolean) {
-        val longListCount = longList.getCount();
+        val longListCount = longList.count;
         val longIndex = index / 64;
         require(longIndex in 0..longListCount)
         if (longIndex == longListCount) {
@@ -73,6 +73,6 @@ open class AbstractMutableListBoolean(protected var remCount: Int,
 
     override val count: Int get() {
         // For example, 2 full words with remCount 5 give 133.
-        return longList.getCount() * 64 + remCount;
+        return longList.count * 64 + remCount;
     }
 }

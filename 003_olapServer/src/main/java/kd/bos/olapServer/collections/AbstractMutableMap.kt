@@ -18,7 +18,7 @@ abstract class AbstractMutableMap<TKey, TEntry: HashMapEntry>(
     private var bucketsResizeCount = getNeedResizeLength();
 
     private fun getNeedResizeLength() : Int {
-        val bucketsLength = buckets.getLength();
+        val bucketsLength = buckets.length;
         // At lengths of 1073741823 or more, the full length is used as the threshold.
         return if (bucketsLength < 1073741823) {
             (bucketsLength * 3L / 4).toInt()
@@ -50,12 +50,12 @@ abstract class AbstractMutableMap<TKey, TEntry: HashMapEntry>(
      * Int.MIN_VALUE when the strategy refuses the add.
      */
     protected fun getOrAdd(key: TKey, hashcode: Int, addEntry: IAddEntryFunction<in TKey>, strategy: IGetOrAddStrategy?) : Int {
-        val bucketsLength = buckets.getLength();
+        val bucketsLength = buckets.length;
         if(bucketsLength == 0) {
             initialize();
         }
         require(hashcode >= 0) { "hashcode:" +hashcode+" 必须大于等于0"};
-        var targetBucket = hashcode % buckets.getLength();
+        var targetBucket = hashcode % buckets.length;
         var i = buckets.get(targetBucket);
         while (i >= 0) {
             if (entries.getEntryHashcode(i) == hashcode && equalsKey(i, key)) {
@@ -64,14 +64,14 @@ abstract class AbstractMutableMap<TKey, TEntry: HashMapEntry>(
             i = entries.getEntryNext(i);
         }
         if(strategy == null || strategy.canAdd()) {
-            val index = getCount();
+            val index = count;
             // Resizing rebuilds every chain, so the target bucket must be recomputed with the new
             // length before its head is read.
             if (index >= bucketsResizeCount) {
                 resize();
-                targetBucket = hashcode % buckets.getLength();
+                targetBucket = hashcode % buckets.length;
             }
-            // addEntry must append at index getCount() and link it to the current chain head, so
+            // addEntry must append at index count and link it to the current chain head, so
             // the new entry becomes the head.
             require(index == addEntry.invoke(key, hashcode, buckets.get(targetBucket)));
             buckets.set(targetBucket, index);
@@ -86,16 +86,16 @@ abstract class AbstractMutableMap<TKey, TEntry: HashMapEntry>(
     }
 
     protected fun add(key: TKey, hashcode: Int, addEntry: IAddEntryFunction<in TKey>) : Int {
-        val bucketsLength = buckets.getLength();
+        val bucketsLength = buckets.length;
         if(bucketsLength == 0) {
             initialize();
         }
         require(hashcode >= 0) { "hashcode:" +hashcode+" 必须大于等于0"};
-        var targetBucket = hashcode % buckets.getLength();
-        val index = getCount();
+        var targetBucket = hashcode % buckets.length;
+        val index = count;
         if (index >= bucketsResizeCount) {
             resize();
-            targetBucket = hashcode % buckets.getLength();
+            targetBucket = hashcode % buckets.length;
         }
         require(index == addEntry.invoke(key, hashcode, buckets.get(targetBucket)));
         buckets.set(targetBucket, index);
@@ -103,13 +103,13 @@ abstract class AbstractMutableMap<TKey, TEntry: HashMapEntry>(
     }
 
     private fun resize() {
-        val currentCount = buckets.getLength();
+        val currentCount = buckets.length;
         val newSize = HashHelpers.ExpandPrime(currentCount);
         buckets.resize(newSize);
         // The chains are rebuilt from scratch by pushing each entry onto the front in index order,
         // which leaves later entries nearer the head.
         buckets.fill(-1);
-        val entryCount = getCount();
+        val entryCount = count;
         for(i in 0 until entryCount) {
             val hashcode = entries.getEntryHashcode(i);
             if (hashcode >= 0) {

@@ -52,7 +52,7 @@ class BitSetEx private constructor(
         }
     }
 
-    operator fun set(bitIndex: Int) {
+    fun set(bitIndex: Int) {
         if (bitIndex < 0)
             throw IndexOutOfBoundsException("bitIndex < 0: $bitIndex")
         // Long shl uses only the low 6 bits of the count, so bit 70 lands in word 1 at bit 6.

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
 /**
- * Defaults are HashCode 0 and Next -1; -1 is never a valid array index.
+ * Defaults are hashCode 0 and next -1; -1 is never a valid array index.
  */
-open class HashMapEntry(var HashCode: Int = 0, var Next: Int = -1)
+open class HashMapEntry(var hashCode: Int = 0, var next: Int = -1)

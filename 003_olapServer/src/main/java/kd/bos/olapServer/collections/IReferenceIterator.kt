@@ -1,6 +1,13 @@
 package kd.bos.olapServer.collections
 
 /**
+ * An IIterator whose current element is valid only after next returned true.
+ */
+interface IReferenceIterator<out T> : IIterator {
+    val current: T
+}
+
+/**
  * Each overload wraps its receiver in the matching adapter type.
  */
 fun <T> Iterator<T>.toReferenceIterator(): IReferenceIterator<T> {

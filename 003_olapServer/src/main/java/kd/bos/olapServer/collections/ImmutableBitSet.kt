@@ -52,7 +52,7 @@ abstract class ImmutableBitSet(val size: Int) {
     protected fun toString(value: LongArray): String {
         val handle = StringBuilder("{")
         for (idx in 0 until size) {
-            if (getBit(value[idx / 64], idx % 64)) {
+            if (value[idx / 64].getBit(idx % 64)) {
                 if (handle.length > 1) {
                     handle.append(',')
                 }
@@ -137,8 +137,8 @@ abstract class ImmutableBitSet(val size: Int) {
          */
         private fun createWithCore(size: Int, indexArray: IntArray, boolFlg: Boolean): ImmutableBitSet {
             val call = when {
-                boolFlg -> ::setTrue
-                else -> ::setFalse
+                boolFlg -> Long::setTrue
+                else -> Long::setFalse
             }
             return when {
                 size < 0 -> throw NotSupportedException()

@@ -26,6 +26,6 @@ internal class ImmutableListBooleanByBitmap(private val bitmap: IImmutableBitmap
             _lastGetLongIndex = longIndex
             _lastGetLongValue = longValue
         }
-        return getBit(longValue, index % 64)
+        return longValue.getBit(index % 64)
     }
 }

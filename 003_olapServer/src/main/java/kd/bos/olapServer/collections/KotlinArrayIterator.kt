@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-private class KotlinArrayIterator<T>(private val source: Array<T>) : IReferenceIterator<T> {
+internal class KotlinArrayIterator<T>(private val source: Array<T>) : IReferenceIterator<T> {
     /**
      * Starts before the first element; current is valid only after next returned true.
      */

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-private class KotlinIntIterator(private val source: IntIterator) : IIntIterator {
+internal class KotlinIntIterator(private val source: IntIterator) : IIntIterator {
     /**
      * Holds the last fetched value; it reads 0 before the first successful next.
      */

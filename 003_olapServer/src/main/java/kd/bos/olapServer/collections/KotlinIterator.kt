@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-private class KotlinIterator<out T>(private val source: Iterator<T>) : IReferenceIterator<T> {
+internal class KotlinIterator<out T>(private val source: Iterator<T>) : IReferenceIterator<T> {
     private var _current: T? = null
 
     /**

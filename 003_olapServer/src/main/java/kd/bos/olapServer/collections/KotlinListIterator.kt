@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-private class KotlinListIterator<T>(private val source: List<T>) : IReferenceIterator<T> {
+internal class KotlinListIterator<T>(private val source: List<T>) : IReferenceIterator<T> {
     /**
      * Starts before the first element; elements are read by index on each access of current.
      */

@@ -10,7 +10,7 @@ internal open class MutableBigList<TElement, TContainer:IMutableList<TElement>>(
         // the value is stored.
         val addIndex = count
         provider.getOrAddContainer(addIndex / containerMaxSize).add(value)
-        set_count(addIndex + 1)
+        _count = addIndex + 1
         return addIndex
     }
 

@@ -47,7 +47,7 @@ internal abstract class MutableBitSet(val size: Int) : IImmutableListBoolean {
     protected fun toString(value: LongArray): String {
         val result = StringBuilder("{")
         for (i in 0 until size) {
-            if (getBit(value[i/64], i%64)) {
+            if (value[i/64].getBit(i%64)) {
                 if (result.length>1) {
                     result.append(',')
                 }

@@ -66,7 +66,7 @@ internal class MutableBitSetMore(size: Int, private var value: LongArray) : Muta
 
     override fun setTrue(index: Int) {
         if (index in 0 until size) {
-            value[index/64] = setTrue(value[index/64], index%64)
+            value[index/64] = value[index/64].setTrue(index%64)
         } else {
             throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
         }
@@ -74,7 +74,7 @@ internal class MutableBitSetMore(size: Int, private var value: LongArray) : Muta
 
     override fun setFalse(index: Int) {
         if (index in 0 until size) {
-            value[index/64] = setFalse(value[index/64], index%64)
+            value[index/64] = value[index/64].setFalse(index%64)
         } else {
             throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
         }

@@ -47,12 +47,12 @@ internal class MutableBitSetOne(size: Int, private var bits: Long) : MutableBitS
         // An out-of-range index throws IllegalArgumentException here, unlike the resource
         // exception from get.
         require(index in 0 until size)
-        bits = setTrue(bits, index)
+        bits = bits.setTrue(index)
     }
 
     override fun setFalse(index: Int) {
         require(index in 0 until size)
-        bits = setFalse(bits, index)
+        bits = bits.setFalse(index)
     }
 
     override fun toString(): String {

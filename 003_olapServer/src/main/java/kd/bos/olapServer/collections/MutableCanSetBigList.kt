@@ -5,7 +5,7 @@ import kd.bos.olapServer.tools.Res
 /**
  * 可支持任意索引赋值的大列表
  */
-class MutableCanSetBigList<TElement>(provider: IBigListProvider<out IMutableCanSetList<TElement>>,
+internal class MutableCanSetBigList<TElement>(provider: IBigListProvider<out IMutableCanSetList<TElement>>,
                                    containerMaxSize: Int)
     : MutableBigList<TElement,IMutableCanSetList<TElement>>(provider, containerMaxSize),IMutableCanSetList<TElement>{
     override fun set(index: Int, value: TElement) {

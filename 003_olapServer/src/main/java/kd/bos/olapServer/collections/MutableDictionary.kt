@@ -3,7 +3,7 @@ package kd.bos.olapServer.collections
 /**
  * 可变的字典(可以向字典中添加数据或者修改原有的值)
  */
-open class MutableDictionary<TMap: IMutableIndexMap<K>,TList: IMutableCanSetList<E>,K,E>(
+internal open class MutableDictionary<TMap: IMutableIndexMap<K>,TList: IMutableCanSetList<E>,K,E>(
         indexMap: TMap,
         valueList:TList):ImmutableDictionary<TMap,TList,K,E>(indexMap,valueList),IMutableDictionary<K,E>,IDataContainer{
     /**

@@ -25,7 +25,7 @@ open class MutableIndexMap<TKey : Any>(
          * 当前映射表
          */
         internal var Current_Map: AbstractImmutableMap<*>? = null
-        internal val statistics_NodeCounts_String get() ="${Current_Map?.linkCountersString ?: ""}"
+        internal val statistics_NodeCounts_String get() ="${Current_Map?.getLinkCountersString() ?: ""}"
 
         /**
          * 解析索引(返回实际索引和是否为新增)

@@ -16,6 +16,9 @@ class DefaultEqualityComparer<T : Any> : IEqualityComparer<T> {
         private val _default: DefaultEqualityComparer<Any> = DefaultEqualityComparer();
 
         @Suppress("UNCHECKED_CAST")
+        val default: IEqualityComparer<Any?> get() = _default as IEqualityComparer<Any?>
+
+        @Suppress("UNCHECKED_CAST")
         fun <T : Any> getDefault(): IEqualityComparer<T> {
             return _default as IEqualityComparer<T>;
         }

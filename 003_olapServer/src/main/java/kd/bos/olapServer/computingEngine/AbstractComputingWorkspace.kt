@@ -12,7 +12,7 @@ import kd.bos.olapServer.storages.tempStorages.TempCubeStorage
 /**
  * Closing the workspace closes every resource handed out by createComputingResource.
  */
-internal abstract class AbstractComputingWorkspace<TResource : Closeable>(cube: Cube, resourcePool: ByteBufferResourcePool)
+abstract class AbstractComputingWorkspace<TResource : Closeable>(cube: Cube, resourcePool: ByteBufferResourcePool)
     :Closeable{
     protected val bufferProvider = CachedByteBufferProvider(resourcePool);
     val tempCubeStorage = TempCubeStorage(cube, bufferProvider as IByteBufferProvider);

@@ -19,7 +19,7 @@ class AggComputingUnit(dimensions: DimensionCollection, private val expressItem:
     private val _factors: Array<Factor>
     private val _factorCol: FactorCollection
 
-    override fun getFactors(): IFactorCollection = _factorCol
+    override val factors: IFactorCollection get() = _factorCol
 
     override fun execute(scope: IComputingScope): Any? {
         val os = _factors

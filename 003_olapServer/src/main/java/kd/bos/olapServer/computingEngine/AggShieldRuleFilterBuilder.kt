@@ -216,7 +216,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         }
     }
 
-    fun getStoredFilter(): StoredFilter {
+    val storedFilter: StoredFilter get() {
         var result = this._storedFilter
         if (result == null) {
             val isAggFilters = ArrayList<StoredFilter.IsAggMemberFilterPair>()
@@ -272,7 +272,7 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         return result
     }
 
-    fun getAggShieldRuleMasker(): AggShieldRuleMasker {
+    val aggShieldRuleMasker: AggShieldRuleMasker get() {
         var result = this._masker
         if (result == null) {
             result = AggShieldRuleMasker(this.dimensions, getHasSomeAggShieldRuleDimensions())

@@ -9,7 +9,7 @@ import kd.bos.olapServer.metadata.DimensionCollection
 /**
  * ruleScanner holds the positions of dimensions whose members may carry agg shield rules.
  */
-internal class AggShieldRuleMasker(private val dims: DimensionCollection, private val ruleScanner: IntArray) {
+class AggShieldRuleMasker(private val dims: DimensionCollection, private val ruleScanner: IntArray) {
     private val initCache = MutableBitSet.create(dims.count, true)
     private val resultCache = MutableBitSet.create(dims.count, true)
     /**

@@ -14,9 +14,9 @@ import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
-import kd.olap.fel.FelEngine
-import kd.olap.fel.common.FelBuilder
-import kd.olap.fel.security.RegexSecurityMgr
+import com.greenpineyu.fel.FelEngine
+import com.greenpineyu.fel.FelEngineImpl
+import com.greenpineyu.fel.security.RegexSecurityMgr
 
 class ComputingCommandExecutor(private val command: ComputingCommandInfo,
                                private val olapWorkspace: OlapWorkspace,
@@ -52,7 +52,7 @@ class ComputingCommandExecutor(private val command: ComputingCommandInfo,
             js
         }
         internal val felScriptEngine: FelEngine by lazy {
-            val felEngine = FelBuilder.getFelEngine()
+            val felEngine = FelEngineImpl()
             val allowSet = HashSet<String>()
             allowSet.add("__avoid_empty__")
             felEngine.securityMgr = RegexSecurityMgr(allowSet, null)

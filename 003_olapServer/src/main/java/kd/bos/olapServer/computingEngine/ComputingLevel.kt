@@ -57,7 +57,7 @@ class ComputingLevel(
      */
     fun check(){
         //检查目标集不能重复
-        val targetMembers = HashSet<Member>()
+        val targetMembers = HashSet<OverrideData>()
         for (unit in units)
             if (targetMembers.contains(unit.target))
                 throw Res.getRuntimeException(Res.ComputingLevelException_1,unit)

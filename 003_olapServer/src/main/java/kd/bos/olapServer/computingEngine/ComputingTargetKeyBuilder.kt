@@ -70,7 +70,7 @@ class ComputingTargetKeyBuilder(private val cube: Cube, filter: DimensionFilterC
             coreItr = itrBuilder.build()
         }
 
-        override fun getCurrent(): IDimensionKeys {
+        override val current: IDimensionKeys get() {
             // elem is the buffer handed to the sequence builder, so each returned key gets its own
             // copy.
             return TargetKey(cube, elem.copyOf())

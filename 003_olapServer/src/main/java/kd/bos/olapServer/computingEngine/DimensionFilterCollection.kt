@@ -26,7 +26,7 @@ class DimensionFilterCollection private constructor(
     /**
      * A filter with no members selects nothing, so the whole scope is empty.
      */
-    override fun isEmptyScope(): Boolean {
+    override val isEmptyScope: Boolean get() {
         if (size > 0) {
             val filterItemList = this._itemsByDimIndex
             for (filter in filterItemList) {

@@ -1,8 +1,8 @@
 package kd.bos.olapServer.computingEngine
 
-import kd.olap.fel.FelEngine
-import kd.olap.fel.context.FelContext
-import kd.olap.fel.parser.FelNode
+import com.greenpineyu.fel.FelEngine
+import com.greenpineyu.fel.context.FelContext
+import com.greenpineyu.fel.parser.FelNode
 
 internal class FelExpressionComputingUnit(lambda: String, node: FelNode?, target: OverrideData, override val factors: IFactorCollection, scriptEngine: FelEngine, computeMode: ComputeMode) :
         ExpressionComputingUnit(lambda, target, factors, computeMode) {

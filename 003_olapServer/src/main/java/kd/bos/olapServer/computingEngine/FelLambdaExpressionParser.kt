@@ -7,13 +7,13 @@ import kd.bos.olapServer.dataSources.FelLambdaExpression
 import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.tools.Res
-import kd.olap.fel.common.Null
-import kd.olap.fel.context.FelContext
-import kd.olap.fel.interpreter.Interpreter
-import kd.olap.fel.parser.ConstNode
-import kd.olap.fel.parser.FelNode
-import kd.olap.fel.parser.FunNode
-import kd.olap.fel.parser.VarAstNode
+import com.greenpineyu.fel.common.Null
+import com.greenpineyu.fel.context.FelContext
+import com.greenpineyu.fel.interpreter.Interpreter
+import com.greenpineyu.fel.parser.ConstNode
+import com.greenpineyu.fel.parser.FelNode
+import com.greenpineyu.fel.parser.FunNode
+import com.greenpineyu.fel.parser.VarAstNode
 
 import org.decimal4j.immutable.Decimal6f
 

@@ -5,6 +5,16 @@ import kd.bos.olapServer.metadata.DimensionCollection
 import kd.bos.olapServer.query.models.DimensionFilter
 
 /**
+ * A scope of cells described per dimension, either by member filters or by overridden members.
+ */
+interface IDimensionFilterCollection {
+    /**
+     * True when no cell can lie in the scope.
+     */
+    val isEmptyScope: Boolean
+}
+
+/**
  * Intersects two filter scopes. An empty scope on either side makes the result empty, so it is
  * returned at once. Any implementation other than the two handled ones throws.
  */

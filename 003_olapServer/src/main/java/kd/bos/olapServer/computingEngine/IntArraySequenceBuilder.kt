@@ -7,7 +7,7 @@ import kd.bos.olapServer.collections.IIterator
  * Enumerates every combination of per-position values into resultArray, which is shared and
  * overwritten in place. Read resultArray after each next() that returns true.
  */
-internal class IntArraySequenceBuilder(val resultArray: IntArray) {
+class IntArraySequenceBuilder(val resultArray: IntArray) {
     /**
      * One slot per position of resultArray. A null slot is a fixed value: build() drops it, so it
      * never advances.

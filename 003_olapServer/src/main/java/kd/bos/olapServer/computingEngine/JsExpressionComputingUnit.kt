@@ -3,7 +3,7 @@ package kd.bos.olapServer.computingEngine
 import javax.script.CompiledScript
 import javax.script.ScriptContext
 import javax.script.ScriptEngine
-import jdk.nashorn.api.scripting.NashornScriptEngine
+import org.openjdk.nashorn.api.scripting.NashornScriptEngine
 
 internal class JsExpressionComputingUnit
 constructor(lambda: String, target: OverrideData, factors: IFactorCollection, private val scriptEngine: ScriptEngine, computeMode: ComputeMode)

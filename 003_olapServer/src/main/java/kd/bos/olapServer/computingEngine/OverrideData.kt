@@ -85,7 +85,7 @@ abstract class OverrideData : IDimensionFilterCollection {
     /**
      * Get total dimensions count
      */
-    abstract override val count: Int
+    abstract val count: Int
 
     /**
      * Get override data count of applied dimensions

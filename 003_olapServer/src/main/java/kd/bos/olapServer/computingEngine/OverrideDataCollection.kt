@@ -26,7 +26,7 @@ class OverrideDataCollection(
         return seq.next()
     }
 
-    override fun getCurrent(): IntArray {
+    override val current: IntArray get() {
         return dimensionKeys
     }
 

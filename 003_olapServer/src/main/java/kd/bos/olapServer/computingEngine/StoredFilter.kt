@@ -7,7 +7,7 @@ import kd.bos.olapServer.metadata.DimensionCollection
 
 internal class StoredFilter(private val dims: DimensionCollection, private val init: MutableBitSet, private val isAggMemberFilters: Array<IsAggMemberFilterPair>, private val hasSomeAggShieldRuleDimensions: IntArray) : IDimensionKeysFilter {
 
-    fun clone_2(): IDimensionKeysFilter {
+    fun clone(): IDimensionKeysFilter {
         // With no isAgg filters, match always returns true for an empty init. Otherwise, with no
         // shield dimensions, it always returns false. Any other case gets a new instance with its
         // own result cache.

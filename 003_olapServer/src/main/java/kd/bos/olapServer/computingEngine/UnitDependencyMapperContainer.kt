@@ -7,7 +7,7 @@ import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.tools.Res
 
 //根据分析表达式生成的计算单元
-internal class UnitDependencyMapperContainer(private val filter: DimensionFilterCollection? = null) {
+class UnitDependencyMapperContainer(private val filter: DimensionFilterCollection? = null) {
 
     private val units = ArrayList<IComputingUnit>()//所有单元
 
@@ -134,7 +134,7 @@ internal class UnitDependencyMapperContainer(private val filter: DimensionFilter
     }
 
     //根据序号得到此Mapper中的计算单元
-    fun get(index: Int): IComputingUnit {
+    operator fun get(index: Int): IComputingUnit {
         return units[index]
     }
 
@@ -414,7 +414,7 @@ internal class UnitDependencyMapperContainer(private val filter: DimensionFilter
                 // its factor units.
                 for ((key, values) in _factorMaps) {
 
-                    mIndexes.setCount(key.overrideCount)
+                    mIndexes.count = key.overrideCount
                     for ((i3, dimensionIndex) in key.overrideDimensionIndexes.withIndex()) {
                         mArray[i3] = rowKey[dimensionIndex]
                     }
@@ -468,7 +468,7 @@ internal class UnitDependencyMapperContainer(private val filter: DimensionFilter
                 // HashMap iteration order is not fixed. If targets in several groups match, the
                 // group that answers is unspecified.
                 for ((key, values) in _targetMaps) {
-                    mIndexes.setCount(key.overrideCount)
+                    mIndexes.count = key.overrideCount
                     for ((i3, dimensionIndex) in key.overrideDimensionIndexes.withIndex()) {
                         mArray[i3] = target[dimensionIndex]
                     }

@@ -16,7 +16,7 @@ abstract class DimensionKeysBase internal constructor(cube: Cube) : IDimensionKe
         return other is IDimensionKeys && equals(other)
     }
 
-    fun equals(other: IDimensionKeys): Boolean {
+    open fun equals(other: IDimensionKeys): Boolean {
         if (other.count == count) {
             for (i in 0 until count) {
                 if (other[i] != this[i]) {

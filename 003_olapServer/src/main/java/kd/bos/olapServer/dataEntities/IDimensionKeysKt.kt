@@ -5,6 +5,15 @@ package kd.bos.olapServer.dataEntities
 import kd.bos.olapServer.tools.Res
 
 /**
+ * One member position per dimension, indexed by the dimension's position in the cube.
+ */
+interface IDimensionKeys {
+    val count: Int
+
+    operator fun get(dimensionIndex: Int): Int
+}
+
+/**
  * Rejects any negative member position, such as the -1 that InputRow uses for an unset dimension.
  */
 internal fun IDimensionKeys.verify() {

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.dataEntities
 
-import kd.bos.olapServer.common.getUndefined
+import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Measure
@@ -8,7 +8,7 @@ import kd.bos.olapServer.metadata.Member
 
 /**
  * A mutable, reusable row. reset() puts every key back to -1 and every measure back to
- * getUndefined().
+ * undefined.
  */
 class InputRow(private val cube: Cube) : IInputRow {
 
@@ -16,7 +16,7 @@ class InputRow(private val cube: Cube) : IInputRow {
      * -1 marks a dimension that is not set yet, so verify() rejects the row until it is assigned.
      */
     private val keysObj: DimensionKeys = DimensionKeys(IntArray(cube.dimensions.count) { -1 }, cube)
-    private val valuesObj: MeasureValues = MeasureValues(Array<Any?>(cube.measures.count) { _ -> getUndefined() })
+    private val valuesObj: MeasureValues = MeasureValues(Array<Any?>(cube.measures.count) { _ -> undefined })
 
     override fun setDimensionValue(dimensionName: String, memberName: String) {
         val dim = cube.dimensions[dimensionName]
@@ -108,7 +108,7 @@ class InputRow(private val cube: Cube) : IInputRow {
         }
 
         fun reset() {
-            values.fill(getUndefined())
+            values.fill(undefined)
         }
 
 

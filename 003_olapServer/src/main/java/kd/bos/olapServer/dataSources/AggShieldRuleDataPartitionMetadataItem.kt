@@ -54,7 +54,7 @@ class AggShieldRuleDataPartitionMetadataItem
             val pastPeriod = this.pastPeriods[i]
             if (!members.contains(pastPeriod)) {
                 throw Res.getNotSupportedException(Res.AggShieldRuleDataPartitionMetadataItemException_3, cmd, pastPeriod)
-            } else if (members[pastPeriod].storageType.isDynamicCalc) {
+            } else if (members[pastPeriod].storageType.isDynamicCalc()) {
                 throw Res.getNotSupportedException(Res.AggShieldRuleDataPartitionMetadataItemException_4, cmd, pastPeriod)
             }
         }

@@ -265,12 +265,12 @@ internal class ArrayJsonReader(private val arrayTypes: Array<OlapDataTypes>, rea
         /**
          * These bounds are used only in the out-of-range message.
          */
-        val MaxDecimal = java.math.BigDecimal(java.lang.Long.MAX_VALUE)
-        val MinDecimal = java.math.BigDecimal(java.lang.Long.MIN_VALUE)
+        val maxDecimal = java.math.BigDecimal(java.lang.Long.MAX_VALUE)
+        val minDecimal = java.math.BigDecimal(java.lang.Long.MIN_VALUE)
         private const val maxScale = 15
 
         private fun checkInScope(value: java.math.BigDecimal) {
-            if (!OperateUtils.isInScope(value)) throw Res.getNotSupportedException(Res.ArrayJsonReaderException_8, MinDecimal, MaxDecimal, value)
+            if (!OperateUtils.isInScope(value)) throw Res.getNotSupportedException(Res.ArrayJsonReaderException_8, minDecimal, maxDecimal, value)
             if (value.scale() > maxScale) throw Res.getNotSupportedException(Res.ArrayJsonReaderException_9, maxScale, value)
         }
     }

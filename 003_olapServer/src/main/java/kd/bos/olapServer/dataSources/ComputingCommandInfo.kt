@@ -17,22 +17,22 @@ class ComputingCommandInfo
         /**
          * 获取或设置主维度名称。
          */
-        @JsonProperty("mainDimName") var MainDimName: String,
+        @JsonProperty("mainDimName") var mainDimName: String,
         /**
          * 获取或设置主度量名称。
          *
          */
-        @JsonProperty("mainMeaName") var MainMeaName: String,
+        @JsonProperty("mainMeaName") var mainMeaName: String,
         /**
          * 获取或设置主维度的筛选条件列表。
          *
          */
-        @JsonProperty("filter") var Filter: MutableList<DimensionFilterItem>,
+        @JsonProperty("filter") var filter: MutableList<DimensionFilterItem>,
         /**
          * 获取或设置计算项列表。
          *
          */
-        @JsonProperty("expressionItems") var ExpressionItems: MutableList<IExpressionItem> ) : CommandInfo() {
+        @JsonProperty("expressionItems") var expressionItems: MutableList<IExpressionItem> ) : CommandInfo() {
 
     // No-argument form with empty names and empty mutable lists, so addFilter and addExpression
     // work straight away.
@@ -63,7 +63,7 @@ class ComputingCommandInfo
      */
     fun addFilter(filterName: String, vararg filterValue: String): ComputingCommandInfo {
         // Returns this so filters and expressions can be chained on one command.
-        DimensionFilterItem.addFilter(this.Filter, filterName, filterValue)
+        DimensionFilterItem.addFilter(this.filter, filterName, filterValue)
         return this
     }
 
@@ -74,7 +74,7 @@ class ComputingCommandInfo
      * @return 计算命令的数据对象。
      */
     fun addExpression(expression: IExpressionItem): ComputingCommandInfo {
-        ExpressionItems.add(expression)
+        expressionItems.add(expression)
         return this
     }
 

@@ -14,7 +14,7 @@ class DimensionFilterItem(
          * Rejects an empty name, an empty value array, or a name already in the list, so each
          * filter name appears at most once and always has at least one value.
          */
-        internal fun addFilter(filter: MutableList<DimensionFilterItem>, filterName: String, filterValue: Array<String>) {
+        internal fun addFilter(filter: MutableList<DimensionFilterItem>, filterName: String, filterValue: Array<out String>) {
             when {
                 filterName.isEmpty() -> throw Res.getRuntimeException(Res.DimensionFilterItemException_1)
                 filterValue.isEmpty() -> throw Res.getRuntimeException(Res.DimensionFilterItemException_2)
@@ -29,6 +29,8 @@ class DimensionFilterItem(
             }
         }
 
+        @JvmName("addFilterTo")
+        internal fun MutableList<DimensionFilterItem>.addFilter(filterName: String, vararg filterValue: String) = addFilter(this, filterName, filterValue)
     }
 
 }

@@ -12,14 +12,14 @@ abstract class LambdaExpression @JsonCreator constructor(
         @JsonIgnore
         @param:JsonProperty("leftMember")
         @get:JsonProperty("leftMember")
-        var ExpressLeft: String,
+        var expressLeft: String,
         @param:JsonProperty("rightMembers")
         @get:JsonProperty("rightMembers")
         @JsonIgnore
-        var ExpressRight: MutableList<String>,
+        var expressRight: MutableList<String>,
         @JsonIgnore
         @param:JsonProperty("expression")
         @get:JsonProperty("expression")
-        var Expression: String
+        var expression: String
 ): IExpressionItem {
 }

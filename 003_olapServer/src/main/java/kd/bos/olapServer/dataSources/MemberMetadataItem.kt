@@ -41,7 +41,7 @@ class MemberMetadataItem (
     }
 
 
-    @JsonIgnore var storageType: MemberStorageTypes
+    @get:JsonIgnore var storageType: MemberStorageTypes
         get() =  MemberStorageTypes.codeToStorageType(properties.get(Companion.storageTypeKey) as String)
         set(value) {
             // Stored members keep an empty code
@@ -51,7 +51,7 @@ class MemberMetadataItem (
                 properties.set(Companion.storageTypeKey, value.code!!)
         }
 
-    @JsonIgnore var memberAggShieldRule : String
+    @get:JsonIgnore var memberAggShieldRule : String
     get() {
         // A null or non-string "aggShieldRule" entry fails the cast.
         val shieldRule = properties.get("aggShieldRule") as String

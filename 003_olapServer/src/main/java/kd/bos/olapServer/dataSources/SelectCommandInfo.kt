@@ -14,15 +14,15 @@ open class SelectCommandInfo @JsonCreator constructor(
     @JsonProperty("filter") filter: MutableList<DimensionFilterItem>?
 ) : CommandInfo() {
     @JsonProperty("dimensions")
-    var Dimensions: MutableList<String> = dimensions ?: mutableListOf()
+    var dimensions: MutableList<String> = dimensions ?: mutableListOf()
     @JsonProperty("measures")
-    var Measures: MutableList<String> = measures ?: mutableListOf()
+    var measures: MutableList<String> = measures ?: mutableListOf()
     @JsonProperty("filter")
-    var Filter: MutableList<DimensionFilterItem> = filter ?: mutableListOf()
+    var filter: MutableList<DimensionFilterItem> = filter ?: mutableListOf()
 
 
     @JsonProperty("top")
-    var Top: Long = 0
+    var top: Long = 0
 
 
 
@@ -62,20 +62,20 @@ open class SelectCommandInfo @JsonCreator constructor(
      */
     fun addDims(vararg dims:String): SelectCommandInfo {
         if(dims.isNotEmpty()) {
-            Dimensions.addAll(dims)
+            dimensions.addAll(dims)
         }
         return this
     }
 
     fun addMeasures(vararg measures:String): SelectCommandInfo {
         if(measures.isNotEmpty()){
-            Measures.addAll(measures)
+            this.measures.addAll(measures)
         }
         return this
     }
 
     fun addFilter(filterName:String,vararg filterValue:String):SelectCommandInfo{
-        DimensionFilterItem.addFilter(Filter,filterName,filterValue)
+        DimensionFilterItem.addFilter(filter,filterName,filterValue)
         return this
     }
 

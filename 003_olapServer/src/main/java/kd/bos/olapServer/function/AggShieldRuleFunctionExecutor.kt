@@ -8,11 +8,11 @@ import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.Res
 
 class AggShieldRuleFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String = "getAggShieldRules"
+    override val name: String get() = "getAggShieldRules"
 
-    override fun getDescription(): String = Res.AggShieldRuleFunctionExecutorDescription
+    override val description: String get() = Res.AggShieldRuleFunctionExecutorDescription
 
-    override fun getFunctionInfo(): FunctionInfo =
+    override val functionInfo: FunctionInfo get() =
             FunctionInfo(name, description)
                     .addResult(FunctionInfo.ResultItem("result", null, "json"))
 
@@ -25,7 +25,7 @@ class AggShieldRuleFunctionExecutor : IFunctionExecutor {
         // use closes the writer context even if serialization throws. The rules come from its cube
         // builder and are returned as a JSON string.
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
-            val cubeBuilder = writerContext.getCubeBuilder();
+            val cubeBuilder = writerContext.cubeBuilder;
             val s = JsonHelper.mapper.writeValueAsString(cubeBuilder.aggShieldRules);
             propertyBag.set("result", s);
         }

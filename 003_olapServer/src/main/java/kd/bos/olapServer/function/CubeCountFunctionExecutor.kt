@@ -7,9 +7,9 @@ import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
 
 class CubeCountFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String = "getCubeCount"
+    override val name: String get() = "getCubeCount"
 
-    override fun getDescription(): String = Res.CubeCountFunctionExecutorDescription
+    override val description: String get() = Res.CubeCountFunctionExecutorDescription
 
     /**
      * Reads only olapWorkspace, so this works when no cube workspace is given.
@@ -21,6 +21,6 @@ class CubeCountFunctionExecutor : IFunctionExecutor {
         return propertyBag
     }
 
-    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
+    override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, true, false)
             .addResult(FunctionInfo.ResultItem("cubeCount", null, "long"))
 }

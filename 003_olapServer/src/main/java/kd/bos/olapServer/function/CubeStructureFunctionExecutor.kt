@@ -7,11 +7,11 @@ import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
 
 class CubeStructureFunctionExecutor : IFunctionExecutor {
-    override fun getDescription(): String = Res.CubeStructureFunctionExecutorDescription
+    override val description: String get() = Res.CubeStructureFunctionExecutorDescription
 
-    override fun getName(): String = "getCubeStructure"
+    override val name: String get() = "getCubeStructure"
 
-    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description)
+    override val functionInfo: FunctionInfo get() = FunctionInfo(name, description)
             .addResult(FunctionInfo.ResultItem("cubeStructure", null, "json"))
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {

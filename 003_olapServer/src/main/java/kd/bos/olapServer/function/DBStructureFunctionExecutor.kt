@@ -8,9 +8,9 @@ import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.Res
 
 class DBStructureFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String = "getDBStructure";
+    override val name: String get() = "getDBStructure";
 
-    override fun getDescription(): String = Res.DBStructureFunctionExecutorDescription
+    override val description: String get() = Res.DBStructureFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         // Collects only the cube names, in the order the metadata iterates them.
@@ -25,6 +25,6 @@ class DBStructureFunctionExecutor : IFunctionExecutor {
         return propertyBag
     }
 
-    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
+    override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, true, false)
             .addResult(FunctionInfo.ResultItem("cubes", null, "json"))
 }

@@ -8,9 +8,9 @@ import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
 
 class DynamicInfoFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String = "isEnableDynamic";
+    override val name: String get() = "isEnableDynamic";
 
-    override fun getDescription(): String = Res.DynamicInfoFunctionExecutorDescription
+    override val description: String get() = Res.DynamicInfoFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val propertyBag = PropertyBag();
@@ -20,6 +20,6 @@ class DynamicInfoFunctionExecutor : IFunctionExecutor {
         return propertyBag;
     }
 
-    override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, true, false)
+    override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, true, false)
             .addResult(FunctionInfo.ResultItem("isEnable", null, "bool"))
 }

@@ -78,7 +78,7 @@ class FunctionManager(vararg functions: IFunctionExecutor) {
     /**
      * An unknown name throws rather than returning null.
      */
-    fun get(name: String): IFunctionExecutor {
+    operator fun get(name: String): IFunctionExecutor {
         val executor = this.functions[name]
         if (executor != null) {
             return executor

@@ -42,7 +42,7 @@ class PropertyFunctionExecutor : IFunctionExecutor {
 
     override val functionInfo: FunctionInfo
         get() {
-            val info = FunctionInfo(name, description, isBarNameFunction = true)
+            val info = FunctionInfo(name, description, supportOlapLevel = true)
             return info.addParameter(FunctionInfo.ParameterItem("path", Res.propertyFunctionExecutorParam_1))
         }
 }

@@ -82,8 +82,8 @@ abstract class AbstractMetadata : Closeable {
     /**
      * 是否只读模式
      */
-    val IsReadonly: Boolean
-        get() = _byteResource.IsReadonly
+    val isReadonly: Boolean
+        get() = _byteResource.isReadonly
 
     /**
      * 文件类型
@@ -172,7 +172,7 @@ abstract class AbstractMetadata : Closeable {
      * The base version only rejects read-only files.
      */
     open fun force() {
-        if (_byteResource.IsReadonly)
+        if (_byteResource.isReadonly)
             throw NotSupportedException()
     }
 

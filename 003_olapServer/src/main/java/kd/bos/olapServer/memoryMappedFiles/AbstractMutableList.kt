@@ -44,7 +44,7 @@ abstract class AbstractMutableList<E>(protected val metadata: ListMetadata) : IM
 
     protected abstract fun AddValue(pos: Long, value: E)
 
-    override fun getCount(): Int = _count
+    override val count: Int get() = _count
 
     /**
      * When the list is full, it grows to the row count chosen by the metadata growth steps. The

@@ -7,7 +7,7 @@ import sun.misc.Unsafe
 /**
  * 内存映射助手类
  */
-private object ByteBufferHelper {
+internal object ByteBufferHelper {
     val unsafeValue: Unsafe;
     val addressMethod: Method;
     val directByteBufferClass: Class<*>

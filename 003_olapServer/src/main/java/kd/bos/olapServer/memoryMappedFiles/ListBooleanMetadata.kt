@@ -4,7 +4,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourc
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 
 /**
- * Subclasses chain their fields after lastValueField through the getLastField override.
+ * Subclasses chain their fields after lastValueField through the lastField override.
  */
 open class ListBooleanMetadata(byteResource: IByteBufferResource, private val headItems: ListBooleanHeadFieldCollection = ListBooleanHeadItems) : ListMetadata(byteResource, headItems) {
     constructor(fileName: String, headItems: ListBooleanHeadFieldCollection = ListBooleanHeadItems, isReadonly: Boolean = false)
@@ -15,15 +15,14 @@ open class ListBooleanMetadata(byteResource: IByteBufferResource, private val he
      */
     open class ListBooleanHeadFieldCollection(fileType:String = "Example Shrek OLAP List<Boolean>:Sam Sample")
         : ListHeadFieldCollection(fileType){
-        // Calls super.getLastField() because the override would return lastValueField, which is
+        // Calls super.lastField because the override would return lastValueField, which is
         // still null during this initialisation. Each width matches its accessor: 4 for the Int, 8
         // for the Long.
-        val remCountField = super.getLastField().add(4)
+        val remCountField = super.lastField.add(4)
         val lastValueField = remCountField.add(8)
 
-        override fun getLastField(): FileHeadField {
-            return lastValueField
-        }
+        override val lastField: FileHeadField
+            get() = lastValueField
     }
     private companion object {
         val ListBooleanHeadItems = ListBooleanHeadFieldCollection()

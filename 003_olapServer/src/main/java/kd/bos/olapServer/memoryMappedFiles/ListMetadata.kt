@@ -15,13 +15,12 @@ open class ListMetadata(byteResource: IByteBufferResource, private val headItems
             : this(ByteBufferResource(fileName, isReadonly), headItems)
     open class ListHeadFieldCollection(fileType:String = "Example Shrek OLAP List:Sam Sample")
         : AbstractHeadFieldCollection(fileType){
-        val startField = super.getLastField().add(4)
+        val startField = super.lastField.add(4)
         val validCountField = startField.add(4)
         val emptyCountField = validCountField.add(4)
 
-        override fun getLastField(): FileHeadField {
-            return emptyCountField
-        }
+        override val lastField: FileHeadField
+            get() = emptyCountField
     }
     private companion object {
         val ListHeadItems = ListHeadFieldCollection()

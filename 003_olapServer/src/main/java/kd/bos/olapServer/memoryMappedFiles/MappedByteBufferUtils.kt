@@ -3,20 +3,19 @@ package kd.bos.olapServer.memoryMappedFiles
 import java.nio.ByteBuffer
 import java.nio.MappedByteBuffer
 
-import sun.nio.ch.DirectBuffer
+import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.Bits
 
 fun MappedByteBuffer.close() {
-    val cleaner = (this as DirectBuffer).cleaner()
-    // cleaner() can return null, and then nothing is released. Once cleaned, the buffer must not
-    // be accessed.
-    cleaner?.clean()
+    // A slice or duplicate has no cleaner of its own, and then nothing is released. Once cleaned,
+    // the buffer must not be accessed.
+    try { Bits.unsafe.invokeCleaner(this) } catch (e: IllegalArgumentException) { }
 }
 private val ZeroDataSize: Int = 128
 private val ZeroData = ByteArray(ZeroDataSize)
 fun ByteBuffer.clearData() {
     if (ByteBufferHelper.directByteBufferClass.isAssignableFrom(this.javaClass)) {
         val address = ByteBufferHelper.addressMethod.invoke(this) as Long
-        ByteBufferHelper.unsafeValue.setMemory(address, this.capacity(), 0)
+        ByteBufferHelper.unsafeValue.setMemory(address, this.capacity().toLong(), 0)
     } else {
         val lenSource = capacity()
         clear()
@@ -40,7 +39,7 @@ fun ByteBuffer.clearData(start: Int, end: Int) {
     require(end in start..capacity)
     if (ByteBufferHelper.directByteBufferClass.isAssignableFrom(this.javaClass)) {
         val address = ByteBufferHelper.addressMethod.invoke(this) as Long
-        ByteBufferHelper.unsafeValue.setMemory(address + start, end - start, 0)
+        ByteBufferHelper.unsafeValue.setMemory(address + start, (end - start).toLong(), 0)
     } else {
         position(start)
 

@@ -8,7 +8,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 /**
  * classic int[] without retain and release
  */
-class MutableArrayInt(private val metadata: ArrayMetadata) : IMutableArrayInt, IDataContainer, ICloneable<MutableArrayInt> {
+internal class MutableArrayInt(private val metadata: ArrayMetadata) : IMutableArrayInt, IDataContainer, ICloneable<MutableArrayInt> {
     /**
      * Fields are filled from the metadata in init; the persisted length is only written back by
      * force().
@@ -18,8 +18,8 @@ class MutableArrayInt(private val metadata: ArrayMetadata) : IMutableArrayInt, I
     private var _dirty: Boolean
 
     init {
-        _entriesBuffer = metadata.getContentBuffer()
-        _length = metadata.getLength()
+        _entriesBuffer = metadata.contentBuffer
+        _length = metadata.length
         _dirty = false
     }
 
@@ -47,7 +47,7 @@ class MutableArrayInt(private val metadata: ArrayMetadata) : IMutableArrayInt, I
             val newBytesSize = metadata.getMinSize(newSize, entryBytes) * entryBytes
             // The buffer is remapped only when its capacity is below the required byte size, so
             // repeated small growths can reuse spare room.
-            if (_entriesBuffer.getCapacity() < newBytesSize) _entriesBuffer = metadata.resize(newBytesSize)
+            if (_entriesBuffer.capacity < newBytesSize) _entriesBuffer = metadata.resize(newBytesSize)
             _length = newSize
             _dirty = true
         }
@@ -72,8 +72,8 @@ class MutableArrayInt(private val metadata: ArrayMetadata) : IMutableArrayInt, I
         if (_dirty) {
             // Length is stored before the version bump and metadata flush. Nothing is written
             // unless set, resize or an earlier change marked the array dirty.
-            metadata.setLength(_length)
-            metadata.setVersion(metadata.getVersion() + 1)
+            metadata.length = _length
+            metadata.version = metadata.version + 1
             metadata.force()
             _dirty = false
         }
@@ -86,7 +86,7 @@ class MutableArrayInt(private val metadata: ArrayMetadata) : IMutableArrayInt, I
     override fun clone(): MutableArrayInt {
         // Returns this while the in-memory length matches the stored length; otherwise a new
         // instance reads the last forced state.
-        return if (_length == metadata.getLength()) this else MutableArrayInt(metadata)
+        return if (_length == metadata.length) this else MutableArrayInt(metadata)
     }
 
     companion object {

@@ -8,7 +8,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 /**
  * classic long[] without retain and release
  */
-class MutableArrayLong(private val metadata: ArrayMetadata) : IMutableArrayLong, IDataContainer, ICloneable<MutableArrayLong> {
+internal class MutableArrayLong(private val metadata: ArrayMetadata) : IMutableArrayLong, IDataContainer, ICloneable<MutableArrayLong> {
     private var _entriesBuffer: IByteBuffer
     private var _length: Int
     private var _dirty: Boolean
@@ -16,8 +16,8 @@ class MutableArrayLong(private val metadata: ArrayMetadata) : IMutableArrayLong,
     init {
         // Length comes from metadata, so entries added by resize exist only in memory until
         // force().
-        this._entriesBuffer = metadata.getContentBuffer()
-        this._length = metadata.getLength()
+        this._entriesBuffer = metadata.contentBuffer
+        this._length = metadata.length
         this._dirty = false
     }
 
@@ -39,7 +39,7 @@ class MutableArrayLong(private val metadata: ArrayMetadata) : IMutableArrayLong,
         if (newSize > _length) {
             val newBytesSize = metadata.getMinSize(newSize, entryBytes) * entryBytes
             // Remaps only if the current buffer cannot hold newBytesSize.
-            if (_entriesBuffer.getCapacity() < newBytesSize) _entriesBuffer = metadata.resize(newBytesSize)
+            if (_entriesBuffer.capacity < newBytesSize) _entriesBuffer = metadata.resize(newBytesSize)
             _length = newSize
             _dirty = true
         }
@@ -49,8 +49,8 @@ class MutableArrayLong(private val metadata: ArrayMetadata) : IMutableArrayLong,
         // Length is stored before the version is bumped and flushed; clean instances write
         // nothing.
         if (_dirty) {
-            metadata.setLength(_length)
-            metadata.setVersion(metadata.getVersion() + 1)
+            metadata.length = _length
+            metadata.version = metadata.version + 1
             metadata.force()
             _dirty = false
         }
@@ -62,7 +62,7 @@ class MutableArrayLong(private val metadata: ArrayMetadata) : IMutableArrayLong,
 
     override fun clone(): MutableArrayLong {
         // Same instance while the lengths agree; otherwise rebuilt from the persisted metadata.
-        return if (_length == metadata.getLength()) this else MutableArrayLong(metadata)
+        return if (_length == metadata.length) this else MutableArrayLong(metadata)
     }
 
     companion object {

@@ -11,14 +11,14 @@ import kd.bos.olapServer.collections.IMutableListLong
 /**
  * List<Boolean> implemented with List<Long>.
  */
-class MutableCanSetListBoolean(private val metadata: ListBooleanMetadata) : AbstractMutableListBoolean(metadata.getRemCount(), MutableCanSetListLong(metadata), metadata.getLastValue()), IMutableCanSetListBoolean, IDataContainer, ICloneable<MutableCanSetListBoolean> {
+class MutableCanSetListBoolean(private val metadata: ListBooleanMetadata) : AbstractMutableListBoolean(metadata.remCount, MutableCanSetListLong(metadata), metadata.lastValue), IMutableCanSetListBoolean, IDataContainer, ICloneable<MutableCanSetListBoolean> {
 
     /**
      * remCount and lastValue are written and flushed before the backing long list is forced.
      */
     override fun force() {
-        metadata.setRemCount(remCount)
-        metadata.setLastValue(lastValue)
+        metadata.remCount = remCount
+        metadata.lastValue = lastValue
         metadata.force()
         (longList as? IDataContainer)?.force()
     }

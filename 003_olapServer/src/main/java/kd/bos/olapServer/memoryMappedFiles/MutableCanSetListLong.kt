@@ -16,15 +16,15 @@ open class MutableCanSetListLong(protected val metadata: ListMetadata) : IMutabl
     private var _dirty: Boolean
 
     init {
-        this._initVersion = metadata.getVersion()
+        this._initVersion = metadata.version
         // -1 marks capacity as not yet computed; getCapacity derives it on first use.
         this._capacity = -1
         this._dirty = false
         // Only a layout starting at 0 with no empty slots is accepted, so index maps straight to
         // byte offset index * 8.
-        require(metadata.getStart() == 0 && metadata.getEmptyCount() == 0)
-        _count = metadata.getValidCount()
-        buffer = metadata.getContentBuffer()
+        require(metadata.start == 0 && metadata.emptyCount == 0)
+        _count = metadata.validCount
+        buffer = metadata.contentBuffer
     }
 
     override fun get(index: Int): Long {
@@ -40,7 +40,7 @@ open class MutableCanSetListLong(protected val metadata: ListMetadata) : IMutabl
         _dirty = true
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return _count
     }
 
@@ -59,7 +59,7 @@ open class MutableCanSetListLong(protected val metadata: ListMetadata) : IMutabl
 
     private fun getCapacity(): Int {
         if (_capacity < 0) {
-            _capacity = AbstractMetadata.getCapacityFromByteBuffer(buffer.getCapacity(), entryBytes)
+            _capacity = AbstractMetadata.getCapacityFromByteBuffer(buffer.capacity, entryBytes)
         }
         return _capacity
     }
@@ -70,14 +70,14 @@ open class MutableCanSetListLong(protected val metadata: ListMetadata) : IMutabl
             // Byte size is capped at Integer.MAX_VALUE, and capacity is recomputed from the buffer
             // actually returned.
             buffer = metadata.resize(if (newBytesSize > Integer.MAX_VALUE) Integer.MAX_VALUE.toLong() else newBytesSize)
-            _capacity = AbstractMetadata.getCapacityFromByteBuffer(buffer.getCapacity(), entryBytes)
+            _capacity = AbstractMetadata.getCapacityFromByteBuffer(buffer.capacity, entryBytes)
         }
     }
 
     override fun force() {
         if (_dirty) {
-            metadata.setValidCount(_count)
-            metadata.setVersion(metadata.getVersion() + 1)
+            metadata.validCount = _count
+            metadata.version = metadata.version + 1
             metadata.force()
             _dirty = false
         }
@@ -90,7 +90,7 @@ open class MutableCanSetListLong(protected val metadata: ListMetadata) : IMutabl
     override fun clone(): MutableCanSetListLong {
         // Same instance until the stored version moves past the one seen at construction; any
         // force() that writes bumps it.
-        return if (_initVersion == metadata.getVersion()) this else MutableCanSetListLong(metadata)
+        return if (_initVersion == metadata.version) this else MutableCanSetListLong(metadata)
     }
 
     protected open fun getMinSize(validCount: Int): Int {

@@ -4,7 +4,7 @@ import java.math.BigInteger
 
 import kd.bos.olapServer.common.NotSupportedException
 
-class MutableListBigIntegerEntry(metadata: ListMetadata, maxByteSize: Int) : AbstractMutableListEntryInRow<BigInteger, BigIntegerEntry>(metadata) {
+internal class MutableListBigIntegerEntry(metadata: ListMetadata, maxByteSize: Int) : AbstractMutableListEntryInRow<BigInteger, BigIntegerEntry>(metadata) {
     /**
      * One scratch array is reused by every read and write, so calls on one instance must not
      * interleave.
@@ -12,7 +12,7 @@ class MutableListBigIntegerEntry(metadata: ListMetadata, maxByteSize: Int) : Abs
     private val _valueCache: ByteArray = ByteArray(maxByteSize)
 
     // hashcode (4 bytes) + next (4 bytes) + value bytes
-    private val entryBytes: Long = _valueCache.size + 8L
+    override val entryBytes: Long = _valueCache.size + 8L
 
     override fun getValue(index: Int): BigInteger {
         // The value sits after the 8-byte hashcode/next header; BigInteger(byte[]) reads
@@ -23,10 +23,6 @@ class MutableListBigIntegerEntry(metadata: ListMetadata, maxByteSize: Int) : Abs
 
     override fun createEntry(key: BigInteger, hashcode: Int, next: Int): BigIntegerEntry {
         return BigIntegerEntry(hashcode, next, key)
-    }
-
-    override fun getEntryBytes(): Long {
-        return entryBytes
     }
 
     override fun readCore(pos: Long, hashcode: Int, next: Int): BigIntegerEntry {

@@ -9,14 +9,14 @@ import kd.bos.olapServer.collections.IMutableListBoolean
 /**
  * Booleans are backed by a MutableListLong over the same metadata.
  */
-open class MutableListBoolean constructor(private val metadata: ListBooleanMetadata): AbstractMutableListBoolean(metadata.getRemCount(), MutableListLong(metadata), metadata.getLastValue()), IMutableListBoolean, IDataContainer {
+open class MutableListBoolean constructor(private val metadata: ListBooleanMetadata): AbstractMutableListBoolean(metadata.remCount, MutableListLong(metadata), metadata.lastValue), IMutableListBoolean, IDataContainer {
 
     /**
      * remCount and lastValue are flushed before the long list is forced.
      */
     override fun force() {
-        metadata.setRemCount(remCount)
-        metadata.setLastValue(lastValue)
+        metadata.remCount = remCount
+        metadata.lastValue = lastValue
         metadata.force()
         (longList as? IDataContainer)?.force()
     }

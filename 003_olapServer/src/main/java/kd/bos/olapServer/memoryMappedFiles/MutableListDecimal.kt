@@ -9,7 +9,7 @@ import org.decimal4j.immutable.Decimal6f
  */
 class MutableListDecimal(metadata: ListMetadata) : AbstractMutableList<Decimal6f>(metadata), ICloneable<MutableListDecimal> {
 
-    override fun getEntryBytes(): Long {
+    override val entryBytes: Long get() {
         return DecimalBytes
     }
 

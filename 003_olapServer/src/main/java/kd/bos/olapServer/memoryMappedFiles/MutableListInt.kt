@@ -25,7 +25,7 @@ open class MutableListInt : IMutableCanSetListInt, IDataContainer, ICloneable<Mu
         // Accepts only dense lists, with no leading start offset and no trailing empty run.
         require(metadata.start == 0 && metadata.emptyCount == 0)
         this._count = metadata.validCount
-        this.buffer = metadata.getContentBuffer()
+        this.buffer = metadata.contentBuffer
     }
 
     override fun get(index: Int): Int {
@@ -43,7 +43,7 @@ open class MutableListInt : IMutableCanSetListInt, IDataContainer, ICloneable<Mu
         this._dirty = true
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return this._count
     }
 

@@ -19,7 +19,7 @@ class MutableListLong : IMutableListLong, IImmutableBitmap, IDataContainer {
 
     private val metadata: ListMetadata
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         // Adding 0,0,5,0,7,0 gives start 2, valid 3 (5,0,7) and empty 1, so the count is 6.
         return this._start + this._validCount + this._emptyCount
     }
@@ -39,7 +39,7 @@ class MutableListLong : IMutableListLong, IImmutableBitmap, IDataContainer {
         this._start = metadata.start
         this._validCount = metadata.validCount
         this._emptyCount = metadata.emptyCount
-        this.entriesBuffer = metadata.getContentBuffer()
+        this.entriesBuffer = metadata.contentBuffer
         this._validCapacity = AbstractMetadata.getCapacityFromByteBuffer(this.entriesBuffer.capacity, entryBytes)
 
         require(this._validCapacity >= this._validCount)
@@ -77,7 +77,7 @@ class MutableListLong : IMutableListLong, IImmutableBitmap, IDataContainer {
             this._validCount++
         }
 
-        return this.getCount() - 1
+        return this.count - 1
     }
 
     private fun resize(newCapacity: Int) {

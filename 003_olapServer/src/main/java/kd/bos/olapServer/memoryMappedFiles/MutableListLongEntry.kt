@@ -2,7 +2,7 @@ package kd.bos.olapServer.memoryMappedFiles
 
 import kd.bos.olapServer.common.NotSupportedException
 
-class MutableListLongEntry : AbstractMutableListEntryInRow<LongEntry, LongEntry, Long> {
+internal class MutableListLongEntry : AbstractMutableListEntryInRow<Long, LongEntry> {
 
     constructor(metadata: ListMetadata) : super(metadata)
 

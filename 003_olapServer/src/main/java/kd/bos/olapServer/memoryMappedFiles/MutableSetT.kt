@@ -14,11 +14,11 @@ import kd.bos.olapServer.common.IEqualityComparer
  * Keys live in entryList rows. Each new entry is created with its key, hash code and the next
  * index of its chain.
  */
-class MutableSetT<TKey : Any, TEntry : HashMapEntry>(bucket: IMutableArrayInt,private val entryList:AbstractMutableListEntryInRow<TKey,TEntry>,comparer:IEqualityComparer<TKey>)
-    : AbstractMutableMap<TKey, TEntry>(bucket,entryList as IMutableListHashMapEntry,comparer),IMutableIndexMap<TKey>{
+internal class MutableSetT<TKey : Any, TEntry : HashMapEntry>(bucket: IMutableArrayInt,private val entryList:AbstractMutableListEntryInRow<TKey,TEntry>,comparer:IEqualityComparer<TKey>)
+    : AbstractMutableMap<TKey, TEntry>(bucket,entryList as IMutableListHashMapEntry<TEntry>,comparer),IMutableIndexMap<TKey>{
     private val _addEntryFunction=AddEntryFunction()
 
-    constructor(bucket: IMutableArrayInt,entryList:AbstractMutableListEntryInRow<TKey,TEntry>):this(bucket,entryList, DefaultEqualityComparer.default)
+    constructor(bucket: IMutableArrayInt,entryList:AbstractMutableListEntryInRow<TKey,TEntry>):this(bucket,entryList, DefaultEqualityComparer.getDefault())
 
     override fun getOrAdd(key: TKey, strategy: IGetOrAddStrategy?): Int {
         return getOrAdd(key,_addEntryFunction,strategy)

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.memoryMappedFiles
 
-class StringStack(metadata:StackMetadata) : BaseStack<String>(metadata) {
+internal class StringStack(metadata:StackMetadata) : BaseStack<String>(metadata) {
     override fun addCore(position: Long, value: String): Long {
         val bytes = value.toByteArray(Charsets.UTF_8)
         // Reserves 5 extra bytes because a 7-bit encoded Int takes at most 5 bytes, e.g. a 10-byte

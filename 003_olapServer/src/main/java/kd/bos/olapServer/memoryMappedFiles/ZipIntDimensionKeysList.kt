@@ -36,7 +36,7 @@ class ZipIntDimensionKeysList(
 
     private val _defaultKeys = SimpleDimensionKeys(_cube, _zipData, _serializers)
 
-    override fun getEntryBytes(): Long {
+    override val entryBytes: Long get() {
         // Four bytes per packed int.
         return _zipIntArraySize.toLong() * 4
     }

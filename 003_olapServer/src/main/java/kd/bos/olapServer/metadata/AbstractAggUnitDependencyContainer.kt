@@ -38,7 +38,7 @@ abstract class AbstractAggUnitDependencyContainer {
             dependencyAggregationBuilder.expanding = true
             try {
                 for (child in dependencyAggregationBuilder.original.factors) {
-                    if (child.operator.isNoConsolidation()) continue
+                    if (child.operator.isNoConsolidation) continue
                     val childDependency = getWrapAggUnit(child.factor)
 
                     // 非聚合成员，视为常量

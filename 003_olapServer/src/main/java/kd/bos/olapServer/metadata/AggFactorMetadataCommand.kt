@@ -249,7 +249,7 @@ internal class AggFactorMetadataCommand {
             if (metadataItem !is AggFactorMetadataItem) throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_2, metadataItem.javaClass)
 
             // 非存储成员仅允许使用支持动态计算的聚合方式
-            if (memberBuilder.storageType != MemberStorageTypes.Stored && !metadataItem.aggOperator.isDynamicCalcSupportedType())
+            if (memberBuilder.storageType != MemberStorageTypes.Stored && !metadataItem.aggOperator.isDynamicCalcSupportedType)
                 throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_3, metadataItem.aggOperator)
             // 因子必须是维度中已存在的成员
             if (!dimensionBuilder.members.contains(metadataItem.name)) throw Res.getRuntimeException(Res.ExpressionParserException_2, dimensionBuilder.name, metadataItem.name)

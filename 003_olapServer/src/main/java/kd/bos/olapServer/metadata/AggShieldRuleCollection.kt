@@ -3,11 +3,11 @@ package kd.bos.olapServer.metadata
 /**
  * The default rules always come before elements, so indices 0–2 are All, None and Other.
  */
-class AggShieldRuleCollection(elements: Array<AggShieldRule>, private val parentName: String) :
+class AggShieldRuleCollection(elements: Array<AggShieldRule>, private val cubeName: String) :
     ArrayMetadataCollection<AggShieldRule>(DefaultRules.plus(elements)) {
-    override fun getParentName(): String {
+    override val parentName: String get() {
         // Puts the owning cube's name into the parent label.
-        return "Cube[$parentName]"
+        return "Cube[$cubeName]"
     }
 
     companion object {

@@ -7,14 +7,10 @@ import kd.bos.olapServer.dataEntities.IDimensionKeys
  * Returns the same mask for every key, so the aggregate and stored masks are always this one fixed
  * value.
  */
-internal class CachedAggShieldRuleMasker(private val source: AggShieldRule, private val mark: ImmutableBitSet) : IAggShieldRuleMasker {
+internal class CachedAggShieldRuleMasker(override val source: AggShieldRule, private val mark: ImmutableBitSet) : IAggShieldRuleMasker {
 
     override fun getAggShieldRuleMask(key: IDimensionKeys): ImmutableBitSet {
         return mark
-    }
-
-    override fun getSource(): AggShieldRule {
-        return source
     }
 
     override fun getStoredShieldRuleMask(key: IDimensionKeys): ImmutableBitSet {

@@ -3,7 +3,7 @@ package kd.bos.olapServer.metadata
 import kd.bos.olapServer.metadata.builds.CubeEntry
 import kd.bos.olapServer.tools.StringValidator
 
-internal class CubeEntryCollection(cubeEntries : Array<CubeEntry>) : ArrayMetadataCollection<CubeEntry>(cubeEntries) {
+class CubeEntryCollection(cubeEntries : Array<CubeEntry>) : ArrayMetadataCollection<CubeEntry>(cubeEntries) {
 
     /**
      * With duplicate ids, the later entry's name wins.

@@ -34,8 +34,8 @@ class CubeMetadataCommand(
     }
 
     private fun alterCube(cubeName: String) {
-        cubeWorkspace.getMetadataStorage().createWriterContext().use { ctx ->
-            val properties = ctx.cubeBuilder.getProperties()
+        cubeWorkspace.metadataStorage.createWriterContext().use { ctx ->
+            val properties = ctx.cubeBuilder.properties
             for ((key, value) in metadataCmdInfo.properties) {
                 // Given keys overwrite existing properties; other properties stay as they are.
                 properties[key] = value
@@ -46,31 +46,31 @@ class CubeMetadataCommand(
     }
 
     private fun dropCube(cubeName: String) {
-        val realCubeName: String = cubeWorkspace.getMetadata().getName()
+        val realCubeName: String = cubeWorkspace.metadata.name
         // The requested name may differ from the stored one only in letter case.
         require(cubeName.equals(realCubeName, ignoreCase = true))
-        if (metadataCmdInfo.preventDropCubeWhenRowExists && cubeWorkspace.getRowCount() > 0) {
+        if (metadataCmdInfo.preventDropCubeWhenRowExists && cubeWorkspace.rowCount > 0) {
             throw Res.getRuntimeException(Res.CubeMetadataCommandException_1, realCubeName)
         }
-        olapWorkspace.getLockManager().enterWrite {
-                val builder: OlapMetadataBuilder = OlapMetadataBuilder.readFrom(olapWorkspace.getRootPath())
-                val cubes: MutableList<CubeEntry> = builder.getCubes()
+        olapWorkspace.lockManager.enterWrite {
+                val builder: OlapMetadataBuilder = OlapMetadataBuilder.readFrom(olapWorkspace.rootPath)
+                val cubes: MutableList<CubeEntry> = builder.cubes
                 // This match is case-sensitive, so it uses the stored name rather than the
                 // requested one.
-                val index = cubes.indexOfFirst{it.getName() == realCubeName}
+                val index = cubes.indexOfFirst{it.name == realCubeName}
                 cubes.removeAt(index)
                 builder.save()
                 olapWorkspace.updateMetadata(metadataCmdInfo.action, realCubeName)
         }
         // Runs only after the lock is released and the cube entry is saved out of the root
         // metadata. The folder is named by the stored cube name, not the requested one.
-        FileTools.deleteDir(File(Paths.get(olapWorkspace.getRootPath(), realCubeName).toString()))
+        FileTools.deleteDir(File(Paths.get(olapWorkspace.rootPath, realCubeName).toString()))
     }
 
     private fun repairCube(cubeName: String) {
         // An empty cube has nothing to repair, so this returns without rebuilding.
-        if (cubeWorkspace.getRowCount() == 0L) return
-        val realCubeName: String = cubeWorkspace.getMetadata().getName()
+        if (cubeWorkspace.rowCount == 0L) return
+        val realCubeName: String = cubeWorkspace.metadata.name
         require(cubeName.equals(realCubeName, ignoreCase = true))
         // Only the exact string "true" clears all data. Anything else, or a missing key, rebuilds
         // only the dynamic data.

@@ -22,7 +22,7 @@ internal class DeleteDynamicDataCubeWorkspaceRebuilder(olapWorkspace: OlapWorksp
     private var _storedFilter: StoredFilter? = null
 
     init {
-        for (key in propertyBag.keySet()) {
+        for (key in propertyBag.keys) {
             // Keys must be DataTypes names, or valueOf throws. Only the exact string "true" marks
             // a type as ignored.
             if (propertyBag.get(key) == "true") ignoreArray[DataTypes.valueOf(key).ordinal] = true
@@ -37,7 +37,7 @@ internal class DeleteDynamicDataCubeWorkspaceRebuilder(olapWorkspace: OlapWorksp
      * An empty bag ignores nothing. BigDecimal equality checks scale, so 0.00 counts as Normal.
      * Double and any other unlisted type always count as Normal.
      */
-    override fun ignoreValue(value: Any?): Boolean = propertyBag.keySet().isNotEmpty() && ignoreArray[when (value) {
+    override fun ignoreValue(value: Any?): Boolean = propertyBag.keys.isNotEmpty() && ignoreArray[when (value) {
         null -> DataTypes.NullValue
         is Int -> if (value == 0) DataTypes.ZeroValue else DataTypes.Normal
         is Long -> if (value == 0L) DataTypes.ZeroValue else DataTypes.Normal

@@ -99,7 +99,7 @@ abstract class Dimension internal constructor(xId: Int,
     fun getOtherAggShieldRuleMasker(dimensionCount: Int): IAggShieldRuleMasker {
         var masker = _otherAggShieldRuleMasker
         if (masker == null) {
-            masker = CachedAggShieldRuleMasker(AggShieldRule.Other, ImmutableBitSet.createWithTrue(dimensionCount, position))
+            masker = CachedAggShieldRuleMasker(AggShieldRule.Other, ImmutableBitSet.createWithTrue(dimensionCount, intArrayOf(position)))
             _otherAggShieldRuleMasker = masker
         }
         return masker

@@ -2,7 +2,7 @@ package kd.bos.olapServer.metadata
 
 import kd.bos.olapServer.collections.ImmutableBitSet
 
-internal class DimensionCollection(elements: Array<Dimension>, parentName: String) : ArrayMetadataCollection<Dimension>(elements) {
+class DimensionCollection(elements: Array<Dimension>, parentName: String) : ArrayMetadataCollection<Dimension>(elements) {
     private val cubeName: String = parentName
     /**
      * A cube named "Sales" reports "Cube[Sales]".
@@ -11,5 +11,5 @@ internal class DimensionCollection(elements: Array<Dimension>, parentName: Strin
     /**
      * Built once from the dimension count at construction.
      */
-    internal val noneAggShieldRuleMasker : IAggShieldRuleMasker = CachedAggShieldRuleMasker(AggShieldRule.None,ImmutableBitSet.createWithTrue(this.count))
+    internal val noneAggShieldRuleMasker : IAggShieldRuleMasker = CachedAggShieldRuleMasker(AggShieldRule.None,ImmutableBitSet.createWithTrue(this.count, intArrayOf()))
 }

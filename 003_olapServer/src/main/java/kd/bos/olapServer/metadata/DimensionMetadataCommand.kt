@@ -58,7 +58,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
                 // When the cube already holds rows, the default member takes Member.null_ID
                 // instead of a new id. CreateDimensionEvent receives the same row count.
                 if (currentRowCount > 0L) {
-                    defMember.id = Member.null_ID
+                    defMember.id = Member.Null_ID
                 }
             } else {
                 // A cube with existing rows needs either a default member or AllowNull; an empty

@@ -3,7 +3,7 @@ package kd.bos.olapServer.metadata
 import kd.bos.olapServer.collections.objectModel.IImmutableCollection
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 
-internal interface ICubePartitionMetadata {
+interface ICubePartitionMetadata {
     val allPartitionItems: List<IPartitionItem>
     val partitionDimensions: IImmutableCollection<Dimension>
 

@@ -1,5 +1,5 @@
 package kd.bos.olapServer.metadata
 
-internal interface IMetadataItem {
+interface IMetadataItem {
     val name: String
 }

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.metadata
 
-internal interface IPartitionItem {
+interface IPartitionItem {
     val position: Int
     val key: String
     fun getFixedMember(dimension: Dimension): Member

@@ -16,22 +16,22 @@ import kd.bos.olapServer.tools.StringValidator
  */
 class Measure(
     xId: Int,
-    override val Name: String, override
+    override val name: String, override
     val aliases: Collection<String>,
-    internal val Position: Int,
-    val AllowNull: Boolean,
-    val DataType: OlapDataTypes,
-    val IsList: Boolean,
-    val DataFormat: String
+    internal val position: Int,
+    val allowNull: Boolean,
+    val dataType: OlapDataTypes,
+    val isList: Boolean,
+    val dataFormat: String
 ) : AbstractMetadata(xId), IMetadataItem, IAliasedItem {
     init {
         // 校验名称，DataFormat不能为空
-        StringValidator.validate(Name)
-        require(DataFormat.isNotEmpty())
+        StringValidator.validate(name)
+        require(dataFormat.isNotEmpty())
         // 如果是数组的时候，AllowNull必须为true
-        if (IsList) {
-            require(AllowNull)
+        if (isList) {
+            require(allowNull)
         }
     }
-    override fun toString(): String = "Measure[$Position]:$Name (DataType=$DataType,IsList=$IsList,AllowNull=$AllowNull)"
+    override fun toString(): String = "Measure[$position]:$name (DataType=$dataType,IsList=$isList,AllowNull=$allowNull)"
 }

@@ -8,13 +8,13 @@ package kd.bos.olapServer.metadata
  */
 class MeasureCollection(
     elements: Array<Measure>,
-    private val parentName: String
+    private val cubeName: String
 ) : ArrayMetadataCollection<Measure>(elements) {
 
     /**
      * Label of the owning cube, e.g. parentName "sales" gives "Cube[sales]".
      */
-    override fun getParentName(): String {
-        return "Cube[${this.parentName}]"
+    override val parentName: String get() {
+        return "Cube[${this.cubeName}]"
     }
 }

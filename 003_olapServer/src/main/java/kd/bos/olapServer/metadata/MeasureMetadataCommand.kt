@@ -97,7 +97,7 @@ class MeasureMetadataCommand(
         // The stored Name is read before anything changes; it keys both the builder entry and the
         // data directory.
         val measureName =
-            cubeWorkspace.metadata.measures[this.metadataCmdInfo.name].Name
+            cubeWorkspace.metadata.measures[this.metadataCmdInfo.name].name
         // Dropping is refused while the cube has rows.
         if (cubeWorkspace.rowCount != 0L) {
             throw Res.getRuntimeException(

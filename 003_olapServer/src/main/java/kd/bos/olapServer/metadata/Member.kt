@@ -20,9 +20,9 @@ import kd.bos.olapServer.tools.StringValidator
  */
 abstract class Member(
     xId: Int,
-    override val Name: String, override
+    override val name: String, override
     val aliases: Collection<String>,
-    internal val Position: Int,
+    internal val position: Int,
     val ID: UUID, val dimension: Dimension,
     val storageType: MemberStorageTypes
 ) : AbstractMetadata(xId), IMetadataItem, IAliasedItem {
@@ -43,15 +43,15 @@ abstract class Member(
             throw RuntimeException()
         }
 
-    abstract val AggShieldRuleMasker: IAggShieldRuleMasker?
+    abstract val aggShieldRuleMasker: IAggShieldRuleMasker?
     abstract fun tryGetOriginal(): MultiDimensionAggUnit?
-    val Original: MultiDimensionAggUnit
+    val original: MultiDimensionAggUnit
         get() = this.tryGetOriginal() ?: throw NotSupportedException("Only support AggLambda")
 
     abstract fun tryGetExpandedExpression(): MultiDimensionAggUnit?
-    val ExpandedExpression: MultiDimensionAggUnit
+    val expandedExpression: MultiDimensionAggUnit
         get() = this.tryGetExpandedExpression()
-            ?: throw Res.getNotSupportedException(Res.ExpressionMetadataContainerException_2, Name)
+            ?: throw Res.getNotSupportedException(Res.ExpressionMetadataContainerException_2, name)
 
     init {
         // UUID由两部分构成，leastSignificantBits 和 mostSignificantBits都是64位，两者都为0时为空成员
@@ -59,15 +59,15 @@ abstract class Member(
         // A null member named "null" in any letter case skips validation; any other name is
         // validated.
         if (this.isNull) {
-            if (!Null.equals(this.Name, ignoreCase = true)) {
+            if (!Null.equals(this.name, ignoreCase = true)) {
                 // 名称不是null时验证成员名称
-                StringValidator.validateMember(this.Name)
+                StringValidator.validateMember(this.name)
             }
             // Null members hash to 0, and getHashCode(Null_ID) is also 0, so hashing stays
             // consistent with equals by ID.
             this.cachedHashcode = 0
         } else {
-            StringValidator.validateMember(this.Name)
+            StringValidator.validateMember(this.name)
             this.cachedHashcode = getHashCode(this.ID)
         }
     }
@@ -82,7 +82,7 @@ abstract class Member(
     }
 
     override fun toString(): String {
-        return "Member[$Position]:$Name"
+        return "Member[$position]:$name"
     }
 
     companion object {

@@ -10,7 +10,7 @@ import kd.bos.olapServer.tools.Res
  * Members are indexed by UUID. A repeated id makes construction throw, and the error names only
  * the first duplicate found.
  */
-internal class MemberCollection(members:Array<Member>, private val parent:Dimension): ArrayMetadataCollection<Member>(members) {
+class MemberCollection(members:Array<Member>, private val parent:Dimension): ArrayMetadataCollection<Member>(members) {
     private val uuid2MemberMap = HashMap<UUID, Member>()
 
     init {
@@ -19,14 +19,14 @@ internal class MemberCollection(members:Array<Member>, private val parent:Dimens
         forEach {
             // put returns the entry it replaced, so a non-null result means this id was already
             // seen.
-            if(uuid2MemberMap.put(it.id, it) != null){
+            if(uuid2MemberMap.put(it.ID, it) != null){
                 duplicateMembers.add(it)
             }
         }
 
         if(duplicateMembers.isNotEmpty()){
             val m = duplicateMembers[0]
-            throw Res.getRuntimeException(Res.MemberCollectionException_1, m.name, m.id)
+            throw Res.getRuntimeException(Res.MemberCollectionException_1, m.name, m.ID)
         }
     }
 

@@ -148,7 +148,7 @@ class MemberMetadataCommand (
             val cubeBuilder = it.cubeBuilder
             val dimBuilder = cubeBuilder.dimensions[dimName]
             val cubeWorkspace = cubeWorkspace
-            val members = ArrayList<Triple<MemberBuilder, ImmutablePropertyBag, Any?>>()
+            val members = ArrayList<Triple<MemberBuilder, ImmutablePropertyBag, List<AggFactorMetadataItem>?>>()
 
             if (metadataCmdInfo.items.isEmpty()) {
                 val memberBuilder = dimBuilder.members[metadataCmdInfo.name]

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.metadata
 
-internal abstract class MetadataCollection<E> : Iterable<E> {
+abstract class MetadataCollection<E> : Iterable<E> {
     abstract val count: Int
     override fun iterator(): Iterator<E> {
         return MetadataCollectionIterator(this)

@@ -4,7 +4,7 @@ package kd.bos.olapServer.metadata
  * Hierarchy, Level, Enums, EnumMember and Unknown have no handler in MetadataCommandExecutor and
  * raise NotSupportedException there.
  */
-internal enum class MetadataTypes {
+enum class MetadataTypes {
     Unknown,
     Cube,
     Dimension,

@@ -4,7 +4,7 @@ package kd.bos.olapServer.metadata
  * Constants are lowercase, so `object`, a Kotlin keyword, needs backticks. Renaming any constant
  * changes its name() and valueOf() text.
  */
-internal enum class OlapDataTypes {
+enum class OlapDataTypes {
 
     // Any data type
     `object`,

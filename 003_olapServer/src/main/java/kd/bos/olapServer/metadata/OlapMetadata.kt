@@ -5,10 +5,10 @@ import kd.bos.olapServer.metadata.builds.OlapMetadataBuilder
 
 class OlapMetadata(cubeEntries: Array<CubeEntry>) {
 
-    val Cubes: CubeEntryCollection = CubeEntryCollection(cubeEntries)
+    val cubes: CubeEntryCollection = CubeEntryCollection(cubeEntries)
 
     override fun toString(): String {
-        return "OlapMetadata (Cubes[" + Cubes.count + "])"
+        return "OlapMetadata (Cubes[" + cubes.count + "])"
     }
 
     companion object {

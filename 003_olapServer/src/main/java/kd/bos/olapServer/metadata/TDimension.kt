@@ -15,7 +15,7 @@ class TDimension(xId: Int, name: String,
 	override val defaultMember: Member?
 	override val memberCount: Int
 		//TODO: 需要优化，只需要读取count即可
-		get() = members.getCount()
+		get() = members.count
 
 	init {
 		// Each member's position is its builder index, and its owner is this dimension, passed

@@ -366,7 +366,7 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
      * Each command carries a single expression assigning the result to the left member.
      */
     private fun createFelComputingCommand(mainDimension: String, left: String, expression: String,
-                                          filterList: List<DimensionFilterItem>): ComputingCommandInfo {
+                                          filterList: MutableList<DimensionFilterItem>): ComputingCommandInfo {
         val cmd = ComputingCommandInfo()
         cmd.mainDimName = mainDimension
         cmd.mainMeaName = _mainMeaName
@@ -380,7 +380,7 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
 
     // The first member receives the aggregate of the remaining members
     private fun createAggComputingCommand(aggDimension: String, memberArray: Array<String>,
-                                           filterList: List<DimensionFilterItem>): ComputingCommandInfo
+                                           filterList: MutableList<DimensionFilterItem>): ComputingCommandInfo
     {
         val command = ComputingCommandInfo()
         command.mainDimName = aggDimension

@@ -8,7 +8,7 @@ import java.io.Closeable
 abstract class BenchmarkTask(val name: String, val ctx: BenchmarkContext) : Closeable {
 
     abstract fun execute()
-    abstract val statisticCount : Long
+    abstract fun getStatisticCount(): Long
     /**
      * Default does nothing; subclasses override it for setup.
      */

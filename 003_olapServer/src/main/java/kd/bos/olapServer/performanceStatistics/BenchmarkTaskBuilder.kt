@@ -49,7 +49,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         ctx = BenchmarkContext(dataProvider)
         // Tasks and saveResult share this one object, so the file written at the end holds every
         // figure set during run().
-        benchmarkThroughput = ctx.getBenchmarkThroughput()
+        benchmarkThroughput = ctx.benchmarkThroughput
     }
 
     fun run(session: OlapSession?){
@@ -73,7 +73,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
     private fun saveResult(){
         // The profile is written under rootPath, outside benchmarkRootPath, so it survives close()
         // deleting the temp directory.
-        ctx.timeState = writeResult
+        ctx.setTimeState(writeResult)
         val dirPath = Paths.get(rootPath, "olaplogs", "profile").toString()
         FileTools.autoMakeDir(dirPath);
         FileTools.writeToFile(JsonHelper.mapper.writeValueAsString(benchmarkThroughput),
@@ -81,13 +81,13 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
     }
 
     private fun writeBenchmarkTask() {
-        ctx.timeState = writeCube
+        ctx.setTimeState(writeCube)
         val task1 = CubeBenchmarkTask(Res.cubeBenchmarkTaskName, ctx, dataCount)
         benchmarkThroughput.writeTime = measureTaskThroughout(task1, 1)
     }
 
     private fun updateBenchmarkTask() {
-        ctx.timeState = updateCube
+        ctx.setTimeState(updateCube)
         val task = UpdateBenchmarkTask(Res.cubeBenchmarkTaskName, ctx, updateCount)
         benchmarkThroughput.updateTime = measureTaskThroughout(task, 1)
     }
@@ -96,10 +96,10 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         val selectCommandInfos = dataProvider.getSelectCommandInfos()
         val cmdNum = selectCommandInfos.size
         val testNum = if (onlyUnitTest){10} else {200}
-        ctx.timeState = signThreadSelect
+        ctx.setTimeState(signThreadSelect)
         benchmarkThroughput.queryThroughput = measureAverageThroughout(cmdNum, testNum, {
             QueryBenchmarkTask(Res.queryBenchmarkTaskName, selectCommandInfos[it], ctx)})
-        ctx.timeState = multiThreadSelect
+        ctx.setTimeState(multiThreadSelect)
         benchmarkThroughput.multiQueryThroughput = commandMultiThread({
                 measureAverageThroughout(cmdNum, testNum
             , {QueryBenchmarkTask(Res.queryBenchmarkTaskName, selectCommandInfos[it], ctx)})
@@ -125,7 +125,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         var exception: Exception? = null
         for (i in 0 until availableProcessors){
             val task = createTask()
-            val olapContext = OlapContext.getCurrentContext()
+            val olapContext = OlapContext.currentContext
             // Threads are built unstarted and started together below, so no worker begins while
             // later tasks are still being created on this thread.
             val t1 = thread(false) {
@@ -166,10 +166,10 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         val computingCommandInfos = dataProvider.getComputingCommandInfos()
         val cmdNum = computingCommandInfos.size
         val testNum = if (onlyUnitTest){10} else {200}
-        ctx.timeState = singleThreadAggComputing
+        ctx.setTimeState(singleThreadAggComputing)
         benchmarkThroughput.aggComputingThroughput = measureAverageThroughout(cmdNum, testNum, {
             ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })
-        ctx.timeState = multiThreadAggComputing
+        ctx.setTimeState(multiThreadAggComputing)
         benchmarkThroughput.multiAggComputingThroughput = commandMultiThread({measureAverageThroughout(cmdNum, testNum,
                 {ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })})
     }
@@ -178,21 +178,21 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         val computingCommandInfos = dataProvider.getComputingFelCommandInfos()
         val cmdNum = computingCommandInfos.size
         val testNum = if (onlyUnitTest){10} else {200}
-        ctx.timeState = singleThreadFelComputing
+        ctx.setTimeState(singleThreadFelComputing)
         benchmarkThroughput.felComputingThroughput = measureAverageThroughout(cmdNum, testNum, {
             ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })
-        ctx.timeState = multiThreadFelComputing
+        ctx.setTimeState(multiThreadFelComputing)
         benchmarkThroughput.multiFelComputingThroughput = commandMultiThread({measureAverageThroughout(cmdNum, testNum,
                 {  ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })})
     }
 
     private fun cpuRunBenchmarkTask() {
-        val task = RunLengthBenchmarkTask(Res.multiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount)
+        val task = RunLengthBenchmarkTask(Res.multiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount.toLong())
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
-        ctx.timeState = singleThreadCPU
+        ctx.setTimeState(singleThreadCPU)
         benchmarkThroughput.cpuThroughput = measureAverageThroughout(task, 1)
-        ctx.timeState = multiThreadCPU
+        ctx.setTimeState(multiThreadCPU)
         benchmarkThroughput.multiCPUThroughput = multiThread(task, 1, taskList)
         for (item in taskList){
             item.close()
@@ -208,30 +208,30 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
 
     private fun ioRunBenchmarkTask() {
         IOBenchmarkTask(Res.multiIOBenchmarkTaskName, AtomicInteger(), ctx).use { task ->
-            ctx.timeState = singleThreadIO
+            ctx.setTimeState(singleThreadIO)
             benchmarkThroughput.ioOrderThroughput = measureAverageThroughout(task, 1)
-            ctx.timeState = multiThreadIO
+            ctx.setTimeState(multiThreadIO)
             benchmarkThroughput.multiIoOrderThroughput = commandMultiThread({task.clone()},
                     { newTask -> measureAverageThroughout(newTask, 1) })
         }
     }
 
     private fun memoryRunBenchmarkTask() {
-        val task = RunLengthBenchmarkTask(Res.multiMemoryBenchmarkTaskNmae, ctx, bigDataCount, false, bigDataCount, true)
+        val task = RunLengthBenchmarkTask(Res.multiMemoryBenchmarkTaskNmae, ctx, bigDataCount, false, bigDataCount.toLong(), true)
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
         try {
-            ctx.timeState = singleThreadRandomMemory
+            ctx.setTimeState(singleThreadRandomMemory)
             benchmarkThroughput.memoryRandomThroughput = measureAverageThroughout(task, 1)
-            ctx.timeState = multiThreadRandomMemory
+            ctx.setTimeState(multiThreadRandomMemory)
             benchmarkThroughput.multiMemoryRandomThroughput = multiThread(task, 1, taskList)
-            ctx.timeState = singleThreadOrderMemory
+            ctx.setTimeState(singleThreadOrderMemory)
             // The ordered-access sample runs on a clone; it joins taskList so the finally block
             // closes it too.
             val orderTask = task.clone(false)
             taskList.add(orderTask)
             benchmarkThroughput.memoryOrderThroughput = measureAverageThroughout(orderTask, 1)
-            ctx.timeState = multiThreadOrderMemory
+            ctx.setTimeState(multiThreadOrderMemory)
             benchmarkThroughput.multiMemoryOrderThroughput = multiThread(task, 1, taskList, false)
         }finally {
             for (item in taskList){
@@ -263,7 +263,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
     private fun measureTaskThroughout(task: BenchmarkTask, runCount: Int):Long{
         val time: Long
         var statisticCount = 0L
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
         if (continueToken.canContinue()){
             // init() runs before the start timestamp, so setup is not counted in the measured
             // time.
@@ -317,6 +317,6 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         dataProvider.close()
         FileTools.deleteDir(File(benchmarkRootPath))
         // Set last, after the temp directory is gone.
-        ctx.timeState = endTask
+        ctx.setTimeState(endTask)
     }
 }

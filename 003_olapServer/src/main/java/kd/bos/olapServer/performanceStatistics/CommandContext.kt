@@ -9,12 +9,12 @@ open class CommandContext : Iterable<Pair<CommandExecuteState, Long>> , ICommand
     override val transactionVersion   : Long
         get() = _transactionVersion
 
-    protected fun getCommandExecuteState(index:Int ) : CommandExecuteState
+    protected open fun getCommandExecuteState(index:Int ) : CommandExecuteState
     {
         return CommandExecuteState.allCommandExecuteStates[index]
     }
 
-    protected fun getCommandExecuteStateSize() : Int
+    protected open fun getCommandExecuteStateSize() : Int
     {
         return CommandExecuteState.allCommandExecuteStates.size
     }
@@ -32,7 +32,7 @@ open class CommandContext : Iterable<Pair<CommandExecuteState, Long>> , ICommand
         setState(CommandExecuteState.begin!!,System.nanoTime())
     }
 
-    override fun getState(): CommandExecuteState
+    override val state: CommandExecuteState get()
     {
         val values = _values
         // Scans from the last state back, so the latest reached time state wins; count states are

@@ -13,8 +13,8 @@ class ComputingBenchmarkTask (name:String , private val computingCommandInfo: Co
     /**
      * Each execute runs exactly one computing command, so it counts as one.
      */
-    override val statisticCount: Long
-        get() = 1
+    override fun getStatisticCount(): Long
+        = 1
 
 
     override fun execute() {

@@ -35,12 +35,12 @@ class CubeBenchmarkTask(
                     // and resets the main measure value before writing.
                     val key = SimpleRowKey(cube, itr.resultIntArray)
                     val value = SingleMeasureValues(cube.measures.count, 0)
-                    val ct = CancellableToken.getContinueToken()
+                    val ct = CancellableToken.continueToken
                     // itr.next() is tested first, so the iterator is advanced once more even when
                     // count has already reached dataCount. Writing stops at whichever comes first:
                     // the data runs out, dataCount rows are written, or the token cancels.
                     while (itr.next() && count < dataCount && ct.canContinue()) {
-                        value.setMainMeasureValue(itr.currentRowMeasureValue[0])
+                        value.mainMeasureValue = itr.currentRowMeasureValue[0]
                         writer.addOrUpdate(key, value)
                         count++
                     }

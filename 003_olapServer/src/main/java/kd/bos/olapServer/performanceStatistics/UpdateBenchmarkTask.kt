@@ -11,8 +11,8 @@ class UpdateBenchmarkTask(name: String, ctx: BenchmarkContext, private val updat
     private val cubeWorkspace = provider.cubeWorkspace
     private val cube = provider.cube
 
-    override val statisticCount: Long
-        get() = updateCount
+    override fun getStatisticCount(): Long
+        = updateCount
 
     override fun execute() {
         val dimArray = cube.dimensions.toList().toTypedArray()

@@ -6,4 +6,4 @@ import kd.bos.olapServer.metadata.Member
 /**
  * Equality and hash combine dimension and member, so it can key maps.
  */
-internal data class DimensionMemberKey(val dimension: Dimension, val member:Member)
+data class DimensionMemberKey(val dimension: Dimension, val member:Member)

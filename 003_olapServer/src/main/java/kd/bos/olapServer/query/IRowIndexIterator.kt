@@ -2,7 +2,7 @@ package kd.bos.olapServer.query
 
 import kd.bos.olapServer.collections.IIntIterator
 
-internal interface IRowIndexIterator : IIntIterator
+interface IRowIndexIterator : IIntIterator
 {
     // Yields no rows: next is always false and current stays -1.
     object Empty : IRowIndexIterator

@@ -29,14 +29,14 @@ class IntSpliterator(val count: Int, val segmentLength: Int = defaultSegmentLeng
         val end = _usedCount.addAndGet(segmentLength)
         val start = end - segmentLength
         if (start >= count) {
-            return Range.empty
+            return Range.Empty
         }
         if (end in 0..count) {
             return Range(start, segmentLength)
         }
         // Reached only after the counter has overflowed.
         return if (start < 0) {
-            Range.empty
+            Range.Empty
         } else Range(start, count - start)
     }
 

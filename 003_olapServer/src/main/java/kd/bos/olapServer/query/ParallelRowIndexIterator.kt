@@ -7,7 +7,7 @@ import kd.bos.olapServer.storages.pools.TaskResourceContainer
 /**
  * 并行的行号迭代器
  */
-class ParallelRowIndexIterator(private val res: TaskResourceContainer, private val sharedRangeSpliterator: IntSpliterator,
+internal class ParallelRowIndexIterator(private val res: TaskResourceContainer, private val sharedRangeSpliterator: IntSpliterator,
                                private val rootNode: QueryExecutionPlan.ITaskNode) : IRowIndexIterator {
 
     private var _indexScanner: IIndexScanner? = null

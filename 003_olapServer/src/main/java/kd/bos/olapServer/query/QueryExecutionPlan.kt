@@ -18,7 +18,8 @@ internal class QueryExecutionPlan {
     private val rowCount: Int
     private val longCount: Int
     private val filter: Filter?
-    private val _spliterator: IntSpliterator by lazy { // 并行读取支持
+    private val _spliterator: IntSpliterator by lazy { createSpliterator() } // 并行读取支持
+    private fun createSpliterator(): IntSpliterator = run {
 
         if (filter == null) {
             IntSpliterator(rowCount, _parallelSegmentLength)
@@ -39,7 +40,7 @@ internal class QueryExecutionPlan {
     private var _rootNode: ITaskNode? = null
 
     constructor(workspace: AbstractCubeWorkspace, filter: Filter?) {
-        this.rowCount = workspace.getRowCount()
+        this.rowCount = workspace.rowCount
         this.longCount = bitCountToLongCount(rowCount)
 
         this.filter = filter
@@ -201,17 +202,17 @@ internal class QueryExecutionPlan {
             // The scanner and createBitmap switch forms at different member counts (1024 here, 7
             // there). For example, 50 members give an OR of 50 scanners but a whitelist bitmap.
             when (size) {
-                0 -> return EmptyQueryBitmap.getDefault().getIndexScanner()
-                1 -> return res.getQueryBitmap(filter.dimension, membersItr.next()).getIndexScanner()
+                0 -> return EmptyQueryBitmap.default.indexScanner
+                1 -> return res.getQueryBitmap(filter.dimension, membersItr.next()).indexScanner
                 else -> {
                     if (size < maxMembersCount) {
                         return OrIndexScanner(
-                                Array(size) { res.getQueryBitmap(filter.dimension, membersItr.next()).getIndexScanner() }
+                                Array(size) { res.getQueryBitmap(filter.dimension, membersItr.next()).indexScanner }
                         )
                     } else {
                         // From 1024 members on, the scan range is all valid rows. Row selection
                         // then rests on the bitmap that build pairs with this scanner.
-                        return AllValidQueryBitmap().getIndexScanner()
+                        return AllValidQueryBitmap().indexScanner
                     }
                 }
             }
@@ -223,7 +224,7 @@ internal class QueryExecutionPlan {
 
             val size = members.size
             when (size) {
-                0 -> return EmptyQueryBitmap.getDefault()
+                0 -> return EmptyQueryBitmap.default
                 1 -> return res.getQueryBitmap(filter.dimension, membersItr.next())
                 else -> {
                     if (size < minMembersCount) {

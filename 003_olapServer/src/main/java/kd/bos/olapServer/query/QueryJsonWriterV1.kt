@@ -46,7 +46,7 @@ class QueryJsonWriterV1(selectMetadata: SelectMetaDataV1,
     override fun addDimensionField(dimField: IDimensionSelectField) {
         require(state in 0..1)
         val writer = DimensionFieldWriterV1(dimField, sb)
-        val index = dimensions.getIndex {
+        val index = getIndex(dimensions) {
             dimField.name == it.name
         }
         // Dimension slots come after all measure slots.

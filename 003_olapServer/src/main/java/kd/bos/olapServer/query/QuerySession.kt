@@ -46,7 +46,7 @@ internal class QuerySession(val workspace: AbstractCubeWorkspace,
      * This is copied into the shared plan when it is first created, so changing it later does not
      * affect that plan.
      */
-    private var _parallelSegmentLength = IntSpliterator.getDefaultSegmentLength()
+    private var _parallelSegmentLength = IntSpliterator.defaultSegmentLength
 
     @Volatile
     private var _sharedRowIndexItr: IRowIndexIterator? = null

@@ -31,7 +31,7 @@ import kotlin.math.min
 internal class SelectCommandExecutor(private val command: SelectCommandInfo,
                                      private val olapWorkspace: OlapWorkspace,
                                      private val cubeWorkspace: CubeWorkspace) {
-    private val cancelToken: IContinueToken = CancellableToken.getContinueToken()
+    private val cancelToken: IContinueToken = CancellableToken.continueToken
     val query: Query
 
     /**
@@ -136,7 +136,7 @@ internal class SelectCommandExecutor(private val command: SelectCommandInfo,
         // counts distinct rows.
         query.top = 0L
         cubeWorkspace.createQuerySession(query, false).use { querySession ->
-            distinct(querySession.createReader(), olapWorkspace.tempPool, cubeWorkspace.metadata, query).top(top, false).use { queryReader ->
+            querySession.createReader().distinct(olapWorkspace.tempPool, cubeWorkspace.metadata, query).top(top, false).use { queryReader ->
                 val jsonWriter = QueryJsonWriter(buildSelectMetadataV3(), outputStream)
                 for (dimension in command.dimensions) {
                     jsonWriter.addDimensionField(queryReader.selectFields[dimension] as IDimensionSelectField)

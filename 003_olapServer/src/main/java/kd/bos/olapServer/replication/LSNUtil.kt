@@ -40,7 +40,7 @@ object LSNUtil {
     fun nextPageLSN(lsn: Long) = pageLSN(lsn) + LSNPageSize
     fun nextFileLSN(lsn: Long) = fileLSN(lsn) + LSNFileSize
     // Returns -1 if stepping back count files would go below LSN 0.
-    fun prevFileLSN(lsn: Long, count: Long) =
+    fun prevFileLSN(lsn: Long, count: Int) =
             if (fileLSN(lsn) >= count * LSNFileSize) {
                 fileLSN(lsn) - count * LSNFileSize
 

@@ -89,7 +89,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
                 if (value[i] === undefined || value[i] == null) {
                     target.putInt(0)
                 } else {
-                    target.putInt(setTrue(intValue, 31))
+                    target.putInt(intValue.setTrue(31))
                 }
             }
 

@@ -12,7 +12,7 @@ import org.slf4j.Logger
  * Wraps an slf4j Logger. When a workspace is set, warnings and errors are also committed to it as
  * health reports.
  */
-class OlapLogger(private val logger: Logger, var olapWorkspace: OlapWorkspace?, var status: ReplicationStatus) {
+class OlapLogger(val logger: Logger, var olapWorkspace: OlapWorkspace?, var status: ReplicationStatus) {
 
     fun isInfoEnabled(): Boolean = logger.isInfoEnabled
 

@@ -35,7 +35,7 @@ class OlapReplicationMasterPlugin(context: OlapWorkspacePluginContext)
             context.inputRowWriterCreating.plusAssign { sender, e ->
                 if (ReplicationManager.enableMaster && !ReplicationManager.isDisable(sender.cubeId))
                     // Each writer gets its own LocalRedo observer bound to the current master.
-                    e.registerObserverFactory(LocalRedo(ReplicationManager.getMaster()))
+                    e.registerObserverFactory(LocalRedo(ReplicationManager.master))
             }
         }
     }

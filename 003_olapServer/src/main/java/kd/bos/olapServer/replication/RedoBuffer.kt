@@ -28,7 +28,7 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
         // Flush must come before reset, which overwrites the page buffer.
         val newPageLSN = LSNUtil.nextPageLSN(masterLSNContext.currentPage)
         pages[activeIndex].reset(newPageLSN)
-        masterLSNContext.setCurrentPage(newPageLSN)
+        masterLSNContext.currentPage = newPageLSN
     }
 
     /**

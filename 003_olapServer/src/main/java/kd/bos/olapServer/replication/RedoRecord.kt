@@ -9,12 +9,12 @@ import kd.bos.olapServer.memoryMappedFiles.dynamicData.Encoding
  */
 data class RedoRecord(val head: RedoRecordHead, val body: ByteBuffer) {
 
-    fun getPartitionId(): Int {
+    val partitionId: Int get() {
         require(head.type == RedoType.INSERT || head.type == RedoType.UPDATE)
         return body.getInt(0)
     }
 
-    fun getRowIndex(): Int {
+    val rowIndex: Int get() {
         require(head.type == RedoType.UPDATE)
         return body.getInt(4)
     }

@@ -29,7 +29,7 @@ class RedoReplayer(private val cube: CubeWorkspace, private val olap: OlapWorksp
                             writer.close()
                             writer = null
                         }
-                        execCubeDDL(record.ddlCommand)
+                        execCubeDDL(record.getDDLCommand())
                     }
                     RedoType.INSERT, RedoType.UPDATE -> {
                         if (writer == null) {
@@ -82,7 +82,7 @@ class RedoReplayer(private val cube: CubeWorkspace, private val olap: OlapWorksp
             val olapLogger = ReplicationManager.logger
             // The health report and log are written only when error logging is enabled, but the
             // exception is always rethrown and stops replay.
-            if (olapLogger.isErrorEnabled) {
+            if (olapLogger.isErrorEnabled()) {
                 val msg = "cube: ${cube.metadata.name}(${cube.cubeId}): 重做DML redo日志出错, row: $row"
 
                 val workspace = olapLogger.olapWorkspace
@@ -111,7 +111,7 @@ class RedoReplayer(private val cube: CubeWorkspace, private val olap: OlapWorksp
         } catch (e: Exception) {
             e.printStackTrace()
             val olapLogger = ReplicationManager.logger
-            if (olapLogger.isErrorEnabled) {
+            if (olapLogger.isErrorEnabled()) {
                 val msg = "cube: ${cube.metadata.name}(${cube.cubeId}): 重做DDL redo日志出错, 命令为: $cmd"
 
                 val workspace = olapLogger.olapWorkspace

@@ -2,7 +2,7 @@ package kd.bos.olapServer.replication
 
 import kd.bos.olapServer.tools.Res
 
-enum class RedoType(val code: Byte) {
+enum class RedoType(val code: Int) {
     INSERT(1),
     UPDATE(2),
     METADATA(3),

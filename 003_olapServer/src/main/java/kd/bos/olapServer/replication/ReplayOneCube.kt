@@ -87,7 +87,7 @@ internal class ReplayOneCube(
             // before the DDL runs. Both are rebuilt from the new metadata afterwards.
             writer.force()
             writer.close()
-            execDDL(record.ddlCommand)
+            execDDL(record.getDDLCommand())
             row = if (cube.metadata.enabledPartition)
                 InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
                 else InputRow(cube.metadata)

@@ -13,6 +13,9 @@ import org.xml.sax.helpers.DefaultHandler
 
 class ReplicationConf (val _node: NodeConfig =  NodeConfig(), val _master: MasterConfig = MasterConfig(),
                        val _slave: SlaveConfig = SlaveConfig()) {
+    val node get() = _node
+    val master get() = _master
+    val slave get() = _slave
 
     class NodeConfig(var serverID: Int = 0,
                      var redoPath: String = System.getProperty("user.dir"),

@@ -71,7 +71,7 @@ object ReplicationManager {
      * Initialized after _status so the initial status is available; _olap is still null here, so
      * init assigns the workspace later.
      */
-    private val logger: OlapLogger = OlapLogger(_olapLogger, _olap, status)
+    internal val logger: OlapLogger = OlapLogger(_olapLogger, _olap, status)
 
     fun init(olap: OlapWorkspace, confPath: String?, context: ReplicationContext) {
         _olap = olap
@@ -262,10 +262,4 @@ object ReplicationManager {
         _status.set(ReplicationStatus.None)
     }
 
-}
-
-enum class BackupType {
-    Total,
-    Increment,
-    Size
 }

@@ -119,7 +119,7 @@ class ReplicationMaster(
         redoBuffer.close()
         redoSender.close()
         val olapLogger = ReplicationManager.logger
-        if (olapLogger.isInfoEnabled) {
+        if (olapLogger.isInfoEnabled()) {
             olapLogger.logger.info("关闭" + redoSender.javaClass.simpleName + "成功")
         }
         if (file != null) {

@@ -51,7 +51,7 @@ class ReplicationSlave(
     private fun stopReplay() {
         if (coordinator != null) coordinator!!.close()
         val olapLogger = ReplicationManager.logger
-        if (olapLogger.isInfoEnabled) {
+        if (olapLogger.isInfoEnabled()) {
             olapLogger.logger.info("关闭" + coordinator?.javaClass?.simpleName + "成功")
         }
     }
@@ -75,7 +75,7 @@ class ReplicationSlave(
         stopReplay()
         receiver.close()
         val olapLogger = ReplicationManager.logger
-        if (olapLogger.isInfoEnabled) {
+        if (olapLogger.isInfoEnabled()) {
             olapLogger.logger.info("关闭" + receiver.javaClass.simpleName + "成功")
         }
         // Read and write positions are saved separately, so pages received but not yet replayed

@@ -29,14 +29,14 @@ class TimeStatQueue(private val first: Long) {
         last = page
     }
 
-    fun getTimeStat(): ArrayList<Pair<Long, Long>> {
+    val timeStat: ArrayList<Pair<Long, Long>> get() {
         val newLast = last
         var startDisplay = first
         val displayCapacity = capacity - 1024L
         // Only about the last capacity - 1024 steps are read. Slots older than that may already
         // hold newer pages.
         if (startDisplay < last - displayCapacity * 8192) {
-            ReplicationManager.logger.info("丢失部分显示信息, last: $last")
+            ReplicationManager.logger.info { "丢失部分显示信息, last: $last" }
             startDisplay = last - displayCapacity * 8192
         }
         val ret = arrayListOf<Pair<Long, Long>>()

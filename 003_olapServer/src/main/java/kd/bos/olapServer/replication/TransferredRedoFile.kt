@@ -5,7 +5,8 @@ import java.nio.channels.SocketChannel
 class TransferredRedoFile(fileLSN: Long, path: String, private val masterLSNContext: MasterLSNContext)
     : RedoFile(fileLSN, path, arrayOf(java.nio.file.StandardOpenOption.READ)) {
 
-    private var nextTransferPoint = fileLSN
+    internal var nextTransferPoint = fileLSN
+        private set
 
     internal fun transferTo(socket: SocketChannel): Boolean {
 

@@ -1,10 +1,10 @@
 package kd.bos.olapServer.selects
 
-class DimensionFieldWriterV1 (override val Field:IDimensionSelectField, val sb:kotlin.text.StringBuilder) : ISelectFieldWriter {
+class DimensionFieldWriterV1 (override val field:IDimensionSelectField, val sb:kotlin.text.StringBuilder) : ISelectFieldWriter {
     // member position -> index within outMembers
     private val  outMap = HashMap<Int,Int>()
     init{
-        val outMembers = (Field as IDimensionSelectFieldV1).outMembers
+        val outMembers = (field as IDimensionSelectFieldV1).outMembers
         for ((index,obj) in outMembers.withIndex() ){
             outMap[obj.position]=index
         }
@@ -12,7 +12,7 @@ class DimensionFieldWriterV1 (override val Field:IDimensionSelectField, val sb:k
     override fun write() {
         // Writes the member's index in outMembers, not its position; an unmapped position appends
         // "null".
-        sb.append(outMap[this.Field.current])
+        sb.append(outMap[this.field.current])
     }
 
 }

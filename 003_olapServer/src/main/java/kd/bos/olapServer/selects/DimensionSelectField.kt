@@ -14,7 +14,7 @@ class DimensionSelectField(private val dimensionName: String, override val dimen
      * position.
      */
     override val current: Int
-        get() = list.get(rowIndexItr.getCurrent())
+        get() = list.get(rowIndexItr.current)
 
     /**
      * Builds a new array on every read, holding every member of the dimension.

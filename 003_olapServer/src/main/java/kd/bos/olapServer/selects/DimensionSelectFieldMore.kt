@@ -20,7 +20,7 @@ class DimensionSelectFieldMore(override val dimension: Dimension, private val bi
         get() = dimension.name
     override val current: Int
         get() {
-            val rowIndex = rowIndexItr.getCurrent()
+            val rowIndex = rowIndexItr.current
             // The first set bitmap wins, so array order settles rows marked in several bitmaps.
             for (i in bitmaps.indices) {
                 if (bitmaps[i].get(rowIndex))

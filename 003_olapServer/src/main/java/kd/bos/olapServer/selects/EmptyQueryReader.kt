@@ -26,7 +26,7 @@ class EmptyQueryReader(query: Query) : IQueryReader {
             fields.add(EmptyMeasureSelectField(meaField.name))
         }
         if (query.includeRowIndexField)
-            fields.add(RowIndexSelectFieldProxy(0, RowIndexSelectField.EmptyRowIndexSelectField))
+            fields.add(RowIndexSelectFieldProxy(0, RowIndexSelectField.emptyRowIndexSelectField))
         _fields = fields
     }
 }

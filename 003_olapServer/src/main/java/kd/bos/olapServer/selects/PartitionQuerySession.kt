@@ -24,7 +24,7 @@ class PartitionQuerySession(val cube: Cube, val query: Query, subCubeWorkspaces:
         var index = 0
         while (matchPartitionQueryIterator.next()) {
             val subWorkspace = matchPartitionQueryIterator.curWorkspace
-            val partitionFilter: Filter = matchPartitionQueryIterator.curFilter
+            val partitionFilter: Filter? = matchPartitionQueryIterator.curFilter
             // Partitions with no rows get no task, so index counts only added tasks and stays
             // dense.
             if (subWorkspace.rowCount > 0) {
@@ -72,7 +72,7 @@ class PartitionQuerySession(val cube: Cube, val query: Query, subCubeWorkspaces:
     /**
      * Sum of lock time over all partition tasks.
      */
-    override fun getLockTime(): Long {
+    override val lockTime: Long get() {
         var result: Long = 0
         for (item in _cubeQueryPartitions) {
             result += item.lockTime

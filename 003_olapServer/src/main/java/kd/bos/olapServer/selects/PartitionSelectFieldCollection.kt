@@ -52,7 +52,7 @@ class PartitionSelectFieldCollection(query: Query) : ISelectFieldCollection {
 		return _proxyFieldMap[key]
 	}
 
-	override fun getCount(): Int {
+	override val count: Int get() {
 		return _proxyFieldList.size
 	}
 
@@ -63,8 +63,8 @@ class PartitionSelectFieldCollection(query: Query) : ISelectFieldCollection {
 	/**
 	 * Rebinds every proxy, in query order, to the given partition's fields.
 	 */
-	fun updateProxyField(subWorkspace: PartitionCubeWorkspace, fieldBuilder: SelectFieldCollectionBuilder, querySession: QuerySession ) {
-		val cube = subWorkspace.getMetadata()
+	internal fun updateProxyField(subWorkspace: PartitionCubeWorkspace, fieldBuilder: SelectFieldCollectionBuilder, querySession: QuerySession ) {
+		val cube = subWorkspace.metadata
 		val subDimensionCount = cube.dimensions.count
 		for (proxyField in _proxyFieldList) {
 			if (proxyField is DimensionSelectFieldProxy) {

@@ -19,7 +19,6 @@ class RowIndexSelectField (private val rowIndexIterator: IRowIndexIterator):ISel
     val current:Int
         get()= rowIndexIterator.current
 
-    override fun getCurrentValue(): Any? {
-        return current
-    }
+    override val currentValue: Any?
+        get() = current
 }

@@ -6,7 +6,7 @@ class RowIndexSelectFieldProxy(var partitionPosition:Int, realField:RowIndexSele
     /**
      * Packs partition position and local row index into one Long through RowIndexUtil.
      */
-    override fun getCurrent(): Long {
+    override val current: Long get() {
         return RowIndexUtil.getRowIndex(partitionPosition,realField.current)
     }
 

@@ -12,7 +12,7 @@ import kd.bos.olapServer.storages.pools.TaskResourceContainer
 
 class SelectFieldCollectionBuilder(private val resourceContainer: TaskResourceContainer, private val rowCount: Int, private val rowIndexItr: IRowIndexIterator) {
 
-	fun buildSelectField(selectDim: Dimension ,querySession:QuerySession): IDimensionSelectField {
+	internal fun buildSelectField(selectDim: Dimension ,querySession:QuerySession): IDimensionSelectField {
 		// The members come from the session's filter on this dimension; null means the dimension
 		// is not filtered.
 		return buildSelectField(selectDim, querySession.getDimensionFilterMembers(selectDim))

@@ -148,7 +148,7 @@ class OlapServer(private val rootPath: String,
         }
     }
 
-    fun query(selectCommand: SelectCommandInfo, session: OlapSession, consumer: (Array<Any>) -> Unit) {
+    fun query(selectCommand: SelectCommandInfo, session: OlapSession, consumer: (Array<Any?>) -> Unit) {
         val cubeWorkspace = this.olapWorkspace.getCubeWorkspace(session.cubeName)
         // 权限校验
         verify(cubeWorkspace, OlapActions.ActionQuery)
@@ -184,9 +184,9 @@ class OlapServer(private val rootPath: String,
         session.context = cmdContext!!
         try {
             OlapContext.push(cmdContext!!)
-            cmdContext.timeState = CommandExecuteState.waitingQueryLock
+            cmdContext.setTimeState(CommandExecuteState.waitingQueryLock)
             cubeWorkspace.metadataLock.enterRead {
-                cmdContext.timeState = CommandExecuteState.enterQueryLock
+                cmdContext.setTimeState(CommandExecuteState.enterQueryLock)
                 val executor = SaveCommandExecutor(cubeWorkspace, saveInfo, reader)
                 executor.write()
             }
@@ -204,9 +204,9 @@ class OlapServer(private val rootPath: String,
         session.context = cmdContext!!
         try {
             OlapContext.push(cmdContext!!)
-            cmdContext.timeState = CommandExecuteState.waitingQueryLock
+            cmdContext.setTimeState(CommandExecuteState.waitingQueryLock)
             cubeWorkspace.metadataLock.enterRead {
-                cmdContext.timeState = CommandExecuteState.enterQueryLock
+                cmdContext.setTimeState(CommandExecuteState.enterQueryLock)
                 val executor = SaveCommandExecutor(cubeWorkspace, saveInfo, dataValuesList)
                 executor.write()
             }
@@ -277,16 +277,16 @@ class OlapServer(private val rootPath: String,
     }
 
     fun getReplicationStatus(): ReplicationStatus {
-        return ReplicationManager.getStatus()
+        return ReplicationManager.status
     }
 
     fun getReplicationDisplayInfo(): HashMap<String, Any> {
         return when {
             ReplicationManager.enableMaster -> {
-                ReplicationManager.getMaster().displayInfo
+                ReplicationManager.master.getDisplayInfo()
             }
             ReplicationManager.enableSlave -> {
-                ReplicationManager.getSlave().displayInfo
+                ReplicationManager.slave.getDisplayInfo()
             }
             else -> {
                 hashMapOf()
@@ -351,7 +351,7 @@ class OlapServer(private val rootPath: String,
 
     fun getFunctionInfo(name: String): FunctionInfo = olapWorkspace.functions.getFunctionInfo(name)
 
-    fun getFunctionDefines(): Iterable<FunctionDefine> = olapWorkspace.functions.functionDefines
+    fun getFunctionDefines(): Iterable<FunctionDefine> = olapWorkspace.functions.getFunctionDefines()
 
     fun checkExecuteByFreeSpace() {
         olapWorkspace.checkExecuteByFreeSpace()

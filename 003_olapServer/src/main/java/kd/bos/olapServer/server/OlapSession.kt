@@ -18,7 +18,7 @@ open class OlapSession(val cubeName: String) {
                 if (locale == null) {
                     locale = Locale.getDefault()
                 }
-                return locale
+                return locale!!
             }
     }
 }

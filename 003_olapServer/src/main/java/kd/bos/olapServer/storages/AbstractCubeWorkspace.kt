@@ -58,7 +58,7 @@ abstract class AbstractCubeWorkspace(_metadata: Cube, private val path: String) 
         this._metadataStorage = CubeMetadataStorage(this.resourcePool, this.path, this._dataStorage)
     }
 
-    val inputRowList: InputRowList
+    internal val inputRowList: InputRowList
         get() = this.resourcePool.inputRowList
 
     /**

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.storages
 
-internal class ChangeVersionManager(changeVersion: Long = 0) {
+class ChangeVersionManager(changeVersion: Long = 0) {
     private var _changeVersion: Long
 
     /**

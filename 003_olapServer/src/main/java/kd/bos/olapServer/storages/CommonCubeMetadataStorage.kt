@@ -167,7 +167,7 @@ object CommonCubeMetadataStorage {
                         val expression = oldMemberBuilder.calcExpression
                         if (expression is AggLambdaBuilder){
                             for (factor in expression.factors) {
-                                if (!factor.aggOperator.isDynamicCalcSupportedType()){
+                                if (!factor.aggOperator.isDynamicCalcSupportedType){
                                     throw Res.getRuntimeException(Res.MemberMetadataCommandException_7,oldMemberBuilder.name,factor)
                                 }
                             }
@@ -186,7 +186,7 @@ object CommonCubeMetadataStorage {
                             val newType =
                                 MemberStorageTypes.codeToStorageType(newProperties["storageType"] as String)
                             if (oldMemberBuilder.storageType != newType) {
-                                oldMemberBuilder.setStorageType(newType)
+                                oldMemberBuilder.storageType = newType
                             }
                         }
                         "aggShieldRule"->{
@@ -257,7 +257,7 @@ object CommonCubeMetadataStorage {
             if (!event.isEmptyData
                 && (event.isPartitionDimension || !event.onlyDefaultMember)) {
                 //带数据维度删除需要重建
-                event.rebuild = true
+                event.isRebuild = true
                 DropDimensionCubeWorkspaceRebuilder(olapWorkspace,event.cubeWorkspace,event.dimension,event.isPartitionDimension).use { rebuilder->
                     rebuilder.rebuild()
                 }

@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
-internal class CubeDataLock : ICubeDataLock {
+class CubeDataLock : ICubeDataLock {
     /**
      * Closing twice unlocks only once, so a handle may be closed from more than one path.
      */

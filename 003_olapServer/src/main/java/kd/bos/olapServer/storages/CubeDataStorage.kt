@@ -16,7 +16,7 @@ import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.collections.MutableIndexMapFixedSize
 import kd.bos.olapServer.common.DefaultEqualityComparer
 import kd.bos.olapServer.common.IEqualityComparer
-import kd.bos.olapServer.common.ManagedResourceList
+import kd.bos.olapServer.common.createManagedResource
 import kd.bos.olapServer.computingEngine.TargetKeyEqualityComparer
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.memoryMappedFiles.ArrayMetadata
@@ -59,8 +59,8 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
         FixedNumberMapSelector(bufferProvider, ctx)
     private fun querySelector(ctx: SelectorContext) = QueryBitmapSelector(bufferProvider, ctx)
 
-    fun createInputRowList(changeVersionManager: ChangeVersionManager, ctx: SelectorContext = SelectorContext())
-        = ManagedResourceList {
+    internal fun createInputRowList(changeVersionManager: ChangeVersionManager, ctx: SelectorContext = SelectorContext())
+        = createManagedResource {
         // The keys map and the values list are created inside one ManagedResourceList and share
         // the same context.
         InputRowList(
@@ -77,7 +77,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
     fun getOrCreateQueryBitmap(dimension: Dimension, member: Member, ctx: SelectorContext): IQueryBitmap = querySelector(ctx).getOrCreate(dimension, member)
 
     fun getOrCreateDimensionKeysMap(ctx: SelectorContext = SelectorContext()): IMutableIndexMap<IDimensionKeys> =
-        getOrCreateDimensionKeysMap(ctx, DefaultEqualityComparer.default)
+        getOrCreateDimensionKeysMap(ctx, DefaultEqualityComparer.getDefault())
 
     fun getOrCreateDimensionKeysMap(ctx: SelectorContext = SelectorContext(), comparer: IEqualityComparer<in IDimensionKeys>): IMutableIndexMap<IDimensionKeys>
     {
@@ -87,7 +87,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
         // keeps keys as longs; every other case uses the file-backed DimensionKeysIndexMap below.
         if (isTemporary && converter != null)
         {
-            val max = converter.max
+            val max = converter.getMax()
             // small key ranges fit into a fixed-size map
             if (max < 65535)
             {
@@ -99,7 +99,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
             {
                 // Larger key ranges go into a hash set of longs built from buckets.dat and
                 // entriesLong.dat.
-                val longSet: IMutableIndexMap<Long> = ManagedResourceList {
+                val longSet: IMutableIndexMap<Long> = createManagedResource {
                         MutableSetT(
                             put(createBuckets()),
                             put(createLongEntries()))
@@ -112,7 +112,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
         else
         {
             bufferProvider.createFolder("")
-            return ManagedResourceList {
+            return createManagedResource {
                 DimensionKeysIndexMap(
                     put(createBuckets()),
                     put(createEntries(ctx)),
@@ -124,13 +124,13 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
     }
 
     fun getOrCreateDimensionKey(dimension: Dimension,ctx: SelectorContext = SelectorContext()): IImmutableListInt = listIntSelector(ctx).getOrCreateImmutableListInt(dimension)
-    fun getOrCreateMeasure(measure: Measure,ctx: SelectorContext = SelectorContext()): IImmutableList<Any> = measureSelector(ctx).getOrCreateImmutableMeasure(measure)
-    fun createValuesList(ctx: SelectorContext = SelectorContext()) = ManagedResourceList {
+    fun getOrCreateMeasure(measure: Measure,ctx: SelectorContext = SelectorContext()): IImmutableList<Any?> = measureSelector(ctx).getOrCreateImmutableMeasure(measure)
+    fun createValuesList(ctx: SelectorContext = SelectorContext()) = createManagedResource {
         val measures = cube.measures
         val mSize = measures.count;
         // One mutable list per measure, in the order of cube.measures, so list i holds measure i.
         MeasureValuesList(
-            Array<IMutableCanSetList<Any>>(mSize){ i -> put(measureSelector(ctx).getOrCreateMutableMeasure(measures[i])) }
+            Array<IMutableCanSetList<Any?>>(mSize){ i -> put(measureSelector(ctx).getOrCreateMutableMeasure(measures[i])) }
         )
     }
     private fun createBuckets(): IMutableArrayInt = MutableArrayInt(ArrayMetadata(bufferProvider.getOrCreate("buckets.dat", false)))

@@ -53,11 +53,11 @@ internal class CubeMetadataLock : ICubeMetadataLock {
      * The lock is taken when the object is created and released by close. Close it exactly once,
      * on the acquiring thread, because only the owner may release a write lock.
      */
-    override fun getWriteLock(): Closeable {
+    override val writeLock: Closeable get() {
         return LockInstance(metadataResource.writeLock())
     }
 
-    override fun getReadLock(): Closeable {
+    override val readLock: Closeable get() {
         return LockInstance(metadataResource.readLock())
     }
 

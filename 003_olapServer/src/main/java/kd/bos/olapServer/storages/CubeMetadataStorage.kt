@@ -25,7 +25,7 @@ class CubeMetadataStorage(
      */
     fun invokeEvent(event: MetadataEvent) {
         CommonCubeMetadataStorage.bind(event)
-        bind(event)()
+        bind(event).invoke()
     }
 
     private fun bindCreateDimension(event: CreateDimensionEvent) {

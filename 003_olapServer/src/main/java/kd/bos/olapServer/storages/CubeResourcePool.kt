@@ -31,7 +31,7 @@ class CubeResourcePool(private val dataStorage: CubeDataStorage, private val cha
      */
     private var _cachedRowCountPair = CachedRowCountPair(-1, 0)
 
-    val inputRowList: InputRowList
+    internal val inputRowList: InputRowList
         get() {
             if (_isClosed) {
                 throw java.nio.channels.ClosedChannelException()
@@ -178,7 +178,7 @@ class CubeResourcePool(private val dataStorage: CubeDataStorage, private val cha
             }
             // Only found numbers are cached; a miss is looked up again next time so a number
             // assigned later is still found.
-            if (result >= 0) {
+            if (result!! >= 0) {
                 _fixedNumberMaps[key] = result;
             }
         }
@@ -222,7 +222,7 @@ class CubeResourcePool(private val dataStorage: CubeDataStorage, private val cha
 
             // Members without a fixed number get an empty bitmap without touching storage.
             if (fixedNumber < 0) {
-                return EmptyQueryBitmap.getDefault();
+                return EmptyQueryBitmap.default;
             }
             val context = SelectorContext(this@CubeResourcePool)
             return dataStorage.getOrCreateQueryBitmap(key.dimension, key.member, context)

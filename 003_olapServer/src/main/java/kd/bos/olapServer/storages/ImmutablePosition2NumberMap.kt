@@ -44,13 +44,13 @@ internal class ImmutablePosition2NumberMap : Closeable, ICloneable<ImmutablePosi
             number2PosMap = IntArray(uuidSeq.count + 1){ -1 }
             pos2NumberMap = IntArray(members.count){ -1 }
 
-            add(Member.null_ID)
+            add(Member.Null_ID)
             startIndex = 0
         }
 
         for (index in startIndex until uuidSeq.count){
             val id = uuidSeq[index]
-            if (Member.null_ID != id)
+            if (Member.Null_ID != id)
                 add(id)
         }
     }

@@ -78,7 +78,7 @@ internal class InputRowList : MutableDictionary<IMutableIndexMap<IDimensionKeys>
 
         _dirty = true
 
-        _cachedBoxedKey.setIndex(rowIndex)
+        _cachedBoxedKey.index = rowIndex
         // The same instance is returned on every call. The next update rebinds it, so callers must
         // not keep it.
         return _cachedBoxedKey

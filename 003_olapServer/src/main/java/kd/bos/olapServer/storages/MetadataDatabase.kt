@@ -165,7 +165,7 @@ public abstract class MetadataDatabase(protected val path: String) : Closeable ,
         val writeLock = this._lock.writeLock()
         writeLock.lock()
         try {
-            for (file in this.getFileNames()) {
+            for (file in this.fileNames) {
                 val source = Paths.get(this.path, file).toFile()
                 val target = Paths.get(targetPath, file).toFile()
                 source.copyTo(target)
@@ -220,7 +220,7 @@ public abstract class MetadataDatabase(protected val path: String) : Closeable ,
 
     public companion object{
         public fun checkMetadataVersionFromCubeJson(jsonFile: File) {
-            val currentServerVersion = Version.getCurrentVersion() ?: Version(5, 3)
+            val currentServerVersion = Version.currentVersion ?: Version(5, 3)
             val metadataVersion = try {
                 // Only stub-sized files are parsed; a full cube.json or any parse error leaves the
                 // version unknown.

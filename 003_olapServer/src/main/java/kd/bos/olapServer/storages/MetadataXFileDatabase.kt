@@ -82,5 +82,5 @@ class MetadataXFileDatabase(path: String) : MetadataDatabase(path) {
         super.onSaved(ctx, builder, storage)
     }
 
-    override fun getFileNames() = arrayOf(CubeBucketsFileName, CubeEntriesFileName, CubeHeapFileName)
+    override val fileNames get() = arrayOf(CubeBucketsFileName, CubeEntriesFileName, CubeHeapFileName)
 }

@@ -33,7 +33,7 @@ class PartitionCubeMetadataStorage(val metadataBase: IMetadataDatabase, private 
             for (subWorkspace in subCubeWorkspaces) {
                 val subRowCount = subWorkspace.rowCount;
                 if (subRowCount > 0) {
-                    event.rowCount = subRowCount;
+                    event.rowCount = subRowCount.toLong();
                     subWorkspace.metadataStorage.bind(event);
                 }
             }

@@ -49,11 +49,11 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
 		return CubeMetadataLock()
 	}
 
-	override fun getMetadataStorage(): ICubeMetadataStorage {
+	override val metadataStorage: ICubeMetadataStorage get() {
 		return _metadataStorage
 	}
 
-	override fun getTransactionManager(): TransactionManager {
+	override val transactionManager: TransactionManager get() {
 		return _tranManager
 	}
 
@@ -111,7 +111,7 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
 		return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.metadataBase, path, newSubCubeWorkspaces)
 	}
 
-	override fun getSubWorkspaces(): Iterator<AbstractCubeWorkspace> {
+	override val subWorkspaces: Iterator<AbstractCubeWorkspace> get() {
 		return _subCubeWorkspaces.iterator()
 	}
 

@@ -54,7 +54,7 @@ class PartitionInputRowWriter(
 	private val metadata: Cube
 		get() = cubeWorkspace.metadata
 
-	override fun getStrategy(): IAddOrUpdateStrategy<IMeasureValues>? {
+	override val strategy: IAddOrUpdateStrategy<IMeasureValues>? get() {
 		return _strategy
 	}
 
@@ -65,7 +65,7 @@ class PartitionInputRowWriter(
 		val subInputRowList = getSubInputRowList(partitionPosition)
 		// This must run after the lookup, because switching partitions replaces currentMarkKey.
 		// Setting the keys earlier would be lost.
-		currentMarkKey.setBaseKeys(key)
+		currentMarkKey.baseKeys = key
 		return subInputRowList
 	}
 
@@ -85,7 +85,7 @@ class PartitionInputRowWriter(
 
 			// 记录当前版本维度键集对应行的元数据
 			currentObserver = creatingEventArgs.createCubeDataObserver(
-				cubeWorkspace.cubeId, partitionPosition, _tran.version.getId()
+				cubeWorkspace.cubeId, partitionPosition, _tran.version.id
 			)
 
 			// 当前的通过SubCube默认维度键集构造的起点SubCube维度键集，与当前行集对应
@@ -173,17 +173,17 @@ class PartitionInputRowWriter(
 		}
 		// The lock is always released. The rollback happens only when force() has not already
 		// committed.
-		if (_tran.getState() == TransactionState.Active) {
+		if (_tran.state == TransactionState.Active) {
 			_tran.rollback()
 		}
 	}
 
-	override fun getWriteLockTime(): Long {
+	override val writeLockTime: Long get() {
 		return _lockTime
 	}
 
-	override fun getTransactionId(): Long {
-		return _tran.version.getId()
+	override val transactionId: Long get() {
+		return _tran.version.id
 	}
 
 	init {
@@ -195,6 +195,6 @@ class PartitionInputRowWriter(
 		// first row.
 		currentMarkKey = MarkDimensionKeys(metadata, EmptyDimensionKeys)
 		creatingEventArgs = InputRowWriterCreatingEventArgs()
-		cubeWorkspace.inputRowWriterCreating.invoke(cubeWorkspace.plugins.getContext(), creatingEventArgs)
+		cubeWorkspace.inputRowWriterCreating.invoke(cubeWorkspace.plugins.context, creatingEventArgs)
 	}
 }

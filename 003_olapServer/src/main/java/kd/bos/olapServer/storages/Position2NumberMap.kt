@@ -20,13 +20,13 @@ internal class Position2NumberMap(private val uuidSeq: IMutableList<UUID>, priva
     private var fix2PosMapSize:Int=0
 
     init {
-        val memberCount=members.getCount()
+        val memberCount=members.count
         pos2FixMap= IntArray(memberCount) { -1 };
-        number2PosMap = arrayOfNulls(uuidSeq.getCount()+1)
+        number2PosMap = arrayOfNulls(uuidSeq.count+1)
         // Null_ID goes in first so it takes fixed number 0. If tryGet finds no member, that slot
         // holds null and maps back to position -1.
         add(Member.Null_ID)
-        val sequenceMemberCount=this.uuidSeq.getCount()
+        val sequenceMemberCount=this.uuidSeq.count
         for (index in 0..sequenceMemberCount-1){
             val memberId=this.uuidSeq.get(index)
             // Null_ID already holds number 0, so it is not added again.

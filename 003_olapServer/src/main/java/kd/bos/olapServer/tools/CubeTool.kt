@@ -43,7 +43,7 @@ class CubeTool {
     fun databaseDesensitization(cubePath: String) {
         val cubeWorkspace = CubeWorkspace(cubePath)
         val metadata = cubeWorkspace.metadata
-        for (subWorkspace in cubeWorkspace.getSubWorkspaces()) {
+        for (subWorkspace in cubeWorkspace.subWorkspaces) {
             // 清理数据
             val rowCount = subWorkspace.rowCount
 

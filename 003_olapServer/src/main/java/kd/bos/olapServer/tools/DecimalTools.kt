@@ -8,8 +8,8 @@ object DecimalTools {
      * Drops trailing zeros after the point, and the point itself if nothing follows. "12.500"
      * becomes "12.5", "3.000" becomes "3", and "1200" stays.
      */
-    fun Decimal<*>.toString(appendable: Appendable) {
-        val str = this.toString()
+    fun toString(value: Decimal<*>, appendable: Appendable) {
+        val str = value.toString()
         var i = str.length - 1
 
         while (i >= 0) {

@@ -1,14 +1,13 @@
 package kd.bos.olapServer.tools
 
 import java.io.IOException
+import java.io.OutputStreamWriter
 import java.io.OutputStream
 import java.nio.ByteBuffer
 
 import kotlin.text.Charsets
 
 import com.fasterxml.jackson.core.JsonProcessingException
-
-import sun.nio.cs.StreamEncoder
 
 class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFlush: ((ByteArray, Int) -> Unit)?) :
     OutputStream() {
@@ -77,7 +76,7 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
             val data = if (cache == null || cache.capacity() > CACHE_DATA_SIZE)
                 ByteArray(1024 * 4) else cache.array()
             val stream = RecycledByteArrayOutputStream(data, null)
-            JsonHelper.getMapper().writeValue(stream, value)
+            JsonHelper.mapper.writeValue(stream, value)
             stream.flush()
             return ByteBuffer.wrap(stream.array, 0, stream.size)
         }
@@ -87,7 +86,7 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
             val data = if (cache == null || cache.capacity() > CACHE_DATA_SIZE)
                 ByteArray(1024 * 4) else cache.array()
             val stream = RecycledByteArrayOutputStream(data, null)
-            val writer = StreamEncoder.forOutputStreamWriter(stream, stream, Charsets.UTF_8)
+            val writer = OutputStreamWriter(stream, Charsets.UTF_8)
             writer.write(value)
             // Must come before reading size, since encoded bytes stay in the encoder until
             // flushed.

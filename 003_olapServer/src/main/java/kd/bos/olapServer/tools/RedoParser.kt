@@ -39,19 +39,19 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
                 val redoPage = redoFile.next()
 
                 // get lsn, version and timestamp
-                val lsn = redoPage.getLSN()
-                val version = redoPage.getVersion()
+                val lsn = redoPage.LSN
+                val version = redoPage.version
                 // The date comes from the page, so all records of one page share lsn, version and
                 // date.
                 val sdf = SimpleDateFormat("", Locale.SIMPLIFIED_CHINESE)
                 sdf.applyPattern("yyyy-MM-dd HH:mm:ss")
-                val date = sdf.format(redoPage.getTimestamp())
+                val date = sdf.format(redoPage.timestamp)
 
                 while (redoPage.hasNext()) {
                     val redoRecord = redoPage.next()
 
                     // parse DML / DDL and so on
-                    when (redoRecord.getHead().getType()) {
+                    when (redoRecord.head.type) {
                         RedoType.INSERT, RedoType.UPDATE ->
                             parseDMLRecord(lsn, version, date, redoRecord, sw)
                         RedoType.METADATA -> {        // DDL
@@ -71,7 +71,7 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
         redoRecord: RedoRecord, sw: Writer
     ) {
         sw.append(
-            "[$lsn $version $date] cubeID: ${redoRecord.getHead().getCubeId()}, tid: ${redoRecord.getHead().getTid()}, cubeRecover\n"
+            "[$lsn $version $date] cubeID: ${redoRecord.head.cubeId}, tid: ${redoRecord.head.tid}, cubeRecover\n"
         )
     }
 
@@ -82,23 +82,23 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
 
         // A command split over several records is printed once, tagged with the lsn and tid of its
         // last record. A command that never ends is never printed.
-        var ddlUnit = ddlCommands[redoRecord.getHead().getCubeId()]
+        var ddlUnit = ddlCommands[redoRecord.head.cubeId]
         if (ddlUnit == null) {
             // A command that ends in its first record is written at once without buffering.
             if (redoRecord.isEofCommand()) {
                 sw.append(
-                    "[$lsn $version $date] cubeID: ${redoRecord.getHead().getCubeId()}, tid: ${redoRecord.getHead().getTid()}, ${redoRecord.getDDLCommand()}\n"
+                    "[$lsn $version $date] cubeID: ${redoRecord.head.cubeId}, tid: ${redoRecord.head.tid}, ${redoRecord.getDDLCommand()}\n"
                 )
             } else {
-                ddlCommands[redoRecord.getHead().getCubeId()] = StringBuilder(redoRecord.getDDLCommand())
+                ddlCommands[redoRecord.head.cubeId] = StringBuilder(redoRecord.getDDLCommand())
             }
         } else {
             ddlUnit.append(redoRecord.getDDLCommand())
             if (redoRecord.isEofCommand()) {
                 sw.append(
-                    "[$lsn $version $date] cubeID: ${redoRecord.getHead().getCubeId()}, tid: ${redoRecord.getHead().getTid()}, $ddlUnit\n"
+                    "[$lsn $version $date] cubeID: ${redoRecord.head.cubeId}, tid: ${redoRecord.head.tid}, $ddlUnit\n"
                 )
-                ddlCommands.remove(redoRecord.getHead().getCubeId())
+                ddlCommands.remove(redoRecord.head.cubeId)
             }
         }
     }
@@ -107,19 +107,19 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
         lsn: Long, version: Byte, date: String, redoRecord: RedoRecord,
         sw: Writer
     ) {
-        when (redoRecord.getHead().getType()) {
+        when (redoRecord.head.type) {
             RedoType.INSERT -> {
-                sw.append("[$lsn $version $date] cubeID: ${redoRecord.getHead().getCubeId()}, " +
-                        "tid: ${redoRecord.getHead().getTid()}, insert\n")
+                sw.append("[$lsn $version $date] cubeID: ${redoRecord.head.cubeId}, " +
+                        "tid: ${redoRecord.head.tid}, insert\n")
             }
             RedoType.UPDATE -> {
                 sw.append(
-                    "[$lsn $version $date] cubeID: ${redoRecord.getHead().getCubeId()}, tid: ${redoRecord.getHead().getTid()}, " +
-                            "update, partitionID: ${redoRecord.getPartitionId()}, rowIndex: ${redoRecord.getRowIndex()}\n"
+                    "[$lsn $version $date] cubeID: ${redoRecord.head.cubeId}, tid: ${redoRecord.head.tid}, " +
+                            "update, partitionID: ${redoRecord.partitionId}, rowIndex: ${redoRecord.rowIndex}\n"
                 )
             }
             else -> throw NotSupportedException(
-                "Don't support such type: ${redoRecord.getHead().getType().name}"
+                "Don't support such type: ${redoRecord.head.type.name}"
             )
         }
     }

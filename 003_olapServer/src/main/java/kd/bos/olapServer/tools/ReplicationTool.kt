@@ -17,7 +17,7 @@ class ReplicationTool {
     fun readLSNControl(controlFilePath: String): Pair<Long, Long>? {
         if (File(controlFilePath).exists()) {
             val config: ControlConfig = ControlConfig.readControlConfig(controlFilePath)
-            return Pair(config.getRecoveryStartLSN(), config.getRecoveryEndLSN())
+            return Pair(config.recoveryStartLSN, config.recoveryEndLSN)
         }
         return null
     }

@@ -35,7 +35,7 @@ import org.elasticsearch.common.xcontent.XContentType
 // The plugin is enabled only when an audit server address is configured.
 class Audit(context: OlapWorkspacePluginContext, properties: Map<String,String>)
     : OlapWorkspaceBasicPlugin<Audit.CubeAuditPlugin>(context, properties["AuditIp"]?.isNotEmpty()?:false) {
-    override fun getCubePluginKey(): Any = pluginKey
+    override val cubePluginKey: Any get() = pluginKey
     companion object {
         private val pluginKey = CubeAuditPlugin::class.java
     }
@@ -53,7 +53,7 @@ class Audit(context: OlapWorkspacePluginContext, properties: Map<String,String>)
 
     override fun createCubePlugin(context: CubeWorkspacePluginContext) = CubeAuditPlugin(context)
     inner class CubeAuditPlugin(ctx: CubeWorkspacePluginContext) : CubeWorkspacePlugin(ctx),Closeable {
-        override fun getKey(): Any? = pluginKey
+        override val key: Any? get() = pluginKey
 
         init {
             // Each new input-row writer gets its own factory, and so its own bulk request.

@@ -21,12 +21,12 @@ class Holmes(context: OlapWorkspacePluginContext) : OlapWorkspaceBasicPlugin<Hol
 
     override fun createCubePlugin(context: CubeWorkspacePluginContext): CubeHolmesPlugin = CubeHolmesPlugin(context)
 
-    override fun getCubePluginKey(): Any {
+    override val cubePluginKey: Any get() {
         return pluginKey
     }
 
     class CubeHolmesPlugin(ctx: CubeWorkspacePluginContext) : CubeWorkspacePlugin(ctx) {
-        override fun getKey(): Any? {
+        override val key: Any? get() {
             return pluginKey
         }
 
@@ -102,12 +102,12 @@ class Holmes(context: OlapWorkspacePluginContext) : OlapWorkspaceBasicPlugin<Hol
 
     class SetTraceCellsFunctionExecutor : PluginFunctionExecutor() {
 
-        override fun getFunctionInfo(): FunctionInfo = FunctionInfo(name, description, false, true)
+        override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, false, true)
                 .addParameter(FunctionInfo.ParameterItem("cells", "要跟踪的维度组合，使用web查询界面的结果复制其维度组合(不要包含度量值),使用英文的逗号分隔多个单元格。",
                         "string", true, false))
 
         override fun execute(olapContext: OlapWorkspacePluginContext, cubeContext: CubeWorkspacePluginContext?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
-            val cells = parameters.get<String>("cells")
+            val cells = parameters["cells"]
             // cubeContext must not be null here, or this throws.
             var plugin = cubeContext!!.tryGetHolmes()
             if (cells.isBlank()) {
@@ -120,9 +120,9 @@ class Holmes(context: OlapWorkspacePluginContext) : OlapWorkspaceBasicPlugin<Hol
             return PropertyBag()
         }
 
-        override fun getDescription(): String = "跟踪一批单元格的变化，如果单元格变动对应的命令执行时间需要20秒，通过性能日志找到他。"
+        override val description: String get() = "跟踪一批单元格的变化，如果单元格变动对应的命令执行时间需要20秒，通过性能日志找到他。"
 
-        override fun getName(): String = "setTraceCells"
+        override val name: String get() = "setTraceCells"
     }
 
     companion object {

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
 import kd.bos.olap.server.HttpOlapServer
-import kd.bos.olap.tools.JsonHelper
+import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.dataSources.SaveCommandInfo
 import kd.bos.olapServer.server.OlapSession
 

@@ -87,9 +87,6 @@ abstract class SeqLogContainerEntry<T: SeqLogEntry>(setting: SeqLogSetting): Seq
                 (it as? Closeable)?.close()
             }
         }
-        override fun remove() {
-            throw  UnsupportedOperationException("Operation is not supported for read-only collection");
-        }
     }
 
 }

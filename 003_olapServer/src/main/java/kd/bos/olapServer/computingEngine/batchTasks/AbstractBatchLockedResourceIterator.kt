@@ -53,7 +53,7 @@ abstract class AbstractBatchLockedResourceIterator<TOut, T : TOut> internal cons
         return true
     }
 
-    override fun getCurrent(): TOut {
+    override val current: TOut get() {
         return _current
     }
 }

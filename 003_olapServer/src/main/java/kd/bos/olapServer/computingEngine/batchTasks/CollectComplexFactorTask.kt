@@ -6,16 +6,16 @@ import kd.bos.olapServer.computingEngine.UnitDependencyMapperContainer
 import kd.bos.olapServer.computingEngine.thread.ComputingWorkspace
 
 /**
- * Batching is turned off in the base task for complex factors.
+ * Passes false as isSimpleFilter, so the query session is not built for a simple filter.
  */
-class CollectComplexFactorTask(computingWorkspace: ComputingWorkspace, units: UnitDependencyMapperContainer.UnitContainer) : CollectFactorTask(computingWorkspace, units, useBatch = false)
+internal class CollectComplexFactorTask(computingWorkspace: ComputingWorkspace, units: UnitDependencyMapperContainer.UnitContainer) : CollectFactorTask(computingWorkspace, units, isSimpleFilter = false)
 {
 
     /**
      * Builds a new dependency mapper on each call, filtered by the workspace's current computing
      * level.
      */
-    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any>>) : IKeyUnitPairIterator {
+    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>) : IKeyUnitPairIterator {
         val wk = computingWorkspace
         val dependencies = units.createMapper()
 

@@ -64,7 +64,7 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
         }
         val query = Query()
         query.filter = orFilter
-        query.isIncludeDynamicMemberWhenNullFilter = computingWorkspace.computingLevel.includeDynamicMemberWhenNullFilter
+        query.includeDynamicMemberWhenNullFilter = computingWorkspace.computingLevel.includeDynamicMemberWhenNullFilter
         for (dim in computingWorkspace.cube.dimensions)
             query.dimensions.add(dim)
         query.measures.add(computingWorkspace.mainMeasure)
@@ -87,21 +87,21 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
         val storedFilter = _storedFilter?.clone()
         queryReader.use { _ ->
             val targetListWriter = computingWorkspace.sharedResourceContainer.targetList.createWriter()
-            val continueToken = CancellableToken.getContinueToken()
+            val continueToken = CancellableToken.continueToken
             // Reading stops early on cancellation, but the rows already added are still flushed.
             while (source.next() && continueToken.canContinue()) {
-                val factor = source.factorUnit.factor
+                val factor = source.getFactorUnit().factor
                 // A factor that is also a target cannot be collected; the target key goes into the
                 // error.
-                if (factor.isTarget)
-                    throw Res.getRuntimeException(Res.CollectFactorTask_1, source.targetKey)
+                if (factor.isTarget())
+                    throw Res.getRuntimeException(Res.CollectFactorTask_1, source.getTargetKey())
 
                 if (storedFilter != null) {
-                    val targetKey = source.targetKey
+                    val targetKey = source.getTargetKey()
                     if (!storedFilter.match(targetKey))
                         continue
                 }
-                val row = CalcUnitFactor(source.targetKey, source.factorUnit.unitSequence, source.targetKeyIndexAtMainCube, source.factorUnit.factor.id, source.value)
+                val row = CalcUnitFactor(source.getTargetKey(), source.getFactorUnit().unitSequence, source.getTargetKeyIndexAtMainCube(), source.getFactorUnit().factor.id, source.getValue())
                 targetListWriter.add(row)
             }
             targetListWriter.flush()
@@ -123,13 +123,13 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
         return queryReader to createSourceCore(rowsItr)
     }
 
-    protected abstract fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any>>): IKeyUnitPairIterator
+    protected abstract fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator
 
     private fun getFactors(units: Iterable<IComputingUnit>): Array<OverrideData> {
         val result = LinkedHashSet<OverrideData>()
         for (unit in units)
             for (factor in unit.factors)
-                result.add(factor.getData())
+                result.add(factor.data)
 
         return result.toTypedArray()
     }
@@ -141,6 +141,6 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
     /**
      * Zero when no session was created.
      */
-    override val lockTime: Long
-        get() = _querySession?.lockTime ?: 0
+    override fun getLockTime(): Long
+        = _querySession?.lockTime ?: 0
 }

@@ -11,7 +11,7 @@ import kd.bos.olapServer.computingEngine.thread.ComputingWorkspace
 internal class CollectSimpleFactorTask(computingWorkspace: ComputingWorkspace,
                                        units: UnitDependencyMapperContainer.UnitContainer) : CollectFactorTask(computingWorkspace, units, true) {
 
-    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any>>): IKeyUnitPairIterator
+    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator
     {
         val wk = computingWorkspace
         // Each source gets a new mapper from the unit container.

@@ -14,7 +14,7 @@ class ComputingContext(val cubeWorkspace: CubeWorkspace, val mainDimension: Dime
     /**
      * Default equality for target keys; callers may swap in another comparer before computing.
      */
-    var targetKeyComparer: IEqualityComparer<IDimensionKeys> = DefaultEqualityComparer.default as IEqualityComparer<IDimensionKeys>
+    var targetKeyComparer: IEqualityComparer<IDimensionKeys> = DefaultEqualityComparer.getDefault()
     /**
      * Atomic, so concurrent tasks can add to the factor count without locking.
      */

@@ -123,7 +123,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
 
         // 512 preallocated entries back the batch. The lambda builds a new key array and entry for
         // each row.
-        val iterator2 = BatchResourceIterator(iterator, Array(512){ KeyValueEntry(SimpleRowKey(cube), -1L) }) {
+        val iterator2 = BatchResourceIterator(iterator, Array(512){ KeyValueEntry(SimpleRowKey(cube), -1L) }) { _ ->
             val array = IntArray(dimensionCount)
             reader.fill(array)
             KeyValueEntry<SimpleRowKey, Long>(SimpleRowKey(cube, array), rowIndexField.current)

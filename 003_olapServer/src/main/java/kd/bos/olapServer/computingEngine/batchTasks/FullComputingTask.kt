@@ -64,7 +64,7 @@ internal class FullComputingTask(
 
         // Each execution matches against its own clone of the filter, not the instance kept on the
         // task.
-        val storedFilter = _storedFilter?.clone_2()
+        val storedFilter = _storedFilter?.clone()
         val continueToken = CancellableToken.continueToken
         // Cancellation is checked once per row. After a cancel the loop stops, but rows already
         // added are still flushed below.

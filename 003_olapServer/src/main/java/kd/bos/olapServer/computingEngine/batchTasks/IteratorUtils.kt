@@ -26,7 +26,7 @@ fun <R> IIntIterator.map(transform: (Int) -> R): IReferenceIterator<R> {
  * iterator itself.
  */
 fun <TSource,TTarget> TSource.flat2(map: (TSource) -> TTarget): FlatMapIterator<TSource, TTarget>
-    where TSource : IIterator
+    where TSource : IIterator, TTarget : IIterator
         = FlatMapIterator(this, map)
 
 /**

@@ -10,7 +10,7 @@ class SimpleRowKey(private val cube: Cube,private val _array:IntArray = IntArray
     override fun get(dimensionIndex: Int) =_array[dimensionIndex]
 
 
-    public override fun getCount(): Int  = _array.size
+    override val count: Int get() = _array.size
 
     /**
      * This returns the backing array itself, so writing to it changes this key and its hash.
@@ -26,7 +26,7 @@ class SimpleRowKey(private val cube: Cube,private val _array:IntArray = IntArray
 
 
     override fun equals(other: Any?) = other is IDimensionKeys
-                                            && other.getCount() == _array.size
+                                            && other.count == _array.size
                                             && ((0 until _array.size).none { other[it] != _array[it] })
 
     /**

@@ -22,7 +22,7 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
         var targetList = this.computingWorkspace.sharedResourceContainer.pollSubTargetList()
         val continueToken = CancellableToken.continueToken
         while (targetList!=null) {
-            val scope = res.scope
+            val scope = res.getScope()
             val source = targetList.iterator()
             val units = this.computingWorkspace.dependencyContainer
             // Cancellation is checked before each entry; once it stops, the remaining entries of
@@ -36,7 +36,7 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
 
             }
             // The sub-list's factor count is added even when cancellation cut the loop short.
-            ctx.factorCount.addAndGet(targetList.factorCount)
+            ctx.factorCount.addAndGet(targetList.factorCount.toLong())
 
             targetList = this.computingWorkspace.sharedResourceContainer.pollSubTargetList()
         }

@@ -72,8 +72,8 @@ class BatchLockedMapReader(cube: Cube, private val source: Iterator<Map.Entry<ID
 
 
 
-    override fun getCurrentDimensionKey(): IDimensionKeys {return this._current.key }
-    override fun getCurrentValue() : Any?{ return _current.value}
+    override val currentDimensionKey: IDimensionKeys get() {return this._current.key }
+    override val currentValue: Any? get() { return _current.value}
 
     private var _size : Int = 0
     private var _index : Int = 0

@@ -14,7 +14,7 @@ import kd.bos.olapServer.metadata.Cube
  * 动态计算映射聚合计算单元
  * @param unit 聚合计算单元
  */
-class DynamicCalcAggMapper(
+internal class DynamicCalcAggMapper(
     unit : MultiDimensionAggComputingUnit,
     private val cube : Cube,
     private val storedFilter : StoredFilter,
@@ -88,8 +88,8 @@ class DynamicCalcAggMapper(
             }
         }
 
-        override fun getOperator(): AggOperators {
-            return this._currentItr.getOperator()
+        override val operator: AggOperators get() {
+            return this._currentItr.operator
         }
 
         override fun isStored() : Boolean

@@ -20,7 +20,7 @@ class DynamicCalcQueryReader(
      */
     private var _selectFields: ISelectFieldCollection? = null
 
-    override fun getSelectFields(): ISelectFieldCollection {
+    override val selectFields: ISelectFieldCollection get() {
         val theSelectFields = _selectFields
         return theSelectFields ?: createSelectFields()
     }
@@ -31,13 +31,13 @@ class DynamicCalcQueryReader(
 
     private fun createSelectFields(): ISelectFieldCollection {
         val fields = SelectFieldCollection()
-        for (field in query.getDimensions()) {
+        for (field in query.dimensions) {
             // Every field reads from the same reader's current row. Values are only meaningful
             // after next() has returned true.
             fields.add(DimensionField(dynamicCalcReader, field))
         }
         // Only the first measure is exposed, so the query needs at least one measure.
-        fields.add(MeasureField(dynamicCalcReader, query.getMeasures().get(0)))
+        fields.add(MeasureField(dynamicCalcReader, query.measures.get(0)))
         _selectFields = fields
         return fields
 
@@ -50,30 +50,26 @@ class DynamicCalcQueryReader(
         }
     }
 
-    private class DimensionField(private val reader: IDynamicCalcReader, private val dimension: Dimension) : IDimensionSelectField {
-        override fun getCurrent(): Int {
+    private class DimensionField(private val reader: IDynamicCalcReader, override val dimension: Dimension) : IDimensionSelectField {
+        override val current: Int get() {
             // Takes the member at the dimension's position in the current key.
-            return reader.getCurrentDimensionKey().get(dimension.position)
+            return reader.currentDimensionKey.get(dimension.position)
         }
 
-        override fun getName(): String {
-            return dimension.getName()
-        }
-
-        override fun getDimension(): Dimension {
-            return dimension
+        override val name: String get() {
+            return dimension.name
         }
 
     }
 
 
     private class MeasureField(private val reader: IDynamicCalcReader, private val measure: Measure) : IMeasureSelectField {
-        override fun getCurrent(): Any? {
-            return reader.getCurrentValue()
+        override val current: Any? get() {
+            return reader.currentValue
         }
 
-        override fun getName(): String {
-            return measure.getName()
+        override val name: String get() {
+            return measure.name
         }
 
 

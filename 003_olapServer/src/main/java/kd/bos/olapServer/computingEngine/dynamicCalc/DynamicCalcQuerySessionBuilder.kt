@@ -18,7 +18,7 @@ object DynamicCalcQuerySessionBuilder {
             ) else null
         // If there is no helper, or the filter has no dynamic member, the helper is discarded and
         // the workspace's ordinary query session is used.
-        return if (helper != null && helper.getContainDynamicCalc()) // 开启动态成员计算，并且查询中确实包含了动态成员
+        return if (helper != null && helper.containDynamicCalc) // 开启动态成员计算，并且查询中确实包含了动态成员
             DynamicCalcSession(
                 cubeWorkspace,
                 resourcePool,

@@ -44,7 +44,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
     private val _realQuerySession:IQuerySession
     private val _mapper: DynamicCalcAggMapper
     private val _computingWorkspace: DynamicCalcWorkspace
-	private val _mergeTask:MergeTask<IDimensionKeys,Any> = MergeTask(AggAddOrUpdateStrategy2())
+	private val _mergeTask:MergeTask<IDimensionKeys,Any?> = MergeTask(AggAddOrUpdateStrategy2())
 	@Volatile private var _mergeResult: Iterator<Map.Entry<IDimensionKeys, Any?>>? = null
 	@Volatile private var _readerCount:Int = 0
 	@Volatile private var _nothingJob:Boolean = false
@@ -145,7 +145,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
                     val currentRow = rowsItr1.current
                     val targetKey = currentRow.key
                     var measureValue = currentRow.value
-                    if (!it.target.isStored) {
+                    if (!it.target.isStored()) {
                         // Default values are skipped so they add no entries to the temp cube.
                         if (!OperateUtils.isDefaultValue(measureValue)) {
                             measureValue = when (it.target.operator) {
@@ -248,7 +248,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
 			// In error mode no result is read from the merge task, so waiting readers get whatever
 			// _mergeResult already holds, or an empty reader when it is null.
 			if(!errorMode)
-				this._mergeResult = this._mergeTask.result?.iterator()
+				this._mergeResult = this._mergeTask.getResult()?.iterator()
 			sl.lock()
 			try{
 				// The flag is set while holding the lock so a reader between its check and await()
@@ -263,7 +263,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
     }
     
 	@Throws(InterruptedException::class)
-	private fun mergeResultAndWait( result:IMutableDictionary<IDimensionKeys,Any>?):IDynamicCalcReader{
+	private fun mergeResultAndWait( result:IMutableDictionary<IDimensionKeys,Any?>?):IDynamicCalcReader{
 		this._mergeTask.submit(result)
 		val finished = this.removeReader(false)
 		if(!finished){
@@ -286,14 +286,14 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
 			return BatchLockedMapReader(cubeWorkspace.metadata, mergeResult)
 	}
 	
-    override fun getLockTime():Long {
-        return _realQuerySession.getLockTime()
+    override val lockTime:Long get() {
+        return _realQuerySession.lockTime
     }
 
 	
-	private class AggAddOrUpdateStrategy2 : IAddOrUpdateStrategy<Any> {
+	private class AggAddOrUpdateStrategy2 : IAddOrUpdateStrategy<Any?> {
 
-		override fun getSupportModifiedValue(): Boolean {
+		override val supportModifiedValue: Boolean get() {
 			return true
 		}
 

@@ -102,7 +102,7 @@ class FilterNode(private val cube:Cube, dimensionCount: Int, sourceFilter: Filte
         var index = y.nextSetBit(0);
         while (index >= 0) {
             var member = members[index]
-            if (member.storageType.isDynamicCalc) {
+            if (member.storageType.isDynamicCalc()) {
                 var storedFullBitSet = createStoredFullBitset(members)
                 return AbstractMatchBitmap.create(storedFullBitSet).or(y);
             }
@@ -114,7 +114,7 @@ class FilterNode(private val cube:Cube, dimensionCount: Int, sourceFilter: Filte
     private fun createStoredFullBitset(members: MemberCollection): BitSet {
         val bitSet = BitSet()
         for(mem in members){
-            if(mem.storageType.isStored){
+            if(mem.storageType.isStored()){
                 bitSet.set(mem.position)
             }
         }

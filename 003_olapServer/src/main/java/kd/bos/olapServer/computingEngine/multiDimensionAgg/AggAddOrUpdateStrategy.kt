@@ -5,7 +5,7 @@ import kd.bos.olapServer.computingEngine.ComputingResult
 import kd.olap.fel.common.OperateUtils
 
 class AggAddOrUpdateStrategy : IAddOrUpdateStrategy<ComputingResult> {
-    override fun getSupportModifiedValue() = true
+    override val supportModifiedValue get() = true
 
     override fun modifiedValue(current: ComputingResult, newValue: ComputingResult): ComputingResult {
         val mv = OperateUtils.add(current.measureValue, newValue.measureValue)

@@ -52,7 +52,7 @@ open class AggMultiDimensionComputingTask(
 
     private fun createQuery(): Query {
         val builder = QueryBuilder(this.cube)
-        for (item in this.unit.factors) {
+        for (item in this.unit.getFactors()) {
             builder.addFilter(item.first, item.second.toTypedArray())
         }
         builder.addFilter(this.filter)
@@ -61,9 +61,9 @@ open class AggMultiDimensionComputingTask(
         }
         // All cube dimensions come before the main measure. createSource relies on this when it
         // reads every field except the last as a dimension.
-        builder.getQuery().dimensions.addAll(this.cube.dimensions)
-        builder.getQuery().measures.add(this.mainMeasure)
-        return builder.getQuery()
+        builder.query.dimensions.addAll(this.cube.dimensions)
+        builder.query.measures.add(this.mainMeasure)
+        return builder.query
     }
 
     protected fun createSource(): Pair<IQueryReader, IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>> {
@@ -96,7 +96,7 @@ open class AggMultiDimensionComputingTask(
                 val itrSeqFactor = this.mapper.createMapRowIteratorBuilder()
                 val acu = AggAddOrUpdateStrategy()
                 // one result object is reused for every update of the temp cube
-                val sharedElement = ComputingResult(keyIndex = -2L)
+                val sharedElement = ComputingResult(targetKeyIndexAtMainCube = -2L)
                 val continueToken = CancellableToken.continueToken
                 var count = 0L
                 // Cancellation is checked once per source row, not once per mapped factor.

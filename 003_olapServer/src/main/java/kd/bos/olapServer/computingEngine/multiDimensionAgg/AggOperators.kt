@@ -27,7 +27,7 @@ enum class AggOperators private constructor(val code: Char) {
      * Combines signs like multiplication: PLUS with SUBTRACT gives SUBTRACT, two SUBTRACTs give
      * PLUS. Any other pair throws.
      */
-    fun xor(operator: AggOperators): AggOperators {
+    infix fun xor(operator: AggOperators): AggOperators {
         if (this == PLUS) {
             if (operator == PLUS)
                 return PLUS

@@ -6,7 +6,7 @@ import kd.bos.olapServer.query.models.BitSetFilterMemberCollection
 import kd.bos.olapServer.query.models.RoaringBitmapFilterMemberCollection
 import kd.bos.olapServer.tools.Res
 
-internal class Axis(val dimension: Dimension) {
+class Axis(val dimension: Dimension) {
 
     /**
      * Units are kept in the order they were added.

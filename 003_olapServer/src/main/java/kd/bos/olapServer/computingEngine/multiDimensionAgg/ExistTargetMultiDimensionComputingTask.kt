@@ -45,7 +45,7 @@ internal class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspa
         val builder = QueryBuilder(cube)
 
         // Each target dimension limits the query to its listed members.
-        for(pair in unit.targets)
+        for(pair in unit.getTargets())
         {
             val dimension = pair.first
             val members = pair.second
@@ -131,7 +131,7 @@ internal class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspa
         return _querySession.lockTime
     }
 
-    override fun getName(): String {
-        return "${super.getName()}[$unit]"
+    override val name: String get() {
+        return "${super.name}[$unit]"
     }
 }

@@ -42,13 +42,13 @@ class ExistTargetMultiDimensionComputingTaskV2(
 
     init {
         // This must come before createQuery(), which reads cube.
-        cube = cubeWorkspace.getMetadata()
+        cube = cubeWorkspace.metadata
         _query = createQuery()
         val builder = AggShieldRuleFilterBuilder(cube)
         // The shield filter is built against the query's own filter, so the query has to exist
         // first.
-        builder.scanForMultiDimensionAgg(unit, _query.getFilter())
-        storedFilter = builder.getStoredFilter()
+        builder.scanForMultiDimensionAgg(unit, _query.filter)
+        storedFilter = builder.storedFilter
 
         _querySession = cubeWorkspace.createQuerySession(_query, true)
     }
@@ -60,12 +60,12 @@ class ExistTargetMultiDimensionComputingTaskV2(
         // Target members, the task filter and the optional extra filters are all added to the one
         // query.
         builder.addFilter(filter)
-        unit.getExFilters()?.let {
+        unit.exFilters?.let {
             builder.addFilter(it)
         }
-        builder.getQuery().getDimensions().addAll(cube.dimensions)
-        builder.getQuery().setIncludeRowIndexField(true)
-        return builder.getQuery()
+        builder.query.dimensions.addAll(cube.dimensions)
+        builder.query.includeRowIndexField = true
+        return builder.query
     }
     private fun createSource(): Pair<IQueryReader, IReferenceIterator<AggResult>> {
         val queryReader = _querySession.createReader()
@@ -90,12 +90,12 @@ class ExistTargetMultiDimensionComputingTaskV2(
     }
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
-        val tempCubeWriter = computingWorkspace.getSharedResourceContainer().aggResultList.createWriter()
+        val tempCubeWriter = computingWorkspace.sharedResourceContainer.aggResultList.createWriter()
         val (queryReader, source) =createSource()
 
         // Each run matches against its own copy rather than the shared storedFilter.
         val isStoredFilter = storedFilter.clone()
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
         queryReader.use {
             // On cancellation the loop stops early, but rows already added are still flushed.
             while(source.next()&& continueToken.canContinue()){
@@ -113,9 +113,9 @@ class ExistTargetMultiDimensionComputingTaskV2(
     }
 
     override fun getLockTime(): Long {
-        return _querySession.getLockTime()
+        return _querySession.lockTime
     }
-    override fun getName(): String {
-        return "${super.getName()}[$unit]"
+    override val name: String get() {
+        return "${super.name}[$unit]"
     }
 }

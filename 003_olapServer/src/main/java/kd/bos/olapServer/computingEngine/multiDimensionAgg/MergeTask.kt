@@ -21,7 +21,7 @@ class MergeTask<K, E>(private val strategy: IAddOrUpdateStrategy<E>) {
             return
         }
 
-        var a = result
+        var a: IMutableDictionary<K, E> = result
         // Drains whatever is queued and merges it here, so the queue usually holds one entry.
         var b = _items.poll()
         while (b != null) {
@@ -46,13 +46,13 @@ class MergeTask<K, E>(private val strategy: IAddOrUpdateStrategy<E>) {
             small = a
         }
 
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
         for (entry in small) {
-            val key = entry.getKey()
+            val key = entry.key
             // After cancellation the loop keeps iterating but adds nothing, so the result is
             // partial.
             if (continueToken.canContinue()) {
-                big.addOrUpdate(key, entry.getValue(), strategy)
+                big.addOrUpdate(key, entry.value, strategy)
             }
         }
         return big

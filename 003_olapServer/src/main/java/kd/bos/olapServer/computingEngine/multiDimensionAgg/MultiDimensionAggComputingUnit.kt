@@ -124,7 +124,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                 // An explicit dimension name on the axis wins. Otherwise the command's main
                 // dimension is used, and if neither exists the call fails.
                 val dimension =
-                    if (!aggAxis.mainDimensionName.isNullOrEmpty()) cube.dimensions[aggAxis.mainDimensionName]
+                    if (!aggAxis.mainDimensionName.isNullOrEmpty()) cube.dimensions[aggAxis.mainDimensionName!!]
                     else cmdMainDim ?: throw Res.getNotSupportedException(Res.MultiDimensionAggComputingUnitException_1)
 
 

@@ -4,8 +4,8 @@ import kd.bos.olapServer.computingEngine.Factor
 import kd.bos.olapServer.computingEngine.IComputingScope
 import kd.bos.olapServer.metadata.MemberCollection
 import kd.bos.olapServer.tools.Res
-import kd.olap.fel.context.FelContext
-import kd.olap.fel.context.Var
+import com.greenpineyu.fel.context.FelContext
+import com.greenpineyu.fel.context.Var
 
 /**
  * @Description : 用于从IComputingScope获取字段数据
@@ -47,7 +47,7 @@ class FelObjectBinding(private val members : MemberCollection?,private val scope
      * A variable named like a member could never be read, because lookup checks members first, so
      * such a name is rejected.
      */
-    operator fun set(name: String, value: Any){
+    override operator fun set(name: String, value: Any){
         if (members != null && members.contains(name)) {
             throw Res.getRuntimeException(Res.FelObjectBindingException_1, name)
         }

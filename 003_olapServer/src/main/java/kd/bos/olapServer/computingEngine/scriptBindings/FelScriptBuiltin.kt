@@ -2,14 +2,29 @@ package kd.bos.olapServer.computingEngine.scriptBindings
 
 import kd.bos.olapServer.computingEngine.IComputingScope
 import kd.bos.olapServer.tools.Res
-import kd.olap.fel.FelEngine
-import kd.olap.fel.context.FelContext
-import kd.olap.fel.function.CommonFunction
+import com.greenpineyu.fel.FelEngine
+import com.greenpineyu.fel.context.FelContext
+import com.greenpineyu.fel.function.CommonFunction as FelCommonFunction
+import com.greenpineyu.fel.parser.FelNode
+import kd.bos.olapServer.common.NotSupportedException
+import kd.olap.fel.common.OperateUtils
 
 /**
  * @Description : Fel的公共函数入口
  */
 object FelScriptBuiltin {
+
+    /**
+     * Fel's CommonFunction hands a function only its evaluated arguments. These functions also
+     * read the context, so the arguments are evaluated here and passed on together with it.
+     */
+    private abstract class CommonFunction : FelCommonFunction() {
+        abstract fun call(arguments: Array<Any?>, context: FelContext): Any?
+
+        override fun call(node: FelNode, context: FelContext): Any? = call(evalArgs(node, context), context)
+
+        override fun call(arguments: Array<Any?>): Any? = throw NotSupportedException()
+    }
 
     //region Fel function implement
     private val valueFun : CommonFunction = object : CommonFunction(){
@@ -109,9 +124,29 @@ object FelScriptBuiltin {
         val o = arguments[0] as String
         return this.getValue(o)
     }
+    /**
+     * Fel's own arithmetic works in double, which a measure cannot hold. These operators keep
+     * measure values exact through OperateUtils; "-" with one operand negates it.
+     */
+    private fun operatorFun(operatorName: String, operate: (Any?, Any?) -> Any?): CommonFunction = object : CommonFunction() {
+        override fun getName(): String = operatorName
+
+        override fun call(arguments: Array<Any?>, context: FelContext): Any? {
+            if (arguments.size == 1)
+                return if (operatorName == "-") OperateUtils.negate(arguments[0]) else OperateUtils.plus(arguments[0])
+            var result = arguments[0]
+            for (i in 1 until arguments.size)
+                result = operate(result, arguments[i])
+            return result
+        }
+    }
     //endregion
 
     fun registerFunctions(engine: FelEngine) {
+        engine.addFun(operatorFun("+", OperateUtils::add))
+        engine.addFun(operatorFun("-", OperateUtils::sub))
+        engine.addFun(operatorFun("*", OperateUtils::mul))
+        engine.addFun(operatorFun("/", OperateUtils::div))
         engine.addFun(valueFun)
         engine.addFun(vFun)
         engine.addFun(decimalFun)

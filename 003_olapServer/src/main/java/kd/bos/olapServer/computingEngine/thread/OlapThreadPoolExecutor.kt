@@ -7,7 +7,7 @@ import java.util.concurrent.RunnableFuture
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-import kd.bos.olapServer.common.getAvailableProcessors
+import kd.bos.olapServer.common.availableProcessors
 
 /**
  * Core and maximum sizes are equal and the queue is unbounded, so the pool never grows past the
@@ -15,9 +15,9 @@ import kd.bos.olapServer.common.getAvailableProcessors
  */
 class OlapThreadPoolExecutor(threadNamePrefix:String): ThreadPoolExecutor(
     // corePoolSize
-    getAvailableProcessors(),
+    availableProcessors,
     // maximumPoolSize
-    getAvailableProcessors(),
+    availableProcessors,
     // keepAliveTime
     5L,
     // unit

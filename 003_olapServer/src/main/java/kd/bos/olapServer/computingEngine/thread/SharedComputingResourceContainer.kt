@@ -52,9 +52,8 @@ class SharedComputingResourceContainer(
         )
     }
 
-    fun getTargetList(): ConcurrentMutableList<MutableLinkedListFactorRow, CalcUnitFactor> {
-        return _concurrentMutableListBuilder.value
-    }
+    val targetList: ConcurrentMutableList<MutableLinkedListFactorRow, CalcUnitFactor>
+        get() = _concurrentMutableListBuilder.value
 
     private val _pollIndex = AtomicInteger()
 
@@ -97,9 +96,8 @@ class SharedComputingResourceContainer(
         )
     }
 
-    fun getAggResultList(): ConcurrentMutableList<MutableListAggResult, AggResult> {
-        return _aggConcurrentMutableListBuilder.value
-    }
+    val aggResultList: ConcurrentMutableList<MutableListAggResult, AggResult>
+        get() = _aggConcurrentMutableListBuilder.value
 
     private val _pollAggResultListIndex = AtomicInteger()
 

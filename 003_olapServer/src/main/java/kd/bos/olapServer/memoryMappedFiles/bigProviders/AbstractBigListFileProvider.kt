@@ -7,7 +7,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvid
 /**
  * 大数组的多文件管理
  */
-internal abstract class AbstractBigListFileProvider (
+abstract class AbstractBigListFileProvider (
     val bufferProvider: IByteBufferProvider,
     val rootPath: String) {
 

@@ -9,7 +9,7 @@ import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 
-internal abstract class AbstractBigListProvider <TContainer : Any> : IBigListProvider<TContainer>, IDataContainer {
+abstract class AbstractBigListProvider <TContainer : Any> : IBigListProvider<TContainer>, IDataContainer {
 
     constructor(files: AbstractBigListFileProvider, isReadOnly: Boolean) {
         this._files = files
@@ -80,7 +80,7 @@ internal abstract class AbstractBigListProvider <TContainer : Any> : IBigListPro
 
     protected fun safeClone(cloneObj: AbstractBigListProvider<TContainer>, containerIndex: Int):TContainer{
         val oldContainer = cloneObj.getContainer(containerIndex)
-        return if (oldContainer is ICloneable){
+        return if (oldContainer is ICloneable<*>){
             oldContainer.clone() as TContainer
         }
         else{
@@ -138,11 +138,11 @@ internal abstract class AbstractBigListProvider <TContainer : Any> : IBigListPro
     private val _isReadOnly: Boolean
     private var _lastContainerIndex: Int
 
-    override fun getFirstContainer(): TContainer = _firstContainer;
+    override val firstContainer: TContainer get() = _firstContainer;
 
-    override fun getLastContainer(): TContainer = _lastContainer
+    override val lastContainer: TContainer get() = _lastContainer
 
-    override fun getContainerCount(): Int = _containerCount
+    override val containerCount: Int get() = _containerCount
 
     internal abstract fun clone(newContainerCount: Int): AbstractBigListProvider<TContainer>
 

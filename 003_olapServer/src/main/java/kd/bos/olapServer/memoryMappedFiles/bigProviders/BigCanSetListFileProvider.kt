@@ -5,7 +5,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvid
 /**
  * Files are index.yxw, index1.yxw, and so on under rootPath.
  */
-internal class BigCanSetListFileProvider(bufferProvider: IByteBufferProvider, rootPath:String)
+class BigCanSetListFileProvider(bufferProvider: IByteBufferProvider, rootPath:String)
     : AbstractBigListFileProvider(bufferProvider, rootPath) {
     override val fileName: String
         get() = "index";

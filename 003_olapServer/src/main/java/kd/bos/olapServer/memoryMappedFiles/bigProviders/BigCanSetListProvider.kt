@@ -67,9 +67,9 @@ class BigCanSetListProvider<TContainer : IImmutableList<*>> : AbstractBigListPro
      * [containerMaxSize] items, more containers are added.
      */
     fun clone2(containerMaxSize: Int): BigCanSetListProvider<TContainer> {
-        val originalLastList = getLastContainer()
+        val originalLastList = lastContainer
         val originalContainerCount = containerCount
-        val newLastList = safeClone(originalContainerCount - 1)
+        val newLastList = safeClone(this, originalContainerCount - 1)
         // For example, with containerMaxSize 1000 and a cloned last list of 1000 items, the count
         // grows to the file provider's next count. Otherwise it stays the same.
         val containerCount2 = (if (newLastList.count >= containerMaxSize)
@@ -86,7 +86,7 @@ class BigCanSetListProvider<TContainer : IImmutableList<*>> : AbstractBigListPro
             cloneContainers[it] = when {
                 // Earlier containers are cloned. The last one reuses the clone from above so it is
                 // not cloned twice. Any new slots get fresh containers.
-                it in 0 until originalContainerCount - 1 -> safeClone(it)
+                it in 0 until originalContainerCount - 1 -> safeClone(this, it)
                 it == originalContainerCount - 1 -> newLastList
                 else -> getOrAddContainerCore(it)
             }
@@ -98,6 +98,6 @@ class BigCanSetListProvider<TContainer : IImmutableList<*>> : AbstractBigListPro
      * Creates a cloned provider from an existing one.
      */
     private constructor(cloneObj: AbstractBigListProvider<TContainer>, newContainers: Array<Any?>)
-        : super(cloneObj, newContainers)
+        : super(cloneObj, newContainers.requireNoNulls())
 
 }

@@ -12,7 +12,7 @@ interface IMappedResource {
      * @return 映射的缓冲区
      */
     fun map(position: Long, size: Long, byteOrder: ByteOrder = ByteOrder.BIG_ENDIAN): IByteBuffer
-    val isFree: Boolean
+    fun isFree(): Boolean
     fun delete()
 
 }

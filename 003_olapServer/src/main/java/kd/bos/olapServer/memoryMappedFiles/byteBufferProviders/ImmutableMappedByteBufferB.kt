@@ -9,7 +9,7 @@ import java.nio.ReadOnlyBufferException
 class ImmutableMappedByteBufferB (db: MappedDatabase, offset: Long, capacity: Long): AbstractByteBufferB(db, offset, capacity), IByteBuffer {
     init {
         // Construction fails unless the database is read-only.
-        require(db.isReadOnly())
+        require(db.isReadOnly)
     }
 
     override fun putByte(position: Long, value: Byte) {

@@ -81,7 +81,7 @@ class MappedFile(val filePath: String, val isReadOnly: Boolean) : IMappedResourc
 
         _maxMappedCapacity = maxOf(capacity, _maxMappedCapacity)
 
-        val address = Bits.mapMethod.invoke(backingFile.channel, mode, 0, capacity) as Long
+        val address = Bits.mapMethod.invoke(backingFile.channel, mode, 0, capacity, false) as Long
         return MappedFileDatabase(isReadOnly, address, capacity, backingFile.channel)
     }
 

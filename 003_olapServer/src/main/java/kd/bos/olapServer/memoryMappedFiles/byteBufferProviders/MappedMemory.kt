@@ -2,7 +2,7 @@ package kd.bos.olapServer.memoryMappedFiles.byteBufferProviders
 
 import java.nio.ByteOrder
 
-import sun.misc.VM
+import java.lang.management.ManagementFactory
 
 /**
  * All buffers share one native block that only grows. It is freed when the last buffer
@@ -21,7 +21,7 @@ class MappedMemory(val isReadOnly: Boolean) : IMappedResource {
         synchronized(this) {
             val capacity = position + size
             val database = if ((_lastDatabase == null) || (capacity > _lastDatabase!!.capacity)) {
-                val pa = VM.isDirectMemoryPageAligned()
+                val pa = ManagementFactory.getRuntimeMXBean().inputArguments.contains("-Dsun.nio.PageAlignDirectMemory=true")
                 val ps = Bits.unsafe.pageSize()
                 // Page-aligned direct memory adds one page of slack, and at least one byte is
                 // allocated. For example, capacity 1000 with 4096-byte pages gives 5096.

@@ -57,7 +57,7 @@ internal object BytesTransform {
             // After nine bytes (63 bits), reading stops and the result goes through setTrue at bit
             // 63. This is the fixed nine-byte prefix case.
             if (shift == 63) {
-                return setTrue<Long>(count, 63)
+                return count.setTrue(63)
             }
             b = buffer[index++].toLongNoNegative()
             count = count or ((b and 0x7F) shl shift)

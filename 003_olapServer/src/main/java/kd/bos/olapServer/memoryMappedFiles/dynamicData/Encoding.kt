@@ -330,7 +330,7 @@ class Encoding : IEncoding {
         private fun encodeStream(value: IBoxedOutputStream, ctx: EncodeContext): kotlin.Int {
 
             val stream = ctx.createStream(value.minCapacity + 3);
-            val v = value.dataTypeFlag;
+            val v = value.dataTypeFlag.toInt();
             stream.write(byteArrayOf(112.toByte(), ((v ushr 8) and 0xff).toByte(), (v and 0xff).toByte()));
             value.write(stream);
             return -1;

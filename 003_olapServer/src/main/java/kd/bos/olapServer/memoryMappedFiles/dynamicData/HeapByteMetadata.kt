@@ -21,46 +21,45 @@ class HeapByteMetadata(byteResource: IByteBufferResource, private val headItems:
         /**
          * Four-byte int slot behind lastPosition.
          */
-        val _lastPositionField = super.getLastField().add(4)// 最后位置
+        val _lastPositionField = super.lastField.add(4)// 最后位置
         /**
          * 256 int slots (1024 bytes), one per index 0..255 of the head free-node accessors.
          */
         val _freeNodeField = _lastPositionField.add(256 * 4)// 256个空闲节点位置
 
-        override fun getLastField(): FileHeadField {
-            return _freeNodeField
-        }
+        override val lastField: FileHeadField
+            get() = _freeNodeField
     }
 
     var lastPosition: Int
-        get() = fileHeadBuffer.getInt(headItems._lastPositionField.getOffset())
-        set(value) = fileHeadBuffer.putInt(headItems._lastPositionField.getOffset(), value)
+        get() = fileHeadBuffer.getInt(headItems._lastPositionField.offset)
+        set(value) = fileHeadBuffer.putInt(headItems._lastPositionField.offset, value)
 
     /**
      * Slot offset is field offset + index * 4; index 3 reads 12 bytes past the field start.
      */
     fun getHeadFreeNodeByIndex(index: Int): Int {
         require(index in 0..255)
-        return fileHeadBuffer.getInt(headItems._freeNodeField.getOffset() + index * 4)
+        return fileHeadBuffer.getInt(headItems._freeNodeField.offset + index * 4)
     }
 
     fun setHeadFreeNodeByIndex(index: Int, value: Int) {
         // Negative values are rejected, so a stored slot is never negative.
         require(index in 0..255 && value >= 0)
-        fileHeadBuffer.putInt(headItems._freeNodeField.getOffset() + index * 4, value)
+        fileHeadBuffer.putInt(headItems._freeNodeField.offset + index * 4, value)
     }
 
     /**
      * The free-node field is the last header field, so its end is the full header length.
      */
     val headLength: Long
-        get() = headItems.getLastField().end
+        get() = headItems.lastField.end
 
     override fun initFile(items: AbstractHeadFieldCollection, fileHeadBuffer: IByteBuffer) {
         super.initFile(items, fileHeadBuffer)
         (items as MeasureValueFileHeadCollection).apply {
             // Positions start at 1 because ImmutableHeapByte.get rejects position 0.
-            fileHeadBuffer.putInt(_lastPositionField.getOffset(), 1)// 最后位置
+            fileHeadBuffer.putInt(_lastPositionField.offset, 1)// 最后位置
         }
     }
 

@@ -3,7 +3,7 @@ package kd.bos.olapServer.memoryMappedFiles.dynamicData
 import java.io.ByteArrayOutputStream
 
 interface IImmutableHeapByte {
-    fun get(position: Int, buffer: ByteArray): Int
+    operator fun get(position: Int, buffer: ByteArray): Int
 
     /**
      * Joins a chained value: buffer already holds the first 254-byte chunk, and a negative get

@@ -18,7 +18,7 @@ open class ImmutableHeapByte(protected val metadata: HeapByteMetadata) : IImmuta
         require(position > 0)
         var curPosition = position.toLong()
         // The first byte stores length minus 3; a byte of 10 means 13 value bytes.
-        val result = toIntNoNegative(bufferReader.getByte(curPosition++)) + 3
+        val result = bufferReader.getByte(curPosition++).toIntNoNegative() + 3
         // A 255 marker means a chained chunk: a next-position int, then 254 bytes, returned
         // negated.
         if (result == 255 + 3) {

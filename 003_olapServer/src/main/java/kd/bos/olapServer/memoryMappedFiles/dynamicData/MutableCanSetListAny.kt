@@ -27,9 +27,9 @@ internal class MutableCanSetListAny(
         override fun getMinSize(validCount: Int): Int {
             // 留出24字节的空间
             return when (validCount + 24) {
-                in 0 until 1 shl 10 -> (1 shl 10)
-                in 1 shl 10 until 1 shl 17 -> (1 shl 17) // 恰好申请128KB的内存，超过内存页的大小
-                in 1 shl 17 until 1 shl 18 -> (1 shl 18) // 恰好申请256KB的内存，超过内存页的大小
+                in 0 until (1 shl 10) -> (1 shl 10)
+                in (1 shl 10) until (1 shl 17) -> (1 shl 17) // 恰好申请128KB的内存，超过内存页的大小
+                in (1 shl 17) until (1 shl 18) -> (1 shl 18) // 恰好申请256KB的内存，超过内存页的大小
                 else -> validCount + (1 shl 23)
             } - 24
         }

@@ -22,5 +22,5 @@ internal interface IMinBitmapSegment {
 
     fun fillSegmentEntry(entry: MinBitmapSegmentEntry)
 
-    fun getNextSegmentOffset(): Long
+    val nextSegmentOffset: Long
 }

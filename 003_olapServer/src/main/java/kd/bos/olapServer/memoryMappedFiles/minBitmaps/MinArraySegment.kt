@@ -62,7 +62,7 @@ internal class MinArraySegment(private val _buffer: IByteBuffer, private val off
             if (arrayCount == 0)
                 // Roaring segments store count - 1 in the second byte, so 1..256 entries fit.
                 return RoaringArraySegment(buffer, offset, (buffer.getByte(offset + 1).toInt() and 255) + 1)
-            if (getBit(arrayCount, 7)) return MinInvArraySegment(buffer, offset, arrayCount and 127)
+            if (arrayCount.getBit(7)) return MinInvArraySegment(buffer, offset, arrayCount and 127)
             return MinArraySegment(buffer, offset, arrayCount)
         }
     }
@@ -241,7 +241,7 @@ internal class MinArraySegment(private val _buffer: IByteBuffer, private val off
         entry.validCount = lastIndex - entry.frontEmptyCount + 1
     }
 
-    override fun getNextSegmentOffset(): Long {
+    override val nextSegmentOffset: Long get() {
         // Example: with 2 entries the segment ends at offset + 1 + 18 = offset + 19.
         return _indexOffset + _arrayCount * 9 //1+8
     }

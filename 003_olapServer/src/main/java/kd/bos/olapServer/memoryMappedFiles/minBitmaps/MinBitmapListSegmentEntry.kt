@@ -52,7 +52,7 @@ internal class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSet
             val mid = (low + high) ushr 1 //(low + high) / 2
             // The short at byte i*8 is read as the entry's segmentIndex, the top 16 bits in the
             // layout above.
-            val middleValue = toIntNoNegative(buffer.getShort(mid.toLong() * 8L))
+            val middleValue = buffer.getShort(mid.toLong() * 8L).toIntNoNegative()
             if (middleValue < target) {
                 low = mid + 1
             } else if (middleValue > target) {
@@ -67,7 +67,7 @@ internal class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSet
         val scanHi = high
         var i = low
         while (i <= scanHi) {
-            val value = toIntNoNegative(buffer.getShort(i.toLong() * 8L))
+            val value = buffer.getShort(i.toLong() * 8L).toIntNoNegative()
             if (value < target) {
                 i++
             } else {
@@ -84,14 +84,14 @@ internal class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSet
             // When the scan runs off its range, the next entry bounds the cached absent range, or
             // Int.MAX_VALUE past the end. An empty list gives -1 with max Int.MAX_VALUE.
             this._cachedRangeMax =
-                if (i < this.count) toIntNoNegative(buffer.getShort(i.toLong() * 8L)) else Int.MAX_VALUE
+                if (i < this.count) buffer.getShort(i.toLong() * 8L).toIntNoNegative() else Int.MAX_VALUE
         }
         this._cachedRangeInnerIndex = i
         return -(i + 1)
     }
 
     fun getLastSegmentIndex(): Int {
-        return if (count > 0) toIntNoNegative(buffer.getShort((this.count - 1).toLong() * 8L)) else -1
+        return if (count > 0) buffer.getShort((this.count - 1).toLong() * 8L).toIntNoNegative() else -1
     }
 
     fun getPosition(segmentIndex: Int): Int {
@@ -101,7 +101,7 @@ internal class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSet
         } else {
             // Bytes 2..5 hold the 32-bit position field; bit 31 is the bitmap flag and is cleared
             // here.
-            setFalse(buffer.getInt(innerIndex * 8L + 2), 31)
+            buffer.getInt(innerIndex * 8L + 2).setFalse(31)
         }
     }
 

@@ -63,7 +63,7 @@ internal class MinBitmapListSegmentFacade(metadata: ListMetadata) : IDataContain
     private fun assembleEntry(segmentIndex: Int, entry: MinBitmapSegmentEntry): Long {
         var position = entry.position
         if (entry.isBitmap) {
-            position = setTrue(position, 31)
+            position = position.setTrue(31)
         }
         // Example: segment 3, bitmap at position 0x100, frontEmptyCount 2 and validCount 10 pack
         // to 0x0003_8000_0100_0209.
@@ -73,8 +73,8 @@ internal class MinBitmapListSegmentFacade(metadata: ListMetadata) : IDataContain
 
     private fun parseEntry(value: Long, entry: MinBitmapSegmentEntry) {
         val position = (value and 0xffffffff0000L) shr 16
-        entry.isBitmap = getBit(position, 31)
-        entry.position = setFalse(position, 31)
+        entry.isBitmap = position.getBit(31)
+        entry.position = position.setFalse(31)
         entry.frontEmptyCount = ((value and 0xff00L) shr 8).toInt()
         entry.validCount = (value and 0xffL).toInt() + 1
     }

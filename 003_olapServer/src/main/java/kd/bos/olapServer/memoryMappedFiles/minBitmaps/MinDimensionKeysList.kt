@@ -76,7 +76,7 @@ internal class MinDimensionKeysList(
 		}
 	}
 
-	override fun getCount(): Int = _count
+	override val count: Int get() = _count
 
 	override fun add(value: IDimensionKeys): Int {
 		val lastValues = _lastValues

@@ -111,7 +111,7 @@ class RoaringArraySegment(private val _buffer: IByteBuffer, private val offset: 
         throw NotSupportedException()
     }
 
-    override fun getNextSegmentOffset(): Long {
+    override val nextSegmentOffset: Long get() {
         return _indexOffset + _arrayCount * 2
     }
 

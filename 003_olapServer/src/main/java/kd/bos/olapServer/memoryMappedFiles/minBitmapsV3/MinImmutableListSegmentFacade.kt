@@ -95,15 +95,15 @@ open class MinImmutableListSegmentFacade(private val list: IImmutableListSegment
         // bits 8-15 and validCount-1 in bits 0-7. Example: 0x0005_8000_0010_03FF gives segment 5,
         // bitmap, position 16, 3 front empties and 256 valid.
         val position = value and 0x00FFFFFFFF0000L shr 16
-        entry.bitmap = getBit(position, 31)
-        entry.position = setFalse(position, 31)
+        entry.isBitmap = position.getBit(31)
+        entry.position = position.setFalse(31)
         entry.frontEmptyCount = (value and 0x00FF00L shr 8).toInt()
         entry.validCount = (value and 0xFFL).toInt() + 1
     }
 
     private fun parseEmptyEntry(entry: MinBitmapSegmentEntry) {
         entry.position = -1L
-        entry.bitmap = false
+        entry.isBitmap = false
         // An absent segment reads as fully empty.
         entry.frontEmptyCount = 256
         entry.validCount = 0
@@ -151,7 +151,7 @@ open class MinImmutableListSegmentFacade(private val list: IImmutableListSegment
             } else {
                 // Once exhausted, the entry shows zero front empties, unlike parseEmptyEntry.
                 _entry.position =  -1L
-                _entry.bitmap = false
+                _entry.isBitmap = false
                 _entry.frontEmptyCount = 0
                 _entry.validCount = 0
                 _segmentIndex = -1

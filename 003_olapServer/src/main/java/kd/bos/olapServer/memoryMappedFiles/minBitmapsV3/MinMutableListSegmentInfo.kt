@@ -40,7 +40,7 @@ internal open class MinMutableListSegmentInfo(
     }
     
     private fun tryGetPageInfo() : Range {
-        return if (memberId >= memberIndexes.length) Range.getEmpty()
+        return if (memberId >= memberIndexes.length) Range.Empty
             else Range.parseFromInt64(memberIndexes.get(memberId))
     }
     
@@ -54,10 +54,10 @@ internal open class MinMutableListSegmentInfo(
     
     override public fun set(index: Int, value: Long) {
         _buffer?.let {
-            if (index >= getCount()) throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+            if (index >= count) throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
             it.putLong(index * LongByte, value)
             return
-        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
     }
     
     override public fun add(value: Long): Int {
@@ -110,28 +110,28 @@ internal open class MinMutableListSegmentInfo(
     
     override public fun get(index: Int): Long {
         _buffer?.let {
-            if (index >= getCount()) throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+            if (index >= count) throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
             return it.getLong(index * LongByte)
-        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
     }
     
     override public fun getSegmentIndex(index: Int): Int {
         _buffer?.let {
-            if (index >= getCount()) throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+            if (index >= count) throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
             // Each 8-byte entry holds the segment index as an unsigned short at offset 0 and the
             // position as an int at offset 2, read with bit 31 cleared.
-            return toIntNoNegative(it.getShort((index shl 3).toLong()))
-        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+            return it.getShort((index shl 3).toLong()).toIntNoNegative()
+        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
     }
     
     override public fun getPosition(index: Int): Int {
         _buffer?.let {
-            if (index >= getCount()) throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
-            return setFalse(it.getInt((index shl 3) + 2L), 31)
-        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${getCount()})")
+            if (index >= count) throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
+            return it.getInt((index shl 3) + 2L).setFalse(31)
+        } ?: throw IndexOutOfBoundsException("$index out of bounds(0, ${count})")
     }
     
-    override public fun getCount(): Int {
+    override public val count: Int get() {
         return _segmentCount
     }
     

@@ -10,11 +10,11 @@ internal class MinQueryBitmap(
     indexes: MinImmutableListSegmentFacade)
     : AbstractMinImmutableBitmap<MinImmutableListSegmentFacade>(memberId, data, indexes), ICloneable<MinQueryBitmap>, IQueryBitmap {
 
-    override public fun getIndexScanner() : IIndexScanner {
+    override public val indexScanner : IIndexScanner get() {
         return MinIndexScanner(indexes)
     }
     
-    override public fun getAllValueIsZero() : Boolean {
+    override public val allValueIsZero : Boolean get() {
         // Reports all zero only when indexes hold no valid segments.
         return indexes.validCount == 0
     }

@@ -124,7 +124,7 @@ class RunLengthMutableListInt : RunLengthImmutableListInt, IMutableListInt, IDat
 
             if (_count % SegmentElementCount == 0) {
                 // The offset is read before resize, because resize may clear _currentSegment.
-                val offset = _currentSegment!!.nextSegmentOffset
+                val offset = _currentSegment!!.getNextSegmentOffset()
                 val nextSegmentOffset = offset
                 resize(offset)
                 segmentIndex += 1

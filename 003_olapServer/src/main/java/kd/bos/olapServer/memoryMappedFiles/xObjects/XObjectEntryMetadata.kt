@@ -21,7 +21,7 @@ class XObjectEntryMetadata(
         get() {
             val majorVersion = fileHeadBuffer.getShort(headItems.majorVersionField.offset)
             val minorVersion = fileHeadBuffer.getShort(headItems.minorVersionField.offset)
-            return Version(toIntNoNegative(majorVersion), toIntNoNegative(minorVersion))
+            return Version(majorVersion.toIntNoNegative(), minorVersion.toIntNoNegative())
         }
         set(value) {
             val majorVersion = value.majorVersion

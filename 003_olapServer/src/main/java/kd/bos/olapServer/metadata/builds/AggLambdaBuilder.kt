@@ -9,7 +9,7 @@ import kd.bos.olapServer.metadata.xObjectStorages.XObject
 import kd.bos.olapServer.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer.metadata.xObjectStorages.XSystemFieldContainer
 
-internal class AggLambdaBuilder(x: XObject) : LambdaBuilder(x){
+class AggLambdaBuilder(x: XObject) : LambdaBuilder(x){
 
 
     /**
@@ -21,7 +21,7 @@ internal class AggLambdaBuilder(x: XObject) : LambdaBuilder(x){
     fun build(): AggLambda {
         // Factors are built in collection order; an empty collection gives an AggLambda with no
         // factors.
-        return AggLambda(List(factors.size) { factors[it].build() })
+        return AggLambda(MutableList(factors.size) { factors[it].build() })
     }
 
 

@@ -22,7 +22,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        select()
+        select(this)
     }
 
     @JsonIgnore
@@ -32,7 +32,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
 
     internal constructor(source: GroupAndMultiRule) : this(XObject()) {
         XObject.loading(x, source.xId) {
-            select()
+            select(this)
             name = source.name
             pastPeriods = source.pastPeriods
         }
@@ -69,7 +69,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
             return true
         }
 
-        if (!node.storageType.isDynamicCalc) {
+        if (!node.storageType.isDynamicCalc()) {
             return false
         }
 
@@ -110,7 +110,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
     private fun findRootNotes(members: MemberCollection): List<Member> {
         val set = members.toHashSet()
         for (member in members) {
-            if (member.storageType.isDynamicCalc) {
+            if (member.storageType.isDynamicCalc()) {
                 member.original.factors.forEach {
                     set.remove(it.factor)
                 }
@@ -124,7 +124,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
         val periodDimension = dimensions.get("Period")
         val periodMembers = periodDimension.members
         // Names missing from Period, or naming a non-stored member, are dropped.
-        val pastPeriodsSet = pastPeriods.filter { periodMembers.contains(it) && periodMembers.get(it).storageType.isStored }.toSet()
+        val pastPeriodsSet = pastPeriods.filter { periodMembers.contains(it) && periodMembers.get(it).storageType.isStored() }.toSet()
 
         val storedSet = hashSetOf<Member>()
         val aggSet = hashSetOf<Member>()

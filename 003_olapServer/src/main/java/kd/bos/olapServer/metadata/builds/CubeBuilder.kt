@@ -9,6 +9,7 @@ import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.common.PropertyBag
 import kd.bos.olapServer.metadata.AggShieldRuleCollection
 import kd.bos.olapServer.metadata.Cube
+import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.DimensionCollection
 import kd.bos.olapServer.metadata.EmptyCubePartitionMetadata
 import kd.bos.olapServer.metadata.ICubePartitionMetadata
@@ -149,7 +150,7 @@ class CubeBuilder(@field:JsonIgnore val x: XObject) {
         val partitionDimAry: Array<String>? = tryGetPartitionDimensions(dimensionBuilderList)
         // Positions are assigned from the reordered list, so built positions differ from the
         // stored order when partitions are declared.
-        val dims = Array(dimensions.size) { dimensionBuilderList[it].build(it) }.run { DimensionCollection(this, cubeName) }
+        val dims = Array<Dimension>(dimensions.size) { dimensionBuilderList[it].build(it) }.run { DimensionCollection(this, cubeName) }
 
         val measureArray = Array(measures.size) { measures[it].build(it) }
         val cubePartition: ICubePartitionMetadata =

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olapServer.metadata.IMetadataItem
 
 /**
- * The JSON key "name" binds to the capitalized Name that IMetadataItem requires.
+ * The JSON key "name" binds to the name that IMetadataItem requires.
  */
 data class CubeEntry(@JsonProperty("id") val id: Int,
-                     @JsonProperty("name") override val Name: String) : IMetadataItem
+                     @JsonProperty("name") override val name: String) : IMetadataItem

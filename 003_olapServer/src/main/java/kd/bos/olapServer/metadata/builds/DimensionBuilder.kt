@@ -17,7 +17,7 @@ import kd.bos.olapServer.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer.metadata.xObjectStorages.XSystemFieldContainer
 
 @Suppress("UNCHECKED_CAST")
-class DimensionBuilder : IXObjectView, INamedBuilder, IAliasedItem {
+class DimensionBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder, IAliasedItem {
     class MemberBuilderCollection : MetadataBuilderCollection<MemberBuilder> {
         constructor(items: XObjectList)
         : super(items, {MemberBuilder(it)})
@@ -35,12 +35,6 @@ class DimensionBuilder : IXObjectView, INamedBuilder, IAliasedItem {
         }
     }
 
-    @JsonIgnore
-    override val x : XObject
-
-    constructor(xObject:XObject){
-        x = xObject
-    }
     val members: MemberBuilderCollection by lazy {
         MemberBuilderCollection(x.getValue(MEMBERS_FIELD) as XObjectList)
     }

@@ -28,8 +28,8 @@ class MemberBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INamedB
     ) {
         // The reserved null member name always gets the fixed Member.null_ID. Any other name gets
         // a new random id, so calling this again changes the id.
-        if (Member.`null` == name) {
-            id = Member.null_ID;
+        if (Member.Null == name) {
+            id = Member.Null_ID;
         } else {
             id = UUID.randomUUID();
         }
@@ -174,7 +174,7 @@ class MemberBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INamedB
          * The id defaults to Member.null_ID, so the no-arg constructor leaves that id until
          * repairId runs or id is set.
          */
-        val ID_FIELD: XField = XSystemFieldContainer.registerUUIDField( "id", 151, Member.null_ID);
+        val ID_FIELD: XField = XSystemFieldContainer.registerUUIDField( "id", 151, Member.Null_ID);
         val NAME_FIELD: XField = XSystemFieldContainer.registerNotNullStringField("name", 152);
         val STORAGETYPE_FIELD: XField =  XSystemFieldContainer.registerNotNullStringField("storageType", 153, MemberStorageTypes.Stored.name);
         val CALCEXPRESSION_FIELD: XField = XSystemFieldContainer.registerXObjectField("calcExpression", 154);

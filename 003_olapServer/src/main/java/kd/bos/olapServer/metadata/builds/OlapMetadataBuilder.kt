@@ -48,7 +48,7 @@ abstract class OlapMetadataBuilder(@JacksonInject("path") private val path: Stri
         }
     }
 
-    abstract val cubes: List<CubeEntry>
+    abstract val cubes: MutableList<CubeEntry>
 
     fun build(): OlapMetadata {
         return OlapMetadata(cubes.toTypedArray())

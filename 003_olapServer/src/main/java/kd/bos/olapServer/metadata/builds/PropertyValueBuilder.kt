@@ -33,7 +33,7 @@ class PropertyValueBuilder(@field:JsonIgnore override val x: XObject) : IXObject
     @JsonIgnore
     constructor(source: PropertyValueItem) : this() {
         // Fields are set inside loading with the source's xId.
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             name = source.name
             value = source.value
         }

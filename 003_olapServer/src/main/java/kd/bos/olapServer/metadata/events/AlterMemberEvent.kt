@@ -10,7 +10,7 @@ import kd.bos.olapServer.metadata.builds.MemberBuilder
  */
 class AlterMemberEvent(
     val dimBuilder: DimensionBuilder,
-    val alterMembers: List<Triple<MemberBuilder, ImmutablePropertyBag, List<AggFactorMetadataItem>>>
+    val alterMembers: List<Triple<MemberBuilder, ImmutablePropertyBag, List<AggFactorMetadataItem>?>>
 
 ) : MetadataEvent() {
 }

@@ -24,7 +24,7 @@ class XMember(
 
     private var _aggShieldRuleMasker: IAggShieldRuleMasker? = null
 
-    override fun getAggShieldRuleMasker(): IAggShieldRuleMasker? {
+    override val aggShieldRuleMasker: IAggShieldRuleMasker? get() {
         return _aggShieldRuleMasker
     }
 
@@ -68,7 +68,7 @@ class XMember(
     }
 
     private class WrapExpressionMetadata(val member: XMember) : IWrapAggUnit {
-        override fun getOriginal(): MultiDimensionAggUnit {
+        override val original: MultiDimensionAggUnit get() {
             var unit = member.tryGetOriginal()
             if (unit === null) {
                 // A member with no original expression is wrapped as a unit of itself.

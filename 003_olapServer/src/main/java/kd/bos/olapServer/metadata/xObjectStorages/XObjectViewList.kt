@@ -15,11 +15,11 @@ open class XObjectViewList<V : IXObjectView>(
         return items.addAll(elements.map { it.x })
     }
 
-    fun get(index: Int): V = viewCreator(items[index])
+    operator fun get(index: Int): V = viewCreator(items[index])
 
     override val size: Int
         get() {
-            return this.items.size()
+            return this.items.size
         }
 
     override fun clear() {

@@ -46,7 +46,7 @@ class MatchCubeWorkspaceIterator constructor(filter: Filter?, private val cube: 
         returnFlg = BitSet(subCubeWorkspaces.size)
     }
 
-    private fun createFilter(position: Int): Filter {
+    private fun createFilter(position: Int): Filter? {
         val filter = createFilter(masterTree, position)
         return MatchModelOptimizer(filter).optimize()
     }

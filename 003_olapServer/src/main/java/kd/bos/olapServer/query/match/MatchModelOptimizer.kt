@@ -3,7 +3,7 @@ package kd.bos.olapServer.query.match
 import kd.bos.olapServer.query.models.AbstractModelOptimizer
 import kd.bos.olapServer.query.models.Filter
 
-class MatchModelOptimizer(filter: Filter?) : AbstractModelOptimizer(filter) {
+internal class MatchModelOptimizer(filter: Filter?) : AbstractModelOptimizer(filter) {
 
     override val stepCount: Int get() = 4
 

@@ -53,7 +53,7 @@ class BitSetFilterMemberCollection : MutableCollection<Member>, ICloneable<BitSe
         get() = _bitSet.cardinality
 
     override fun isEmpty(): Boolean {
-        return _bitSet.isEmpty()
+        return _bitSet.isEmpty
     }
 
     /**

@@ -110,14 +110,14 @@ class DimensionFilter : Filter, ICloneable<DimensionFilter> {
 /**
  * Called with no members, this yields a filter that matches no key.
  */
-fun Dimension.In(vararg members: Member): DimensionFilter {
-    val filter = DimensionFilter(this)
+fun In(dimension: Dimension, vararg members: Member): DimensionFilter {
+    val filter = DimensionFilter(dimension)
     filter.members.addAll(members)
     return filter
 }
 
-fun Dimension.In(firstMember: Member): DimensionFilter {
-    val filter = DimensionFilter(this)
+fun In(dimension: Dimension, firstMember: Member): DimensionFilter {
+    val filter = DimensionFilter(dimension)
     filter.members.add(firstMember)
     return filter
 }

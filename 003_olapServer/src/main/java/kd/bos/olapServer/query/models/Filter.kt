@@ -115,7 +115,7 @@ abstract class Filter : IDimensionKeysFilter {
         }
 
         val iterator: Iterator<*> = array1.iterator()
-        var item: Any
+        var item: Any?
         while (iterator.hasNext()) {
             item = iterator.next()
             result.add(item as Filter)

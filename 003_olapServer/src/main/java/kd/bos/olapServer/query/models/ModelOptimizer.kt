@@ -1,6 +1,6 @@
 package kd.bos.olapServer.query.models
 
-class ModelOptimizer(filter: Filter?) : AbstractModelOptimizer(filter) {
+internal class ModelOptimizer(filter: Filter?) : AbstractModelOptimizer(filter) {
     /**
      * Indices 0 to 7 run in this order; getStepCount must match the number of cases, or the last
      * index throws.
@@ -20,7 +20,7 @@ class ModelOptimizer(filter: Filter?) : AbstractModelOptimizer(filter) {
         }
     }
 
-    override fun getStepCount(): Int {
+    override val stepCount: Int get() {
         return 8
     }
 }

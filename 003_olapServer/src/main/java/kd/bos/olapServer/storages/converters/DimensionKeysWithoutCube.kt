@@ -7,9 +7,8 @@ import kd.bos.olapServer.tools.JsonHelper
 
 class DimensionKeysWithoutCube(val data:IntArray):IDimensionKeys{
 
-    override fun getCount(): Int{
-        return this.data.size
-    }
+    override val count: Int
+        get() = this.data.size
 
     override fun get(dimensionIndex: Int):Int{
         return this.data[dimensionIndex];

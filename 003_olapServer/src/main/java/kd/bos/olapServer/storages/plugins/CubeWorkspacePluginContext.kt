@@ -29,7 +29,7 @@ class CubeWorkspacePluginContext(
     }
 
     @Suppress("unused")
-    fun getPlugins(): PluginCollection<CubeWorkspacePlugin, CubeWorkspacePluginContext> {
+    val plugins: PluginCollection<CubeWorkspacePlugin, CubeWorkspacePluginContext> get() {
         return cubeWorkspace.plugins
     }
 

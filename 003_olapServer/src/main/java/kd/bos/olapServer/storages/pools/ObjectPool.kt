@@ -3,7 +3,7 @@ package kd.bos.olapServer.storages.pools
 import java.util.concurrent.ConcurrentHashMap
 
 import kd.bos.olapServer.collections.LockFreeStack
-import kd.bos.olapServer.common.getAvailableProcessors
+import kd.bos.olapServer.common.availableProcessors
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 
 /**
@@ -36,7 +36,7 @@ abstract class ObjectPool<K, V> {
      * Idle objects kept per key, e.g. 8 processors allow 792.
      */
     protected open val maxObjectCount: Int
-        get() = getAvailableProcessors() * 99
+        get() = availableProcessors * 99
 
     open fun release(key: K, obj: V) {
         val stack = _itemsDict.getOrPut(key) { LockFreeStack() }
@@ -68,7 +68,7 @@ abstract class ObjectPool<K, V> {
         val removeKeys = mutableListOf<K>()
         _itemsDict.forEach { key, stack ->
             stack.gc(removeFun, { v -> closeObj(key, v) })
-            if (stack.isEmpty) {
+            if (stack.isEmpty()) {
                 removeKeys.add(key)
             }
         }
@@ -77,7 +77,7 @@ abstract class ObjectPool<K, V> {
         for (key in removeKeys) {
             val removedItems = _itemsDict.remove(key)
             // 可能有并发问题，重新将有引用的对象添加到容器里(极少出现)
-            if (removedItems != null && !removedItems.isEmpty) {
+            if (removedItems != null && !removedItems.isEmpty()) {
                 val stack = _itemsDict.getOrPut(key) { LockFreeStack() }
 
                 var item = removedItems.tryPop()

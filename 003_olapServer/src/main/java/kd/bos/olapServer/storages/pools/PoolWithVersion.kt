@@ -8,12 +8,12 @@ import kd.bos.olapServer.common.NotSupportedException
 
 abstract class PoolWithVersion<TKey, TValue, TEntry : PoolEntry<out TKey, out TValue>> : ObjectPool<TKey, TEntry>() {
     override fun createObject(key: TKey): TEntry {
-        return createEntry(key, createValue(key), changeVersion)
+        return createEntry(key, createValue(key), getChangeVersion())
     }
 
     protected abstract fun createValue(key: TKey): TValue
 
-    protected abstract val changeVersion: Long
+    protected abstract fun getChangeVersion(): Long
 
     protected abstract fun createEntry(key: TKey, value: TValue, changeVersion: Long): TEntry
 
@@ -22,7 +22,7 @@ abstract class PoolWithVersion<TKey, TValue, TEntry : PoolEntry<out TKey, out TV
      * wrapped with the current version.
      */
     override fun reuse(entry: TEntry): TEntry {
-        val changeVersionNow = changeVersion
+        val changeVersionNow = getChangeVersion()
         if (changeVersionNow != entry.changeVersion) {
             @Suppress("UNCHECKED_CAST")
             val cloneable = entry.value as? ICloneable<TValue>
@@ -32,7 +32,7 @@ abstract class PoolWithVersion<TKey, TValue, TEntry : PoolEntry<out TKey, out TV
                     entry.value ?: throw NullPointerException()
                     // A clone of another class means clone() was not overridden in that class, so
                     // it is rejected.
-                    if (v::class != entry.value!!::class) {
+                    if (v!!::class != entry.value!!::class) {
                         throw NotSupportedException("${entry.value} clone() not override.")
                     }
                     return createEntry(entry.key, v, changeVersionNow)

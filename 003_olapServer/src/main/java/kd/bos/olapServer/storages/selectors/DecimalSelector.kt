@@ -75,7 +75,7 @@ class DecimalSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
                 else
                 {
                     val list = DecimalBigListProvider(files, isReadonly)
-                    MutableCanSetBigList<Any?>(list, containerMaxSize)
+                    MutableCanSetBigList<Decimal6f>(list, containerMaxSize) as IMutableCanSetList<Any?>
                 }
             }
             resources.put(mainList)
@@ -95,7 +95,7 @@ class DecimalSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
             return when (value) {
                 is Decimal6f -> value
                 is BigDecimal -> Decimal6f.valueOf(value)
-                is Int -> Decimal6f.valueOf(value)
+                is Int -> Decimal6f.valueOf(value.toLong())
                 is Long -> Decimal6f.valueOf(value)
                 else -> null
             }
@@ -106,10 +106,10 @@ class DecimalSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
          * list is not ICloneable or its clone has the wrong list type.
          */
         public override fun clone(): MutableListWithNull<Decimal6f> {
-            val listCloneable = list as? ICloneable ?: throw NotSupportedException("$list not support ICloneable.")
+            val listCloneable = list as? ICloneable<*> ?: throw NotSupportedException("$list not support ICloneable.")
             val listClone = listCloneable.clone() as? IMutableCanSetList<Decimal6f>
                     ?: throw NotSupportedException("$list clone() not override.")
-            val flagsCloneable = flagsList as? ICloneable ?: throw NotSupportedException("$flagsList not support ICloneable.")
+            val flagsCloneable = flagsList as? ICloneable<*> ?: throw NotSupportedException("$flagsList not support ICloneable.")
             val flagsClone = flagsCloneable.clone() as? IMutableCanSetListBoolean
                     ?: throw NotSupportedException("$flagsList clone() not override.")
             return MutableDecimalWithNull(listClone, flagsClone)

@@ -22,7 +22,7 @@ class DimensionDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCo
             val listSelector = listIntSelector
             ctx.use { resources ->
                 val dimsData = Array(dimSize) { i -> resources.put(listSelector.getOrCreateMutableListInt(dimensions[i])) }
-                DimensionKeysList(this, dimsData)
+                DimensionKeysList(this@run, dimsData)
             }
         }
     }
@@ -33,7 +33,7 @@ class DimensionDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCo
             val listSelector = listIntSelector
             ctx.use { resources ->
                 val dimsData = Array(dimSize) { i -> resources.put(listSelector.getOrCreateImmutableListInt(dimensions[i])) }
-                ImmutableDimensionKeysList(this, dimsData)
+                ImmutableDimensionKeysList(this@run, dimsData)
             }
         }
     }

@@ -26,8 +26,8 @@ class DoubleDimensionKeysListSelector(bufferProvider: IByteBufferProvider, ctx: 
         // and member indexes of one list.
         ctx.use {
             return MutableListDoubleData(
-                key2MemberSeq = put(dimDataSelector.getOrCreate(cube)),
-                key2MemberIndex = put(dimIndexSelector.getOrCreate(cube))
+                first = put(dimDataSelector.getOrCreate(cube)),
+                second = put(dimIndexSelector.getOrCreate(cube))
             )
         }
     }

@@ -33,7 +33,7 @@ class DynamicDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCont
         } else {
             ctx.use {
                 // The provider flag is true on this read path and false on the mutable path.
-                val provider = put(BigCanSetListProvider(files, true))
+                val provider = put(BigCanSetListProvider<IImmutableList<Any?>>(files, true))
                 put(ImmutableBigListAny(provider, containerMaxSize)).also {
                     // The row count is checked once the list is built, with the provider's string
                     // as the label.
@@ -48,7 +48,7 @@ class DynamicDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCont
         ctx.use {
             // Unlike the read path, this runs even when no container exists yet.
             val files = BigCanSetListFileProvider(bufferProvider, measure.name)
-            val provider = put(BigCanSetListProvider(files, false))
+            val provider = put(BigCanSetListProvider<IMutableCanSetList<Any?>>(files, false))
             return put(MutableCanSetBigList(provider, containerMaxSize)).also {
                 ctx.checkRowCount(it.count, provider.toString())
             }

@@ -9,7 +9,7 @@ import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.storages.ImmutablePosition2NumberList
 import kd.bos.olapServer.storages.Position2NumberList
 
-internal abstract class ListIntSelectorBase(
+abstract class ListIntSelectorBase(
     bufferProvider: IByteBufferProvider,
     ctx: SelectorContext = SelectorContext()
 ) : SelectorBase(bufferProvider, ctx) {

@@ -17,7 +17,7 @@ internal class MeasureSelector(bufferProvider: IByteBufferProvider, ctx: Selecto
     private val dynamicDataSelector get() = create(::DynamicDataSelector)
 
     // region immutable
-    public fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any> {
+    public fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any?> {
         // Any other dataFormat throws a not-supported exception.
         return when (measure.dataFormat) {
             "object" -> dynamicDataSelector.getOrCreateImmutableMeasure(measure)
@@ -28,7 +28,7 @@ internal class MeasureSelector(bufferProvider: IByteBufferProvider, ctx: Selecto
     // endregion
 
     // region mutable
-    public fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any> {
+    public fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any?> {
         // Only the mutable path creates the measure's folder. The immutable path creates nothing.
         bufferProvider.createFolder(measure.name)
         return when (measure.dataFormat) {

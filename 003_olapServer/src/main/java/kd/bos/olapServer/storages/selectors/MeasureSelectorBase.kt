@@ -9,12 +9,12 @@ import kd.bos.olapServer.metadata.Measure
  * Base for per-format measure storage. Each subclass supplies both accessors and its own file
  * suffix.
  */
-internal abstract class MeasureSelectorBase(
+abstract class MeasureSelectorBase(
     bufferProvider: IByteBufferProvider,
     ctx: SelectorContext = SelectorContext()
 ) : SelectorBase(bufferProvider, ctx) {
-    abstract fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any>
+    abstract fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any?>
 
-    abstract fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any>
+    abstract fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any?>
     abstract val fileExtension: String
 }

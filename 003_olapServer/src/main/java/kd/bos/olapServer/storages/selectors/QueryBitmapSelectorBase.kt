@@ -11,7 +11,7 @@ import kd.bos.olapServer.metadata.Member
  * 按 维度名/成员名.扩展名 结构存放的QueryBitmap
  * 如 aaa/A01.dev
  */
-internal abstract class QueryBitmapSelectorBase(bufferProvider: IByteBufferProvider, ctx: SelectorContext = SelectorContext()) : SelectorBase(bufferProvider, ctx) {
+abstract class QueryBitmapSelectorBase(bufferProvider: IByteBufferProvider, ctx: SelectorContext = SelectorContext()) : SelectorBase(bufferProvider, ctx) {
 
 
     /**

@@ -24,8 +24,8 @@ class RKListIntSelector(bufferProvider: IByteBufferProvider,
             val indexesPath = getPath(dimension, "rkSegment")
             // without a segment index file there is no stored data for this dimension
             if (bufferProvider.exist(indexesPath)) {
-                val mm = RunLengthMetadata(bufferProvider.getOrCreate(filePath = path, readOnly = true))
-                val indexesMM = ListMetadata(bufferProvider.getOrCreate(filePath = indexesPath, readOnly = true))
+                val mm = RunLengthMetadata(bufferProvider.getOrCreate(name = path, isReadonly = true))
+                val indexesMM = ListMetadata(bufferProvider.getOrCreate(name = indexesPath, isReadonly = true))
                 // Registered before the row-count check so that a mismatch, which throws, makes
                 // ctx.create close the list.
                 val list = it.put(RunLengthImmutableListInt(indexesMM, mm))
@@ -45,8 +45,8 @@ class RKListIntSelector(bufferProvider: IByteBufferProvider,
             val indexesPath = getPath(dimension, "rkSegment")
             // Unlike the read-only path, both files are opened writable and created when absent,
             // with no existence check.
-            val mm = RunLengthMetadata(bufferProvider.getOrCreate(filePath = path, readOnly = false))
-            val indexesMM = ListMetadata(bufferProvider.getOrCreate(filePath = indexesPath, readOnly = false))
+            val mm = RunLengthMetadata(bufferProvider.getOrCreate(name = path, isReadonly = false))
+            val indexesMM = ListMetadata(bufferProvider.getOrCreate(name = indexesPath, isReadonly = false))
             val list = it.put(RunLengthMutableListInt(indexesMM, mm))
             ctx.checkRowCount(list.count, path)
             map(dimension, list)

@@ -1,5 +1,9 @@
 package kd.bos.olapServer.storages.selectors
 
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.InvocationKind
+import kotlin.contracts.contract
+
 import kd.bos.olapServer.common.ManagedResourceList
 import kd.bos.olapServer.storages.CubeResourcePool
 import kd.bos.olapServer.tools.Res
@@ -37,4 +41,21 @@ class SelectorContext (val cubeResourcePool: CubeResourcePool? = null) {
         }
     }
 
+}
+
+/**
+ * Inline form of create, so the block may return from the caller: the block gets the resource list
+ * both as its receiver and as its argument.
+ */
+@OptIn(ExperimentalContracts::class)
+inline fun <T> SelectorContext.use(block: ManagedResourceList.(ManagedResourceList) -> T): T {
+    contract { callsInPlace(block, InvocationKind.EXACTLY_ONCE) }
+    val resources = mutableListOf<AutoCloseable>()
+    val rl = ManagedResourceList(resources)
+    try {
+        return rl.block(rl)
+    } catch (ex: Exception) {
+        resources.forEach { it.close() }
+        throw ex
+    }
 }

@@ -17,9 +17,9 @@ class ZipIntDimensionKeysListSelector(bufferProvider: IByteBufferProvider,ctx:Se
             val serializizers = serializers?: ZipIntArraySerializerBuilder.createSerializer(cube)
             // A fixed name, not tied to any dimension, so each provider has one keys file.
             val keysFilePath = "keys.dat"
-            val zipKeysMetadata = ListMetadata( bufferProvider.getOrCreate(filePath = keysFilePath,readOnly = false))
-            val keysList= it.put(ZipIntDimensionKeysList(cube=cube,
-                    serializers=serializizers ,
+            val zipKeysMetadata = ListMetadata( bufferProvider.getOrCreate(name = keysFilePath,isReadonly = false))
+            val keysList= it.put(ZipIntDimensionKeysList(_cube=cube,
+                    _serializers=serializizers ,
                     metadata = zipKeysMetadata))
             // With a shared context, the number of key rows must equal the row count of every
             // dimension list checked through it.

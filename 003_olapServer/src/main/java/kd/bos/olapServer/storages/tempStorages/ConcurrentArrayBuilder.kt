@@ -2,8 +2,12 @@ package kd.bos.olapServer.storages.tempStorages
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.InvocationKind
+import kotlin.contracts.contract
 
 /**
  * Builds count items, each index exactly once, using whatever threads call getResult. The thread
@@ -82,5 +86,19 @@ class ConcurrentArrayBuilder<TItem, TResult>(
             return false;
         }
         return true;
+    }
+}
+
+/**
+ * Like withLock, but waiting for the lock can be interrupted.
+ */
+@OptIn(ExperimentalContracts::class)
+private inline fun <T> Lock.withLockInterruptibly(action: () -> T): T {
+    contract { callsInPlace(action, InvocationKind.EXACTLY_ONCE) }
+    lockInterruptibly()
+    try {
+        return action()
+    } finally {
+        unlock()
     }
 }

@@ -112,10 +112,10 @@ class MutableLinkedListFactorRow(
 
             init{
                 _nextFactorIndex = startIndex
-                _currentFactorRow = CalcUnitFactorBasicNode.empty
+                _currentFactorRow = CalcUnitFactorBasicNode.Empty
             }
 
-            override fun getCurrent(): CalcUnitFactorBasicNode {
+            override val current: CalcUnitFactorBasicNode get() {
                 return _currentFactorRow
             }
             override fun next():Boolean {

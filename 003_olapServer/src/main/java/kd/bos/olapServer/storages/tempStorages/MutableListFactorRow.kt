@@ -40,7 +40,7 @@ class MutableListFactorRow(private val nextList: IMutableListInt, private val fa
         // An empty store gets CalcUnitFactorNode.empty at index 0, so it is never empty after
         // construction.
         if (this.count == 0)
-            this.add(CalcUnitFactorNode.empty)
+            this.add(CalcUnitFactorNode.Empty)
     }
 
 }

@@ -104,7 +104,7 @@ class TempCubeStorage(
         val serializeMeasureList={measureSelector(ctx).getOrCreateMutableMeasure(measure)}
         // The lambda defers building the measure list until the combination calls it, and each
         // call creates a new MeasureSelector.
-        return MutableCanSetListCombination<Any?>(ArrayList<IMutableCanSetList<Any?>?>(), serializeMeasureList, 4096)
+        return MutableCanSetListCombination<Any?>(ArrayList<Any?>(), serializeMeasureList, 4096)
     }
 
 

@@ -129,7 +129,7 @@ class XFileStorage(private val dict: XObjectDictionary):
         return IntKeyValue(id, name!!)
     }
 
-    override fun getAllRootObjects(): Collection<IntKeyValue<String>> {
+    override val allRootObjects: Collection<IntKeyValue<String>> get() {
         val list = mutableListOf<IntKeyValue<String>>()
         val rootObjectsItr = dict.createEntryIterator(XMeta_XRootObject_id, XMeta_XRootObjects_Field.id)
         while (rootObjectsItr.next()) {
@@ -227,7 +227,7 @@ class XFileStorage(private val dict: XObjectDictionary):
      * Groups every entry by object id, including the metadata holder and name records. Throws
      * NullPointerException if any entry holds null.
      */
-    override fun getAllFieldValues(): Map<Int, List<IntKeyValue<Any>>> {
+    override val allFieldValues: Map<Int, List<IntKeyValue<Any>>> get() {
         val map = HashMap<Int, MutableList<IntKeyValue<Any>>>()
         val itr = dict.createEntryIterator()
         while (itr.next()) {
@@ -241,7 +241,7 @@ class XFileStorage(private val dict: XObjectDictionary):
         return map
     }
 
-    override fun getAllFields(): List<IntKeyValue<String>> {
+    override val allFields: List<IntKeyValue<String>> get() {
         val list = mutableListOf<IntKeyValue<String>>()
         val xFieldsItr = dict.createEntryIterator(XMeta_XRootObject_id, XMeta_Fields_Field.id)
         while (xFieldsItr.next()) {

@@ -1,0 +1,5 @@
+package kd.bos.olapServer.collections
+
+interface INumberSetFilter {
+    fun match(value: Int): Boolean
+}
