@@ -9,7 +9,7 @@ internal class ImmutableIndexMap<TKey : Any> : AbstractImmutableMap<TKey>, IImmu
     private val keys: IImmutableList<TKey>;
     private val keysEx: IListEqualEx<TKey>?
 
-    constructor(buckets: IImmutableArrayInt, entries: IImmutableListHashMapEntry, keys: IImmutableList<TKey>, comparer: IEqualityComparer<TKey>)
+    constructor(buckets: IImmutableArrayInt, entries: IImmutableListHashMapEntry, keys: IImmutableList<TKey>, comparer: IEqualityComparer<in TKey>)
             : super(buckets, entries, comparer) {
         this.keys = keys;
         // Set when the key list can compare in place; equalsKey then skips reading the key out and

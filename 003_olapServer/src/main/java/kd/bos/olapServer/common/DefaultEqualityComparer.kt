@@ -16,6 +16,7 @@ class DefaultEqualityComparer<T : Any> : IEqualityComparer<T> {
         private val _default: DefaultEqualityComparer<Any> = DefaultEqualityComparer();
 
         @Suppress("UNCHECKED_CAST")
+        @get:JvmName("getDefaultComparer")
         val default: IEqualityComparer<Any?> get() = _default as IEqualityComparer<Any?>
 
         @Suppress("UNCHECKED_CAST")

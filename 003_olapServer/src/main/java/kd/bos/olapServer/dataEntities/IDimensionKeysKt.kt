@@ -16,7 +16,7 @@ interface IDimensionKeys {
 /**
  * Rejects any negative member position, such as the -1 that InputRow uses for an unset dimension.
  */
-internal fun IDimensionKeys.verify() {
+fun IDimensionKeys.verify() {
     for (i in 0 until count) {
         if (this[i] < 0) throw Res.getRuntimeException(Res.InputRowListException_1, i)
     }

@@ -21,6 +21,7 @@ object Res {
     fun getRuntimeException(message: String, vararg args: Any?): RuntimeException =
         RuntimeException(format(message, *args), args.lastOrNull() as? Throwable)
 
+    @JvmName("getRuntimeExceptionOf")
     fun String.getRuntimeException(vararg args: Any?): RuntimeException = Res.getRuntimeException(this, *args)
 
     fun getNotSupportedException(message: String, vararg args: Any?): NotSupportedException =

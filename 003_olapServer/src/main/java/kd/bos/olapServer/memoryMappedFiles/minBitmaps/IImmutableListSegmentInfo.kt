@@ -5,7 +5,7 @@ import kd.bos.olapServer.collections.IImmutableListLong
 /**
  * Per-entry lookups that sit alongside the long values from IImmutableListLong.
  */
-internal interface IImmutableListSegmentInfo : IImmutableListLong {
+interface IImmutableListSegmentInfo : IImmutableListLong {
     fun getSegmentIndex(index: Int): Int
     fun getPosition(index: Int): Int
 }

@@ -4,7 +4,7 @@ package kd.bos.olapServer.memoryMappedFiles.minBitmaps
  * A segment stored in a byte buffer. Callers must keep whatever update returns instead of the old
  * reference.
  */
-internal interface IMinBitmapSegment {
+interface IMinBitmapSegment {
     /**
      * 更新值
      *

@@ -5,6 +5,6 @@ import kd.bos.olapServer.collections.IImmutableBitmap
 /**
  * A read-only bitmap view that also allows an in-place update of the value at an index.
  */
-internal interface IMinMutableBitmap : IImmutableBitmap {
+interface IMinMutableBitmap : IImmutableBitmap {
     fun update(index: Int, value: Long)
 }

@@ -5,4 +5,4 @@ import kd.bos.olapServer.collections.IMutableCanSetListLong
 /**
  * Combines the segment-info reads with a settable list of longs.
  */
-internal interface IMutableListSegmentInfo : IImmutableListSegmentInfo, IMutableCanSetListLong
+interface IMutableListSegmentInfo : IImmutableListSegmentInfo, IMutableCanSetListLong

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.memoryMappedFiles.minBitmaps
 
-internal class MinBitmapSegmentEntry(
+class MinBitmapSegmentEntry(
     var position: Long,
     var isBitmap: Boolean,
     var frontEmptyCount: Int,

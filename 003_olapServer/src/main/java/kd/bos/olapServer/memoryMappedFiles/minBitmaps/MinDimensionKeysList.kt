@@ -18,7 +18,7 @@ import kd.bos.olapServer.tools.Res
  * Stores rows of dimension keys as one bitmap per member. Row r is bit r % 64 of long r / 64 in
  * the bitmap of each member the row uses. The long still being filled is buffered in _lastValues.
  */
-internal class MinDimensionKeysList(
+internal open class MinDimensionKeysList(
         private val _cube: Cube,
         private var _count: Int,
         private val _getBitmap: (Dimension, Member) -> IMinMutableBitmap) : IMutableList<IDimensionKeys>, IListEqualEx<IDimensionKeys>, IDataContainer {

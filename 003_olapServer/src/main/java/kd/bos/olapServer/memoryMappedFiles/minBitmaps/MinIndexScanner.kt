@@ -6,7 +6,7 @@ import kd.bos.olapServer.collections.IIndexScanner
  * Indexes are grouped into segments of 256. Within a segment, only slots from frontEmptyCount to
  * frontEmptyCount + validCount - 1 hold values.
  */
-class MinIndexScanner(private val _indexes: MinBitmapListSegmentFacade) : IIndexScanner {
+internal class MinIndexScanner(private val _indexes: MinBitmapListSegmentFacade) : IIndexScanner {
     /**
      * Every isEmptyValue call overwrites this scratch entry, so one scanner must not serve
      * concurrent callers.

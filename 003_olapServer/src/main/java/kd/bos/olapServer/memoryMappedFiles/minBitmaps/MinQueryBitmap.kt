@@ -4,7 +4,7 @@ import kd.bos.olapServer.collections.IIndexScanner
 import kd.bos.olapServer.collections.IQueryBitmap
 import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 
-class MinQueryBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata) : MinImmutableBitmap(indexMetadata, dataMetadata), IQueryBitmap {
+internal class MinQueryBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata) : MinImmutableBitmap(indexMetadata, dataMetadata), IQueryBitmap {
     override val indexScanner: IIndexScanner
         get() = MinIndexScanner(_indexes)
 
@@ -14,6 +14,6 @@ class MinQueryBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata) : 
     override fun clone(): MinQueryBitmap {
         // When the data is unchanged, this instance is shared. Otherwise a new view is built over
         // the same metadata.
-        return if (isDataChanged) MinQueryBitmap(_indexMetadata, _dataMetadata) else this
+        return if (isDataChanged()) MinQueryBitmap(_indexMetadata, _dataMetadata) else this
     }
 }

@@ -13,7 +13,7 @@ import kd.bos.olapServer.memoryMappedFiles.minBitmaps.MinBitmapSegmentEntry
  * Reads 64-bit words of one member's bitmap in segments of 256 words. Only the last segment and
  * entry are cached, so get mutates state.
  */
-internal open class AbstractMinImmutableBitmap<out TFacade : MinImmutableListSegmentFacade>(protected val memberId: Int, protected val data: MinBitmapData, protected val indexes: TFacade) : IImmutableBitmap, Closeable {
+open class AbstractMinImmutableBitmap<out TFacade : MinImmutableListSegmentFacade>(protected val memberId: Int, protected val data: MinBitmapData, protected val indexes: TFacade) : IImmutableBitmap, Closeable {
 
     protected var _lastDataBuffer: IByteBuffer
     private var _lastGetSegment: IMinBitmapSegment? = null

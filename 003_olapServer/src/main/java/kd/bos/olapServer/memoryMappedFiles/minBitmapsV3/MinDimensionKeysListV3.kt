@@ -6,10 +6,10 @@ import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Member
 
-class MinDimensionKeysListV3(cube: Cube, count: Int, getBitmap: (Dimension, Member) -> IMinMutableBitmap): MinDimensionKeysList(cube, count, getBitmap) {
-    private var mainData: MainDataMetadata
-    private var lastData: LastDataMetadata
-    private var indexes: MinMutableListSegmentFacade
+internal class MinDimensionKeysListV3(cube: Cube, count: Int, getBitmap: (Dimension, Member) -> IMinMutableBitmap): MinDimensionKeysList(cube, count, getBitmap) {
+    private lateinit var mainData: MainDataMetadata
+    private lateinit var lastData: LastDataMetadata
+    private lateinit var indexes: MinMutableListSegmentFacade
 
     /**
      * Flushes the base list first, then main data, last data and the segment index.

@@ -196,5 +196,5 @@ open class MinImmutableListSegmentFacade(private val list: IImmutableListSegment
         closeable?.close()
     }
 
-    fun getValidCount() : Int = list.count
+    val validCount: Int get() = list.count
 }

@@ -15,7 +15,7 @@ import kd.bos.olapServer.memoryMappedFiles.ListMetadata
  *     validCount;          // offset:14.
  *     position;            // offset:15.   int, little endian
  */
-class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry<MinSegmentMapEntry>(metadata) {
+internal class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry<MinSegmentMapEntry>(metadata) {
     /**
      * Fixed stride: entry n starts at byte n * 19, with an 8-byte hash and next header and 11
      * payload bytes.

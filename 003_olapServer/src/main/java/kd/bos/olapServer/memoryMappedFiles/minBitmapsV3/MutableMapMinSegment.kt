@@ -8,7 +8,7 @@ import kd.bos.olapServer.collections.IMutableArrayInt
  * Hash map keyed by (memberId, segmentIndex) whose entries are 19-byte records in
  * MutableListHashMapEntry.
  */
-class MutableMapMinSegment(buckets: IMutableArrayInt, private val entries: MutableListHashMapEntry) : AbstractMutableMap<MinSegmentMapKey, MinSegmentMapEntry>(
+internal class MutableMapMinSegment(buckets: IMutableArrayInt, private val entries: MutableListHashMapEntry) : AbstractMutableMap<MinSegmentMapKey, MinSegmentMapEntry>(
     buckets, entries)
 {
     override fun equalsKey(index: Int, key: MinSegmentMapKey) = entries.equalsKey(index, key)

@@ -2,7 +2,7 @@ package kd.bos.olapServer.memoryMappedFiles.runLengthEncoding
 
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 
-internal abstract class RunLengthSegment(
+abstract class RunLengthSegment(
     protected val _buffer: IByteBuffer,
     protected val _offset: Long,
     protected val _currentAdapter: DynamicIntAdapter,

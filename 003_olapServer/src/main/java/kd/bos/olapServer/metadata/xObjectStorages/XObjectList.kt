@@ -1,5 +1,7 @@
 package kd.bos.olapServer.metadata.xObjectStorages
 
+import kd.bos.olapServer.memoryMappedFiles.dynamicData.IntArrayOutputStream
+
 /**
  * The value of a List field: the XObjects it refers to, in order. The session stores it as the
  * array of their ids.
@@ -53,7 +55,8 @@ class XObjectList(val owner: XObject, val field: XField) : AbstractMutableList<X
 
     companion object {
         // The ids are read when called, so objects created by a save already carry their new ids.
-        fun __getItemIds(list: XObjectList): IntArray = IntArray(list._items.size) { list._items[it].id }
+        // They are stored as the int stream that reads back as an IntArray.
+        fun __getItemIds(list: XObjectList): IntArrayOutputStream = IntArrayOutputStream(IntArray(list._items.size) { list._items[it].id })
 
         // Stored ids become the session's objects, which load their own values when first read.
         fun __addFromDatabase(list: XObjectList, session: XObjectSession, ids: IntArray) {
