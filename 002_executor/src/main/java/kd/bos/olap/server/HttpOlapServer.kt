@@ -18,6 +18,7 @@ import kd.bos.olapServer.replication.ReplicationContext
 import kd.bos.olapServer.server.OlapServer
 
 import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 
@@ -58,7 +59,7 @@ class HttpOlapServer(val rootPath: String, port: Int, settings: Properties = Pro
         jetty.start()
     }
 
-    val port: Int get() = (jetty.connectors[0] as org.eclipse.jetty.server.ServerConnector).localPort
+    val port: Int get() = (jetty.connectors[0] as ServerConnector).localPort
 
     fun getRuleFileContainer() = ruleFileContainer
 

@@ -61,5 +61,7 @@ class RuleFileContainer(rootPath: String, private val server: OlapServer) : Clos
 
     private fun save() = file.writer().use { rules.store(it, null) }
 
-    override fun close() = scheduler.shutdownNow().let { }
+    override fun close() {
+        scheduler.shutdownNow()
+    }
 }
