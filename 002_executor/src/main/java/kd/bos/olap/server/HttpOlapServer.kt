@@ -75,12 +75,13 @@ class HttpOlapServer(val rootPath: String, port: Int, settings: Properties = Pro
     }
 
     companion object {
-        /** Arguments: the root folder, the port, and optionally a settings file. */
+        /** Arguments: the root folder, the port, and optionally a settings file. Stopping the program closes the server. */
         @JvmStatic
         fun main(args: Array<String>) {
             val settings = Properties()
             if (args.size > 2) File(args[2]).reader(Charsets.UTF_8).use { settings.load(it) }
             val server = HttpOlapServer(args[0], args[1].toInt(), settings)
+            Runtime.getRuntime().addShutdownHook(Thread { server.close() })
             println("OLAP server on ${File(args[0]).absolutePath} listening on port ${server.port}")
         }
     }

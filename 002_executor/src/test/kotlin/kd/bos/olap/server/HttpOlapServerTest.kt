@@ -70,6 +70,23 @@ class HttpOlapServerTest {
     }
 
     @Test
+    fun stoppedMasterStartsAgainWithItsRows() {
+        val db = Files.createDirectories(root.resolve("db"))
+        val redo = Files.createDirectories(root.resolve("redo"))
+        val backup = Files.createDirectories(root.resolve("backup"))
+        Files.writeString(db.resolve("replication.xml"), """<config><node><redoPath>$redo</redoPath><backupPath>$backup</backupPath></node>
+            <master><masterReplication>true</masterReplication><bindPort>0</bindPort></master></config>""")
+        ChildServer(db, root.resolve("first.log")).use { s ->
+            s.createCube("c1")
+            s.write("c1", """["FY2020","a1",12.5]""")
+        }
+        ChildServer(db, root.resolve("second.log")).use { s ->
+            assertEquals("Master", s.request("/replicationStatus").text)
+            assertTrue(s.queryAll("c1").contains("12.5"), s.queryAll("c1"))
+        }
+    }
+
+    @Test
     fun deletedBackupJobIsGone() {
         TestServer(root).use { s ->
             s.post("/addJob", mapOf("backupType" to "Increment", "rule" to "PT1H"), "")
