@@ -49,13 +49,20 @@ class HttpOlapServerTest {
         }
     }
 
-    @Test
-    fun addedBackupJobRunsOnItsRule() {
+    /** A master root, root/db, whose redo and backup folders are root/redo and root/backup. */
+    private fun masterRoot(): Path {
         val db = Files.createDirectories(root.resolve("db"))
         val redo = Files.createDirectories(root.resolve("redo"))
         val backup = Files.createDirectories(root.resolve("backup"))
         Files.writeString(db.resolve("replication.xml"), """<config><node><redoPath>$redo</redoPath><backupPath>$backup</backupPath></node>
             <master><masterReplication>true</masterReplication><bindPort>0</bindPort></master></config>""")
+        return db
+    }
+
+    @Test
+    fun addedBackupJobRunsOnItsRule() {
+        val db = masterRoot()
+        val backup = root.resolve("backup")
         TestServer(db).use { s ->
             s.createCube("c1")
             s.write("c1", """["FY2020","a1",12.5]""")
@@ -71,11 +78,7 @@ class HttpOlapServerTest {
 
     @Test
     fun stoppedMasterStartsAgainWithItsRows() {
-        val db = Files.createDirectories(root.resolve("db"))
-        val redo = Files.createDirectories(root.resolve("redo"))
-        val backup = Files.createDirectories(root.resolve("backup"))
-        Files.writeString(db.resolve("replication.xml"), """<config><node><redoPath>$redo</redoPath><backupPath>$backup</backupPath></node>
-            <master><masterReplication>true</masterReplication><bindPort>0</bindPort></master></config>""")
+        val db = masterRoot()
         ChildServer(db, root.resolve("first.log")).use { s ->
             s.createCube("c1")
             s.write("c1", """["FY2020","a1",12.5]""")
