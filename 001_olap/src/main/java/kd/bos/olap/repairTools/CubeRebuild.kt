@@ -105,6 +105,7 @@ class CubeRebuild(
                                     writerData = reader.readLine()
                                     lineNum++
                                 }
+                                if (writerData == null) lineNum--
                                 saveData(command, dataValues.toString())
                             }
                             else -> {throw RuntimeException("无法识别的语句 : $line")}
@@ -114,7 +115,7 @@ class CubeRebuild(
                         println(ex.message)
                     }
                     lineNum++
-                    if (toLine != -1 && lineNum >= toLine) break
+                    if (toLine != -1 && lineNum > toLine) break
 
                     line = reader.readLine()
                 }

@@ -88,6 +88,18 @@ class OldVersionToolsTest {
                 TestOlap.rows(File(repair, "repairOlap").path, "cube1"))
     }
 
+    /** Tool 5 runs the transaction log up to its end line, that line included. */
+    @Test
+    fun executeTransactionLogLinesUpToTheEndLine() {
+        val repair = File(work, "repair").apply { mkdirs() }
+        OlapServer(File(repair, "repairOlap").path).use { TestOlap.createCube(it, "cube1") }
+        File(repair, "transaction.log").writeText("$save\n[\"FY2020\",\"a1\",1]\n\n$save\n[\"FY2020\",\"a2\",2]\n\n$save\n[\"FY2021\",\"a1\",3]\n\n")
+
+        val output = tools("0", "cube1", "5", "transaction.log 1 transaction.log 4 100", "0")
+        assertTrue(output.contains("文件 transaction.log 已完成执行 1 - 4 行"), output)
+        assertEquals(listOf("1.000000,FY2020,a1", "2.000000,FY2020,a2"), TestOlap.rows(File(repair, "repairOlap").path, "cube1"))
+    }
+
     @Test
     fun checkingTransactionLogsReportsBrokenLines() {
         val repair = File(work, "repair").apply { mkdirs() }
