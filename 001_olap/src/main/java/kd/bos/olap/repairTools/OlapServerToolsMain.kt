@@ -9,6 +9,7 @@ import kd.bos.olapServer.tools.CubeTool
 import kd.bos.olapServer.tools.ReplicationTool
 
 import kotlin.jvm.JvmStatic
+import kotlin.system.exitProcess
 
 object OlapServerToolsMain {
 
@@ -99,7 +100,7 @@ object OlapServerToolsMain {
                         "3" -> judgeTransaction(tool, rootPath)
                         "4" -> search(tool)
                         "5" -> execute(tool, rootPath)
-                        "0" -> return
+                        "0", null -> return
                         else -> continue
                     }
                 }
@@ -141,7 +142,7 @@ object OlapServerToolsMain {
                     "9" -> updateLSNControl()
                     "10" -> parseRedo()
                     "11" -> databaseDesensitization()
-                    "0" -> return
+                    "0", null -> return
                     else -> continue
                 }
             }
@@ -149,8 +150,9 @@ object OlapServerToolsMain {
     }
 
     /**
-     * When allowNull is false, this asks again until the line is non-empty. A line of spaces still
-     * counts as non-empty. When allowNull is true, an empty line or end of input returns "".
+     * When allowNull is false, this asks again until the line is non-empty, and end of input exits
+     * the program. A line of spaces still counts as non-empty. When allowNull is true, an empty line
+     * or end of input returns "".
      */
     private fun getParameter(message: String, allowNull: Boolean = false): String {
         print(
@@ -160,6 +162,7 @@ object OlapServerToolsMain {
         )
         var parameter: String? = readLine()
         while (!allowNull && (parameter == null || parameter.isEmpty())) {
+            if (parameter == null) exitProcess(1)
             print(
                 """
             |输入有误！不能为空，请重新输入：
@@ -268,7 +271,8 @@ object OlapServerToolsMain {
         )
         readLine()?.takeIf { it.isNotEmpty() }?.let { line ->
             val args = line.split(' ')
-            tool.searchFromTransaction(args[0], args[1].toInt())
+            val lineNumber = args.getOrNull(1)?.toIntOrNull() ?: return@let println("输入参数有误！")
+            tool.searchFromTransaction(args[0], lineNumber)
         }
     }
 
@@ -290,6 +294,10 @@ object OlapServerToolsMain {
         )
         readLine()?.takeIf { it.isNotEmpty() }?.let { line ->
             val args = line.split(' ')
+            if (args.size < 5 || args[1].toIntOrNull() == null || args[3].toIntOrNull() == null || args[4].toIntOrNull() == null) {
+                println("输入参数有误！")
+                return@let
+            }
             tool.executeTransaction(args[0], args[1].toInt(), args[2], args[3].toInt(), args[4].toInt())
         }
     }
@@ -407,7 +415,8 @@ object OlapServerToolsMain {
         }
         val backupDirectoryFile = File(backupFilePath)
         if (!backupDirectoryFile.exists()) {
-            backupDirectoryFile.mkdirs()
+            println("备份文件不存在：$backupFilePath")
+            return
         }
 
         // `use` closes the CubeRebuild after the restore, including when recovery throws.
@@ -529,7 +538,7 @@ object OlapServerToolsMain {
                 |""".trimMargin()
             )
             val tool = CubeTool()
-            for (file in File(databasePath).listFiles()) {
+            for (file in File(databasePath).listFiles() ?: return println("目录不存在：$databasePath")) {
                 // Each subdirectory is treated as one database. Plain files are skipped.
                 if (file.isDirectory) {
                     // A failure in one database is printed and the loop continues with the next
