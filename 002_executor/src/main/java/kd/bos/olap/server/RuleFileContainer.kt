@@ -31,7 +31,7 @@ class RuleFileContainer(rootPath: String, private val server: OlapServer) : Clos
 
     @Synchronized
     fun addAutoBackupRule(backupType: BackupType, rule: String) {
-        Duration.parse(rule)
+        require(Duration.parse(rule).toMillis() > 0) { "The period of an automatic backup must be at least one millisecond: $rule." }
         val jobName = "$backupType-$rule"
         rules.setProperty(jobName, "$backupType,$rule")
         save()

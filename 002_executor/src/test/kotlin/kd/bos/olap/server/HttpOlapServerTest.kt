@@ -76,6 +76,15 @@ class HttpOlapServerTest {
         }
     }
 
+    /** A rule whose period is zero can never run: it is refused and not kept, so the server starts again on its root. */
+    @Test
+    fun zeroPeriodBackupJobIsRefused() {
+        TestServer(root).use { s ->
+            assertEquals(500, s.request("/addJob", mapOf("backupType" to "Total", "rule" to "PT0S"), ByteArray(0)).code)
+        }
+        TestServer(root).use { s -> assertEquals(200, s.request("/cubes").code) }
+    }
+
     @Test
     fun stoppedMasterStartsAgainWithItsRows() {
         val db = masterRoot()
