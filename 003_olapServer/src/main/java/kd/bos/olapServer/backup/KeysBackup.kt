@@ -7,6 +7,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kd.bos.olapServer.backup.bigFile.RunLengthIntListWriter
 import kd.bos.olapServer.collections.IImmutableListInt
 import kd.bos.olapServer.storages.AbstractCubeWorkspace
@@ -84,8 +85,11 @@ internal class KeysBackup(private val cubeWorkspace: AbstractCubeWorkspace,
                 }
             }
         }
-        zipInt(keysList, allRowCount)
-        keysList.forEach { (it as? Closeable)?.close() }
+        try {
+            zipInt(keysList, allRowCount)
+        } finally {
+            keysList.forEach { (it as? Closeable)?.close() }
+        }
         return allRowCount
     }
 
@@ -124,8 +128,13 @@ internal class KeysBackup(private val cubeWorkspace: AbstractCubeWorkspace,
             }
             // get() rethrows any task failure, so _keyLastCount advances only when every dimension
             // was written.
-            writeThreads.forEach { it.get() }
-            executor.shutdown()
+            try {
+                writeThreads.forEach { it.get() }
+            } finally {
+                executor.shutdown()
+                // Waits for the other dimensions' tasks, which may still read key lists the caller closes next.
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
+            }
             _keyLastCount = endIndex
         }
     }
