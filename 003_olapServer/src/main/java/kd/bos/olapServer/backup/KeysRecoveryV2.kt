@@ -37,32 +37,38 @@ internal class KeysRecoveryV2(
     private fun unzip(file: File){
         // Keys are restored into the first sub-workspace only.
         val workspace: AbstractCubeWorkspace = CubeWorkspace(cubePath).subWorkspaces.next()
-        val listMetadata = ListMetadata(file.absolutePath)
-        val list = ZipIntDimensionKeysList(workspace.metadata, listMetadata)
-        val count = list.count
-        val keysMap = workspace.dataStorage.getOrCreateDimensionKeysMap(workspace.createSelectorContext())
         try {
-            var addNewCount = 0
-            (0 until count).forEach { i->
-                addNewCount++
-                val key = list[i]
-                val addedIndex = keysMap.getOrAdd(key)
-                // A non-negative index means the key already exists; every restored key must be
-                // new.
-                require(addedIndex < 0) {
-                    "addedIndex $addNewCount is exist at $addedIndex."
+            val listMetadata = ListMetadata(file.absolutePath)
+            val list = ZipIntDimensionKeysList(workspace.metadata, listMetadata)
+            try {
+                val count = list.count
+                val keysMap = workspace.dataStorage.getOrCreateDimensionKeysMap(workspace.createSelectorContext())
+                try {
+                    var addNewCount = 0
+                    (0 until count).forEach { i->
+                        addNewCount++
+                        val key = list[i]
+                        val addedIndex = keysMap.getOrAdd(key)
+                        // A non-negative index means the key already exists; every restored key must be
+                        // new.
+                        require(addedIndex < 0) {
+                            "addedIndex $addNewCount is exist at $addedIndex."
+                        }
+                    }
+                    // Confirms every listed key was visited.
+                    require(addNewCount == count)
                 }
+                finally {
+                    // Forced and closed even after a failure, so keys added so far are persisted.
+                    keysMap.apply {
+                        (this as? IDataContainer)?.force()
+                        (this as? IDataContainer)?.close()
+                    }
+                }
+            } finally {
+                list.close()
             }
-            // Confirms every listed key was visited.
-            require(addNewCount == count)
-        }
-        finally {
-            // Forced and closed even after a failure, so keys added so far are persisted.
-            keysMap.apply {
-                (this as? IDataContainer)?.force()
-                (this as? IDataContainer)?.close()
-            }
-            list.close()
+        } finally {
             workspace.close()
         }
     }
