@@ -49,7 +49,18 @@ abstract class SeqLogContainerEntry<T: SeqLogEntry>(setting: SeqLogSetting): Seq
                 return@filter true
             }
 
-        }.map { x -> x.read(version) })
+        }.let { list ->
+            val opened = ArrayList<ISeqLogReader>()
+            try {
+                list.forEach { x -> opened.add(x.read(version)) }
+            } catch (e: Throwable) {
+                opened.forEach { r ->
+                    try { r.close() } catch (t: Throwable) { e.addSuppressed(t) }
+                }
+                throw e
+            }
+            opened
+        })
     }
 
     // Reads the given readers one after another as a single sequence.
