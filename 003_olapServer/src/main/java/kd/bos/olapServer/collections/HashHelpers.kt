@@ -45,12 +45,12 @@ internal object HashHelpers {
 
     fun ExpandPrime(oldSize: Int): Int {
         // For example, oldSize 163 gives 326, and GetPrime(326) returns 14591.
-        val newSize = 2 * oldSize
+        val newSize = 2L * oldSize
         // Allow the HashMap to grow to maximum possible capacity (~2G elements) before encountering overflow.
         if (newSize > MaxPrimeArrayLength && MaxPrimeArrayLength > oldSize) {
             return MaxPrimeArrayLength
         }
-        return GetPrime(newSize)
+        return GetPrime(newSize.toInt())
     }
 
     fun IsPrime(candidate: Int): Boolean {
