@@ -127,6 +127,7 @@ object CancellableToken {
     }
 
     private class Cancellable : ICancellable {
+        @Volatile
         private var _ex: Exception? = null
 
         /**
