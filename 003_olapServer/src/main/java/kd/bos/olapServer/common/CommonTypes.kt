@@ -114,11 +114,11 @@ fun InputStream.readByteArray(bytes: ByteArray, offset: Int, len: Int): Int {
     while(result < len) {
         val count = this.read(bytes, offset + result, len - result)
         if (count < 0) {
-            return result + 1
+            return result
         }
 
         result += count
     }
 
-    return bytes.size
+    return result
 }
