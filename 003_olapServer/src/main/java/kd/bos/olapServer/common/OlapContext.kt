@@ -151,8 +151,11 @@ class OlapContext private constructor(private val parent: OlapContext?, private 
                 return action()
             } finally {
                 // Runs while the context is still pushed.
-                finallyAction()
-                pop(context)
+                try {
+                    finallyAction()
+                } finally {
+                    pop(context)
+                }
             }
         }
     }
