@@ -58,12 +58,12 @@ class ComputingHelper {
                 while (start < expression.length && expression[start] == ' ') {
                     start++
                 }
-                if (expression[start] == '(') {
+                if (start < expression.length && expression[start] == '(') {
                     while (start < expression.length && expression[start] != ')') {
                         start++
                     }
+                    start++
                 }
-                start++
             }
             start = 0
             while (start < expression.length) {

@@ -91,6 +91,17 @@ class ComputingTest {
         assertCells(mapOf("FY2020.a3" to "9.5", "FY2021.a3" to "-1"), cells)
     }
 
+    /** A formula on a member whose name ends in v (av): read alone it changes nothing; with a constant added it computes its whole scope. */
+    @Test
+    fun javaScriptFormulaOnMemberEndingInV() {
+        for ((expression, expected) in listOf("av" to emptyMap(),
+                "av.add(decimal(100))" to mapOf("FY2020.a3" to "100", "FY2021.a3" to "100", "FYALL.a3" to "100", "yv.a3" to "100"))) {
+            val cells = compute("""{"type":"computing.v1","mainDimName":"Account","mainMeaName":"FMONEY","filter":[],
+                "expressionItems":[{"type":"express","leftMember":"a3","rightMembers":["av"],"expression":"$expression"}]}""", listOf("v"))
+            assertCells(expected, cells)
+        }
+    }
+
     @Test
     fun aggregation() {
         val cells = compute("""{"type":"computing.v1","mainDimName":"Account","mainMeaName":"FMONEY","filter":[],
