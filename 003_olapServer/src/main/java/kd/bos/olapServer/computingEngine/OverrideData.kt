@@ -53,9 +53,9 @@ abstract class OverrideData : IDimensionFilterCollection {
                     throw Res.getRuntimeException(Res.OverrideDataException_1, dimOrMember)
                 }
             }
-            // overrideCount is the number of units. If a dimension is named twice, it keeps the
-            // last member, but both units are still counted.
-            return OverrideMultiData(dims, overrideArray, dimMembers.size)
+            // overrideCount is the number of overridden dimensions. If a dimension is named twice,
+            // it keeps the last member and is counted once.
+            return OverrideMultiData(dims, overrideArray, overrideArray.count { it != -1 })
         }
 
         fun parseSplitData(unit: String): List<String> {
