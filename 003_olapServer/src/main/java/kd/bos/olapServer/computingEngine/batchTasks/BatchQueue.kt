@@ -123,6 +123,7 @@ abstract class BatchQueue<E>(private val batchSize: Int = 1024) {
             _index = 0
 
             if (_size == 0) {
+                _array = null
                 _queue.put(ba)
                 return null
             }
