@@ -63,9 +63,9 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
 	    
 	    val  newQuery = Query().apply {
 			dimensions.addAll(cube.dimensions)
-			// Only the first measure is read; the filter is the expanded one, so base members of
+			// Only the query's first measure is read; the filter is the expanded one, so base members of
 			// dynamic members are also fetched.
-			measures.add(cube.measures[0])
+			measures.add(query.measures[0])
 			filter  = expandedFilterUnit.expandedFilter
 		}
 		this._realQuerySession  = cubeWorkspace.createQuerySession(newQuery, isParallel)
