@@ -134,7 +134,7 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                 if (filterSet.contains(axisDimName)) {
                     throw Res.getRuntimeException(
                         Res.CheckScopeAndExpress_1,
-                        aggAxis.expressionItems[0].toString(),
+                        (aggAxis.expressionItems.firstOrNull() ?: aggAxis.fixedMembers.firstOrNull()).toString(),
                         axisDimName
                     )
                 }
