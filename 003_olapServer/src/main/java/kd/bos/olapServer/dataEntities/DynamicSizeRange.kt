@@ -22,7 +22,7 @@ open class DynamicSizeRange internal constructor(val start: Int, length: Int, va
 
     fun getElementPosition(index: Int): Long {
         // Example: start 10, element size 4, position 100, index 12 gives 108.
-        val pos = position + (index - start) * elementByteSize
+        val pos = position + (index - start).toLong() * elementByteSize
         return pos
     }
 }
