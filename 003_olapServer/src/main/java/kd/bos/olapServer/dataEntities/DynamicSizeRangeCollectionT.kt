@@ -35,7 +35,7 @@ abstract class DynamicSizeRangeCollectionT<T : DynamicSizeRange> {
             val lastPositionChanged = last.position
             val lastChanged = createRange(startChanged, lastLength, last.elementByteSize, lastPositionChanged)
             val lastNew = createRange(start, Int.MAX_VALUE, elementSize,
-                    last.position + last.elementByteSize * lastChanged.length)
+                    last.position + last.elementByteSize.toLong() * lastChanged.length)
 
             val size = items.size
             items = Array<DynamicSizeRange>(size + 1) { i ->
