@@ -118,16 +118,14 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
     }
 
     /**
-     * This buffer is shared by every buildIteratorString call on this instance and is emptied
-     * after each use.
+     * Each buildIteratorString call builds into its own local buffer, so calls on this instance
+     * do not share state.
      */
-    private val sb = StringBuilder()
     private fun Iterator<String>.buildIteratorString(): String {
+        val sb = StringBuilder()
         while (hasNext()) sb.append(next()).appendln()
-        val result = sb.toString()
-        sb.setLength(0)
         // Drops the trailing line break, e.g. "A\nB\n" becomes "A\nB". An empty iterator yields
         // "".
-        return result.trimEnd()
+        return sb.toString().trimEnd()
     }
 }
