@@ -31,6 +31,6 @@ class PartitionFunctionExecutor : IFunctionExecutor {
     }
 
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(this.name, this.description, true, false)
+        get() = FunctionInfo(this.name, this.description, false, true)
             .addResult(FunctionInfo.ResultItem("partition", null, "string"))
 }
