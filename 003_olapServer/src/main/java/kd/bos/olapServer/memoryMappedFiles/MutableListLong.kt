@@ -110,16 +110,16 @@ class MutableListLong : IMutableListLong, IImmutableBitmap, IDataContainer {
 
     /**
      * Clips the requested range to the stored span. The default bounds and the lower clip use the
-     * start last written to metadata.
+     * current start.
      */
-    fun GetValidValues(start: Int = this.metadata.start,
-                       last: Int = this.metadata.last): IIndexValueIterator {
+    fun GetValidValues(start: Int = this._start,
+                       last: Int = this.last): IIndexValueIterator {
 
         // A start past the count is rejected rather than yielding an empty iterator.
-        require(start <= this.metadata.count)
+        require(start <= this.count)
 
         return this.GetValidValues(
-            ((if (start > this.metadata.start) start else this.metadata.start)..(if (last < this.last) last else this.last)).iterator())
+            ((if (start > this._start) start else this._start)..(if (last < this.last) last else this.last)).iterator())
     }
 
     fun GetValidValues(indexIterator: IntIterator): IIndexValueIterator {
