@@ -20,11 +20,16 @@ class ByteBufferResource(private val fileInfo: FileInfo, override val isReadonly
      */
     override fun open(headSize: Long, fileType: String, initAction: (IByteBuffer) -> Unit, checkAction: (IByteBuffer) -> Unit): IByteBuffer {
         val buffer = _mappedFile.map(0, headSize)
-        if (!isReadonly) {
-            fileInfo.clearLengthCache()
-            fileInfo.init(initAction, buffer)
+        try {
+            if (!isReadonly) {
+                fileInfo.clearLengthCache()
+                fileInfo.init(initAction, buffer)
+            }
+            checkAction(buffer)
+        } catch (e: Throwable) {
+            buffer.close()
+            throw e
         }
-        checkAction(buffer)
         return buffer
     }
 
