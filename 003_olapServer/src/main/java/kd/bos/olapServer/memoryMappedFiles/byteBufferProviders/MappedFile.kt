@@ -46,7 +46,15 @@ class MappedFile(val filePath: String, val isReadOnly: Boolean) : IMappedResourc
 
             // Every mapping starts at file offset 0 and covers the whole range. Older databases
             // stay in the list until their buffers are released.
-            val mappedDB = mapCore(position + size)
+            val mappedDB = try {
+                mapCore(position + size)
+            } catch (e: Throwable) {
+                if (_databases.isEmpty()) {
+                    _accessFile?.close()
+                    _accessFile = null
+                }
+                throw e
+            }
             _databases.add(mappedDB)
 
             return mappedDB.create(position, size, byteOrder)
@@ -57,7 +65,8 @@ class MappedFile(val filePath: String, val isReadOnly: Boolean) : IMappedResourc
         require(size >= 0)
 
         val accMode = if (isReadOnly) "r" else "rw"
-        // One file handle serves all mappings and is closed when the last database unloads.
+        // One file handle serves all mappings and is closed when the last database unloads,
+        // or when the first mapping fails.
         val backingFile = _accessFile ?: RandomAccessFile(filePath, accMode).also { _accessFile = it }
         val fileLength = backingFile.length()
         val mode: Int
