@@ -164,6 +164,8 @@ internal open class MinDimensionKeysList(
 			// Members dirtied only before _dirtyStart were already written by force, and their
 			// buffered bits still need clearing.
 			for (i in 0 until _dirtyStart) lastValues[_dirtyMembers[i]] = 0
+			// Bits merged from storage for members not added in this long are cleared as well.
+			if (_needReadLastValue) lastValues.fill(0)
 			_dirtyStart = 0
 			_dirtySize = 0
 		}
