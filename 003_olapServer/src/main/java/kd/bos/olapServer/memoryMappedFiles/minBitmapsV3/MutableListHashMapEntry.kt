@@ -8,7 +8,7 @@ import kd.bos.olapServer.memoryMappedFiles.ListMetadata
  * Entry layout, 19 bytes:
  *     HashCode;            // offset:0.    int
  *     Next;                // offset:4.    int
- *     group_member_id;     // offset:8.    low 16 bits
+ *     group_member_id;     // offset:8.    low 16 bits; bits 16..19 in bits 4..7 of offset 12
  *     segmentIndex;        // offset:10.   high byte at 10, low byte at 11, bit 0 of offset 12
  *     segmentType;         // offset:12.   bits 1..3
  *     frontEmptyCount;     // offset:13.
@@ -35,11 +35,11 @@ internal class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutable
         return MinSegmentMapEntry(getSegmentMapKeyCore(bytes), getSegmentInfoCore(bytes), hashcode, next)
     }
     private fun getSegmentMapKeyCore(bytes:ByteArray) : MinSegmentMapKey{
-        val memberID = (((bytes[2].toInt() and 0xF0) shl 12) or
+        val memberID = (((bytes[4].toInt() and 0xF0) shl 12) or
             ((bytes[1].toInt() and 0xFF) shl 8) or
             (bytes[0].toInt() and 0xFF))
 
-        val segmentIndex = (((bytes[4].toInt() and 1) shl 9) or
+        val segmentIndex = (((bytes[4].toInt() and 1) shl 16) or
             ((bytes[2].toInt() and 0xFF) shl 8) or
             (bytes[3].toInt() and 0xFF))
 
@@ -95,7 +95,7 @@ internal class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutable
         bytes[1] = (memberId shr 8).toByte()
         // Offset 12 packs several fields, so each one is masked to its own bits before they are
         // combined.
-        bytes[4] = (((memberId shl 12).toByte().toInt() and 0xF0) or ((segmentType.value shl 1).toByte().toInt() and 0xE) or
+        bytes[4] = (((memberId shr 12).toByte().toInt() and 0xF0) or ((segmentType.value shl 1).toByte().toInt() and 0xE) or
                 ((segmentIndex shr 16).toByte().toInt() and 1)).toByte()
         bytes[3] = segmentIndex.toByte()
         bytes[2] = (segmentIndex shr 8).toByte()
