@@ -190,12 +190,15 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         val task = RunLengthBenchmarkTask(Res.multiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount.toLong())
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
-        ctx.setTimeState(singleThreadCPU)
-        benchmarkThroughput.cpuThroughput = measureAverageThroughout(task, 1)
-        ctx.setTimeState(multiThreadCPU)
-        benchmarkThroughput.multiCPUThroughput = multiThread(task, 1, taskList)
-        for (item in taskList){
-            item.close()
+        try {
+            ctx.setTimeState(singleThreadCPU)
+            benchmarkThroughput.cpuThroughput = measureAverageThroughout(task, 1)
+            ctx.setTimeState(multiThreadCPU)
+            benchmarkThroughput.multiCPUThroughput = multiThread(task, 1, taskList)
+        }finally {
+            for (item in taskList){
+                item.close()
+            }
         }
     }
 
