@@ -197,8 +197,8 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
 
     protected
     fun dealAllStep(current: Filter): ReplaceResult {
-        // Removes a filter that selects every member, whatever its parent.
-        if (current is DimensionFilter && current.members.size == current.dimension.members.count)
+        // Removes a filter that selects every member, unless its parent is an Or.
+        if (current is DimensionFilter && current.parent !is OrFilter && current.members.size == current.dimension.members.count)
             return NullResult
         return NotChanged
     }
@@ -375,6 +375,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
         while (childrenB.hasNext()) {
             val child = childrenB.next()
             if (child !is DimensionFilter) {
+                _listPool.release(removeChild)
                 return Pair(null, null)
             }
             val temp = dimMap[child.dimension]
@@ -506,6 +507,8 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                 val addElem = pair.second
                 leftNode =
                         if (compareResult == null) {
+                            if (leftNode.parent == null)
+                                current.add(leftNode)
                             return NotChanged
                         } else if (addElem == null) {
                             compareResult
@@ -540,10 +543,13 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                 for (elem in removeChild) {
                     leftNode.remove(elem)
                 }
+                _listPool.release(removeChild)
                 if ((leftNode as ContainerFilter).size == 0) {
                     return NullResult
                 }
             }
+            if (leftNode.parent === current)
+                current.remove(leftNode)
             return ReplaceResult(leftNode, null)
         }
         return NotChanged
