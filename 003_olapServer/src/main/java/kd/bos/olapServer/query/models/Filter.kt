@@ -108,10 +108,10 @@ abstract class Filter : IDimensionKeysFilter {
             array2 = listOf(filter)
         }
 
-        // A plain filter paired with an empty AndFilter comes back unchanged. With two empty
+        // When the operands hold one filter in all, that filter is returned alone. With two empty
         // AndFilters, an empty AndFilter is returned.
         if (array1.size + array2.size == 1) {
-            return if (array1.size == 1) this else filter
+            return if (array1.size == 1) array1[0] else array2[0]
         }
 
         val iterator: Iterator<*> = array1.iterator()
@@ -165,7 +165,7 @@ abstract class Filter : IDimensionKeysFilter {
         }
 
         if (array1.size + array2.size == 1) {
-            return if (array1.size == 1) this else filter
+            return if (array1.size == 1) array1[0] else array2[0]
         }
 
         for (filter in array1) {
@@ -203,7 +203,7 @@ abstract class Filter : IDimensionKeysFilter {
         val array2: List<Filter> = childrenToList<T>(filter)
 
         if (array1.size + array2.size == 1) {
-            return if (array1.size == 1) this else filter
+            return if (array1.size == 1) array1[0] else array2[0]
         }
 
         for (filter in array1) {
