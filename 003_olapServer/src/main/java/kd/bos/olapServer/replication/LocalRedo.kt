@@ -54,7 +54,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
     private fun writeRecordMeasureHead(target: ByteBuffer, decodeType: Boolean, index: Int, length: Int): Int {
         // Bit 15 flags a 4-byte inline int, bits 11 to 14 hold the measure index, and the low bits
         // hold the length.
-        require(index in 0..15 && length in 0 until maxRecordLen)
+        require(index in 0..15 && length in 0 until (1 shl 11))
         target.putShort(
             (if (decodeType) ((index shl 11) or length) or 0x8000
             else (index shl 11) or length)
