@@ -9,6 +9,7 @@ import javax.xml.transform.sax.SAXTransformerFactory
 import javax.xml.transform.sax.TransformerHandler
 import javax.xml.transform.stream.StreamResult
 import kd.bos.olapServer.tools.Res
+import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
 class ReplicationConf (val _node: NodeConfig =  NodeConfig(), val _master: MasterConfig = MasterConfig(),
@@ -56,16 +57,19 @@ class ReplicationConf (val _node: NodeConfig =  NodeConfig(), val _master: Maste
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8")
         transformer.setOutputProperty(OutputKeys.INDENT, "yes")
         val fos = FileOutputStream(file)
-        val result = StreamResult(fos)
-        transformerHandler.setResult(result)
-        transformerHandler.startDocument()
-        transformerHandler.startElement("", "", "config", null)
-        writeNodeConfig(transformerHandler)
-        writeMasterConfig(transformerHandler)
-        writeSlaveConfig(transformerHandler)
-        transformerHandler.endElement("", "", "config")
-        transformerHandler.endDocument()
-        fos.close()
+        try {
+            val result = StreamResult(fos)
+            transformerHandler.setResult(result)
+            transformerHandler.startDocument()
+            transformerHandler.startElement("", "", "config", null)
+            writeNodeConfig(transformerHandler)
+            writeMasterConfig(transformerHandler)
+            writeSlaveConfig(transformerHandler)
+            transformerHandler.endElement("", "", "config")
+            transformerHandler.endDocument()
+        } finally {
+            fos.close()
+        }
     }
 
     private fun writeNodeConfig(handler: TransformerHandler) {
@@ -125,11 +129,20 @@ class ReplicationConf (val _node: NodeConfig =  NodeConfig(), val _master: Maste
     // Keeps the trimmed text of the current element and applies it when the element closes
     class SAXParserHandler(private val config: ReplicationConf) : DefaultHandler() {
         var trim: String = ""
+        private val text = StringBuilder()
+
+        override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+            super.startElement(uri, localName, qName, attributes)
+            text.setLength(0)
+            trim = ""
+        }
+
         override fun characters(ch: CharArray?, start: Int, length: Int) {
             super.characters(ch, start, length)
             // Whitespace between elements also lands here, so a container's close sees "" or the
             // last leaf text; containers match no case below.
-            trim = String(ch!!, start, length).trim()
+            text.append(ch!!, start, length)
+            trim = text.toString().trim()
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
