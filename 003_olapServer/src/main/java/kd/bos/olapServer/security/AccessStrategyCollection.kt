@@ -49,10 +49,11 @@ class AccessStrategyCollection {
         // forbidden.
         if (_privilegeValue and actionCode != actionCode) {
             val message = _accessStrategies.filter { actionCode.and(it.forbidPrivilege) != 0 }.joinToString(System.lineSeparator()) { it.message }
-            // If all matching strategies have empty messages, the action is let through.
+            // If all matching strategies have empty messages, a generic message is used.
             if (!message.isEmpty()) {
                 throw RuntimeException(message)
             }
+            throw RuntimeException("Action $action is not permitted")
         }
     }
 }

@@ -38,7 +38,7 @@ class OlapServerInfoTest {
         }
     }
 
-    /** A report that forbids writing blocks writes until it is solved, by id or by tag. */
+    /** A report that forbids writing blocks writes until it is solved, by id or by tag, also when its message is empty. */
     @Test
     fun healthReportBlocksWriteUntilSolved() {
         OlapServer(root.toString()).use { server ->
@@ -58,6 +58,9 @@ class OlapServerInfoTest {
                     setOf("replication"), null, PrivilegeType.Write.code, null))
             assertThrows(RuntimeException::class.java) { TestCubes.write(server, "cube1", """["FY2020","a2",2]""") }
             server.healthReports.solveByTag("replication")
+            server.healthReports.commit(HealthReport("r4", null, "", HealthReportLevel.Error, PrivilegeType.Write.code))
+            assertThrows(RuntimeException::class.java) { TestCubes.write(server, "cube1", """["FY2020","a2",2]""") }
+            server.healthReports.solveById("r4", null)
             TestCubes.write(server, "cube1", """["FY2020","a2",2]""")
             assertEquals(2L, server.getRowCount("cube1"))
         }
