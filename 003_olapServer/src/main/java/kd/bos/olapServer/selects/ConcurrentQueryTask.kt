@@ -4,7 +4,9 @@ import kd.bos.olapServer.storages.AbstractCubeWorkspace
 import kd.bos.olapServer.storages.pools.TaskResourceContainer
 
 open class ConcurrentQueryTask<T : AbstractCubeWorkspace>(val cubeWorkspace: T) : ConcurrentTask() {
+    @Volatile
     private var _sharedContainer: TaskResourceContainer? = null
+    @Volatile
     private var _lockTime: Long = 0
 
     val sharedResourceContainer: TaskResourceContainer
@@ -20,7 +22,7 @@ open class ConcurrentQueryTask<T : AbstractCubeWorkspace>(val cubeWorkspace: T) 
     val lockTime: Long
     get() = _lockTime
 
-    fun addLockTime(time: Long) { _lockTime += time }
+    fun addLockTime(time: Long) { synchronized(this) { _lockTime += time } }
 
     override fun closeSharedRes() {
         super.closeSharedRes()
