@@ -15,8 +15,8 @@ class SelectMetaData @JsonCreator constructor(@param:JsonProperty("dimensions")
                                               @field:JsonIgnore
                                               val measures: ArrayList<MeasureItem>) {
     /**
-     * These private lists are only written by setDimensions and setMeasures; the add methods and
-     * the dimensions and measures properties never touch them.
+     * setDimensions and setMeasures also copy the list into dimensions and measures; nothing reads
+     * these private copies.
      */
     private var Dimensions: ArrayList<DimensionItem> = ArrayList()
     private var Measures: ArrayList<MeasureItem> = ArrayList()
@@ -28,11 +28,12 @@ class SelectMetaData @JsonCreator constructor(@param:JsonProperty("dimensions")
 
     fun setDimensions(list: ArrayList<DimensionItem>) {
         Dimensions = list
-
+        if (list !== dimensions) { dimensions.clear(); dimensions.addAll(list) }
     }
 
     fun setMeasures(list: ArrayList<MeasureItem>) {
         Measures = list
+        if (list !== measures) { measures.clear(); measures.addAll(list) }
     }
 
     /**
