@@ -39,7 +39,7 @@ class CubeDataLock : ICubeDataLock {
         }
 
     override fun notHasWriter(): Boolean {
-        return lock.isWriteLocked
+        return !lock.isWriteLocked
     }
 
 }
