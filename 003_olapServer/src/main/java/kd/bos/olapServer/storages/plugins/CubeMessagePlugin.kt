@@ -37,6 +37,7 @@ abstract class CubeMessagePlugin<TMessage>(
 
     private var _needFlush = false
 
+    @Volatile
     private var _isClosed = false
 
     /**
@@ -52,6 +53,10 @@ abstract class CubeMessagePlugin<TMessage>(
         }
         if (_lock.compareAndSet(Freed, Locked)) {
             try {
+                if (_isClosed) {
+                    onCubeClosed()
+                    return
+                }
                 // Writes one batch of queued messages first, so earlier pushes reach writeCore
                 // before this message.
                 writeQueueMessage(once = true)
@@ -62,6 +67,10 @@ abstract class CubeMessagePlugin<TMessage>(
             }
         } else {
             _queue.push(message)
+            if (_isClosed) {
+                onCubeClosed()
+                return
+            }
         }
         // Signals after a direct write too, so the consumer later flushes what was written.
         if (_atToDoList.compareAndSet(0, 1)) {
