@@ -34,13 +34,13 @@ class PluginCollection<TPlugin: Plugin, TContext>(val context: TContext): Iterab
     fun <T: TPlugin> remove(key: Any): T? {
         var removedItem: TPlugin? = null
         while (true) {
+            removedItem = null
             val old = _plugins.get()
             val newItems = old.items.toMutableList()
             // Searching backwards removes the most recently added match, only one per call.
             for (i in newItems.indices.reversed()) {
                 if (newItems[i].key == key) {
                     removedItem = newItems.removeAt(i)
-                    (removedItem as? AutoCloseable)?.close()
                     break
                 }
             }
@@ -49,6 +49,7 @@ class PluginCollection<TPlugin: Plugin, TContext>(val context: TContext): Iterab
             val new = Data(newItems)
             if (replaceIt) {
                 if (_plugins.compareAndSet(old, new)) {
+                    (removedItem as? AutoCloseable)?.close()
                     break
                 }
             } else {
