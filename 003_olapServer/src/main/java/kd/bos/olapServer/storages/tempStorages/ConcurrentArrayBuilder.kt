@@ -28,6 +28,8 @@ class ConcurrentArrayBuilder<TItem, TResult>(
     private val _finished = _statesLock.newCondition()
     @Volatile
     private var _result: TResult? = null
+    @Volatile
+    private var _error: Throwable? = null
 
     fun getResult(): TResult {
         return _result ?: createCore()
@@ -55,6 +57,7 @@ class ConcurrentArrayBuilder<TItem, TResult>(
                 if (res != null) {
                     return res
                 }
+                _error?.let { throw IllegalStateException("Item creation failed.", it) }
 
                 // The loop rechecks the result after every wake-up or timeout, so spurious returns
                 // are harmless.
@@ -71,7 +74,15 @@ class ConcurrentArrayBuilder<TItem, TResult>(
             return false;
         }
 
-        val item = itemBuilder(createItemIndex);
+        val item = try {
+            itemBuilder(createItemIndex);
+        } catch (e: Throwable) {
+            _error = e
+            _statesLock.withLock {
+                _finished.signalAll();
+            }
+            throw e
+        }
         _items[createItemIndex] = item;
         val finishedCount = _finishedItemCount.incrementAndGet();
         if (finishedCount == count) {
