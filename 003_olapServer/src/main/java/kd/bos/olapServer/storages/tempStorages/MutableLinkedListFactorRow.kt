@@ -73,10 +73,10 @@ class MutableLinkedListFactorRow(
 
         /**
          * Appends a row with an empty factor chain (link 0). Unlike the other add, the appended
-         * indexes are not checked against the keyMap index.
+         * indexes are not checked against the keyMap index. The key must be new.
          */
         fun add(targetKey: IDimensionKeys, calcUnitId: Int, mainCubeRowIndex:Long) {
-            require( keyMap.getOrAdd(targetKey) >= 0)
+            require( keyMap.getOrAdd(targetKey) < 0)
             calcUnitIdList.add(calcUnitId)
             mainCubeRowIndexList.add(mainCubeRowIndex)
             factorLinkListEntry.add(0)
