@@ -58,7 +58,7 @@ object FileTools {
      * on are appended. After 10000 tries, a UUID path is returned without being created here.
      */
     internal fun getTempPath(rootPath: String): String {
-        val dirName = "##tmp" + dateFormat.format(Date())
+        val dirName = "##tmp" + synchronized(dateFormat) { dateFormat.format(Date()) }
         val tmpDir = Paths.get(rootPath, dirName)
         var resultTmpDir = tmpDir.toString()
         // 目录已经存在则一直自增计数.
