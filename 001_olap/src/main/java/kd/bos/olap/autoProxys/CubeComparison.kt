@@ -35,18 +35,18 @@ class CubeComparison(private val server1: OlapServerHelper, internal val server2
                     // server1 still has rows but server2 has run out, so server1 returned more
                     // rows.
                     if (!r2.next()) {
-                        throw ComparisonException(spliceMassage("cube(${cubeName})全查询数据量", ">${i - 2}行", "=${i - 2}行"))
+                        throw ComparisonException(spliceMessage("cube(${cubeName})全查询数据量", ">${i - 2}行", "=${i - 2}行"))
                     }
                     i++
                     val v1 = r1.values
                     val v2 = r2.values
                     if (v1 != v2) {
-                        throw ComparisonException(spliceMassage("cube(${cubeName})第${i - 2}行数据", v1, v2))
+                        throw ComparisonException(spliceMessage("cube(${cubeName})第${i - 2}行数据", v1, v2))
                     }
                 }
                 // server1 has run out while server2 still has rows, so server2 returned more rows.
                 if (r2.next()) {
-                    throw ComparisonException(spliceMassage("cube(${cubeName})全查询数据量", "=${i - 2}行", ">${i - 2}行"))
+                    throw ComparisonException(spliceMessage("cube(${cubeName})全查询数据量", "=${i - 2}行", ">${i - 2}行"))
                 }
             }
         }
@@ -62,7 +62,7 @@ class CubeComparison(private val server1: OlapServerHelper, internal val server2
         val l = c1.measures.size
         while (i < l) {
             if (c1.measures[i] != c2.measures[i]) {
-                throw ComparisonException(spliceMassage("cube(${cubeName})的第[${i}]个度量值名称", c1.measures[i], c2.measures[i]))
+                throw ComparisonException(spliceMessage("cube(${cubeName})的第[${i}]个度量值名称", c1.measures[i], c2.measures[i]))
             }
             i++
         }
@@ -72,7 +72,7 @@ class CubeComparison(private val server1: OlapServerHelper, internal val server2
         val l1 = c1.dimensions.size
         while (i < l1) {
             if (c1.dimensions[i] != c2.dimensions[i]) {
-                throw ComparisonException(spliceMassage("cube(${cubeName})的第[${i}]个维度名称", c1.dimensions[i], c2.dimensions[i]))
+                throw ComparisonException(spliceMessage("cube(${cubeName})的第[${i}]个维度名称", c1.dimensions[i], c2.dimensions[i]))
             }
             // Members are compared only after the dimensions at this index are equal.
             val m1 = c1.dimensions[i].members
@@ -82,7 +82,7 @@ class CubeComparison(private val server1: OlapServerHelper, internal val server2
             val l2 = m1.size
             while (j < l2) {
                 if (m1[j] != m2[j]) {
-                    throw ComparisonException(spliceMassage("维度(${cubeName}@${c1.dimensions[i]})的第[${j}]个成员名称", m1[j], m2[j]))
+                    throw ComparisonException(spliceMessage("维度(${cubeName}@${c1.dimensions[i]})的第[${j}]个成员名称", m1[j], m2[j]))
                 }
                 j++
             }
@@ -93,11 +93,11 @@ class CubeComparison(private val server1: OlapServerHelper, internal val server2
     @Throws(ComparisonException::class)
     private fun compareSize(description: String, collection1: Collection<*>, collection2: Collection<*>) {
         if (collection1.size != collection2.size) {
-            throw ComparisonException(spliceMassage(description, collection1.size, collection2.size))
+            throw ComparisonException(spliceMessage(description, collection1.size, collection2.size))
         }
     }
 
-    internal fun spliceMassage(description: String, content1: Any?, content2: Any?): String {
+    internal fun spliceMessage(description: String, content1: Any?, content2: Any?): String {
         return "${description}不一致，(${server1.serverIP}):[${content1}] (${server2.serverIP}):[${content2}]"
     }
 }

@@ -131,17 +131,17 @@ class NumberSetFilter(staticCount:Int) {
 
 	}
 
-	private class DynamicFilter(private val bitSetFilter:BitSetFilter,private val  hastSetFilter:HashSetFilter,staticCount:Int) :AbstractNumberSetFilter(staticCount){
+	private class DynamicFilter(private val bitSetFilter:BitSetFilter,private val  hashSetFilter:HashSetFilter,staticCount:Int) :AbstractNumberSetFilter(staticCount){
 		override fun match(value:Int):Boolean{
 			// staticCount decides which half owns a value.
-			return if(value<bitSetFilter.staticCount){bitSetFilter.match(value)}else{hastSetFilter.match(value)}
+			return if(value<bitSetFilter.staticCount){bitSetFilter.match(value)}else{hashSetFilter.match(value)}
 		}
 		operator fun set(index:Int,value:Boolean) {
 			if (index < bitSetFilter.staticCount) {
 				bitSetFilter[index]=value;
 			}
 			else {
-				hastSetFilter[index]=value;
+				hashSetFilter[index]=value;
 			}
 		}
 

@@ -49,8 +49,8 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
             // Stops looking once a rule is found, and never iterates when the dimension defines no
             // rule.
             if (dynamicCalcEnabled && !this._hasAggShieldRule && this.dimension.hasAnyAggShieldRule) {
-                for (mmeber in members) {
-                    if (mmeber.aggShieldRuleMasker != null) {
+                for (member in members) {
+                    if (member.aggShieldRuleMasker != null) {
                         this._hasAggShieldRule = true
                         break
                     }
@@ -191,11 +191,11 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
         scanFilterCore(filter)
     }
 
-    private fun scanFilterCore(filer: Filter) {
-        when (filer) {
+    private fun scanFilterCore(filter: Filter) {
+        when (filter) {
             is ContainerFilter -> {
-                if (filer.hasChildren) {
-                    val iterator = filer.children
+                if (filter.hasChildren) {
+                    val iterator = filter.children
                     while (iterator.hasNext()) {
                         val child = iterator.next()
                         scanFilterCore(child)
@@ -203,15 +203,15 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
                 }
             }
             is DimensionFilter -> {
-                val dimData = this._data[filer.dimension.position]
-                for (member in filer.members) {
+                val dimData = this._data[filter.dimension.position]
+                for (member in filter.members) {
                     dimData.scanMember(member)
                 }
             }
             else -> {
                 // Only container and dimension filters can be scanned; any other filter type fails
                 // the whole scan.
-                throw NotSupportedException("" + filer + " is not supported ")
+                throw NotSupportedException("" + filter + " is not supported ")
             }
         }
     }
@@ -283,15 +283,15 @@ internal class AggShieldRuleFilterBuilder(cube: Cube) {
     }
 
     //--------------------------------Dynamic Calc--------------------------------
-    fun scanForDynamicCalc(unit: MultiDimensionAggComputingUnit, filer: Filter?) {
+    fun scanForDynamicCalc(unit: MultiDimensionAggComputingUnit, filter: Filter?) {
         scanUnit(unit, true)
-        scanFilter(filer)
+        scanFilter(filter)
     }
 
     //--------------------------------Multi Dimension Agg--------------------------------
-    fun scanForMultiDimensionAgg(unit: MultiDimensionAggComputingUnit, filer: Filter?) {
+    fun scanForMultiDimensionAgg(unit: MultiDimensionAggComputingUnit, filter: Filter?) {
         scanUnit(unit, false)
-        scanFilter(filer)
+        scanFilter(filter)
     }
 
     //--------------------------------Full computing--------------------------------

@@ -4,7 +4,7 @@ package kd.bos.olapServer.performanceStatistics
  * Execute states come from BenchmarkTaskBuilder.allBenchmarkStates, so indices must stay below its
  * size.
  */
-class BenchmarkContext(val dataProvaider: BenchmarkDataProvider) : CommandContext() {
+class BenchmarkContext(val dataProvider: BenchmarkDataProvider) : CommandContext() {
     val benchmarkThroughput: BenchmarkThroughput = BenchmarkThroughput()
 
     override fun getCommandExecuteStateSize(): Int {

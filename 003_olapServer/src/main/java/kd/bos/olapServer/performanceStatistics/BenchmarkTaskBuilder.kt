@@ -83,25 +83,25 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
     private fun writeBenchmarkTask() {
         ctx.setTimeState(writeCube)
         val task1 = CubeBenchmarkTask(Res.cubeBenchmarkTaskName, ctx, dataCount)
-        benchmarkThroughput.writeTime = measureTaskThroughout(task1, 1)
+        benchmarkThroughput.writeTime = measureTaskThroughput(task1, 1)
     }
 
     private fun updateBenchmarkTask() {
         ctx.setTimeState(updateCube)
         val task = UpdateBenchmarkTask(Res.cubeBenchmarkTaskName, ctx, updateCount)
-        benchmarkThroughput.updateTime = measureTaskThroughout(task, 1)
+        benchmarkThroughput.updateTime = measureTaskThroughput(task, 1)
     }
 
     private fun queryBenchmarkTask(){
         val selectCommandInfos = dataProvider.getSelectCommandInfos()
         val cmdNum = selectCommandInfos.size
         val testNum = if (onlyUnitTest){10} else {200}
-        ctx.setTimeState(signThreadSelect)
-        benchmarkThroughput.queryThroughput = measureAverageThroughout(cmdNum, testNum, {
+        ctx.setTimeState(singleThreadSelect)
+        benchmarkThroughput.queryThroughput = measureAverageThroughput(cmdNum, testNum, {
             QueryBenchmarkTask(Res.queryBenchmarkTaskName, selectCommandInfos[it], ctx)})
         ctx.setTimeState(multiThreadSelect)
         benchmarkThroughput.multiQueryThroughput = commandMultiThread({
-                measureAverageThroughout(cmdNum, testNum
+                measureAverageThroughput(cmdNum, testNum
             , {QueryBenchmarkTask(Res.queryBenchmarkTaskName, selectCommandInfos[it], ctx)})
         })
     }
@@ -110,10 +110,10 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
      * Each command gets equal weight: per-command averages are summed and divided by the command
      * count. runCount is the number of executions inside each of the six timed samples.
      */
-    fun measureAverageThroughout(taskCount:Int, runCount: Int, createTask: (Int)-> BenchmarkTask):Long {
+    fun measureAverageThroughput(taskCount:Int, runCount: Int, createTask: (Int)-> BenchmarkTask):Long {
         var throughput = 0L
         (0 until taskCount).forEach {
-            throughput += measureAverageThroughout(createTask(it), runCount)
+            throughput += measureAverageThroughput(createTask(it), runCount)
         }
         return throughput / taskCount
     }
@@ -121,7 +121,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
 
     private fun <T>commandMultiThread(createTask: () -> T, body: (T)-> Long): Long{
         val threadArray = ArrayList<Thread>()
-        val multiThroughout =  AtomicLong()
+        val multiThroughput =  AtomicLong()
         var exception: Exception? = null
         for (i in 0 until availableProcessors){
             val task = createTask()
@@ -132,8 +132,8 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
                 // Each worker runs under the caller's OlapContext, captured on the calling thread
                 // before the worker exists.
                 OlapContext.newContext(olapContext, {
-                    val throughout = body(task)
-                    multiThroughout.addAndGet(throughout)
+                    val throughput = body(task)
+                    multiThroughput.addAndGet(throughput)
                 }, {
                     e ->
                     synchronized(this){
@@ -154,7 +154,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
             it.join()
         exception?.let { throw it }
         // The multi-thread figure is the sum of the per-thread throughputs, not their average.
-        return multiThroughout.get()
+        return multiThroughput.get()
     }
 
     private fun commandMultiThread(body: ()-> Long):Long{
@@ -167,10 +167,10 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         val cmdNum = computingCommandInfos.size
         val testNum = if (onlyUnitTest){10} else {200}
         ctx.setTimeState(singleThreadAggComputing)
-        benchmarkThroughput.aggComputingThroughput = measureAverageThroughout(cmdNum, testNum, {
+        benchmarkThroughput.aggComputingThroughput = measureAverageThroughput(cmdNum, testNum, {
             ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })
         ctx.setTimeState(multiThreadAggComputing)
-        benchmarkThroughput.multiAggComputingThroughput = commandMultiThread({measureAverageThroughout(cmdNum, testNum,
+        benchmarkThroughput.multiAggComputingThroughput = commandMultiThread({measureAverageThroughput(cmdNum, testNum,
                 {ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })})
     }
 
@@ -179,10 +179,10 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         val cmdNum = computingCommandInfos.size
         val testNum = if (onlyUnitTest){10} else {200}
         ctx.setTimeState(singleThreadFelComputing)
-        benchmarkThroughput.felComputingThroughput = measureAverageThroughout(cmdNum, testNum, {
+        benchmarkThroughput.felComputingThroughput = measureAverageThroughput(cmdNum, testNum, {
             ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })
         ctx.setTimeState(multiThreadFelComputing)
-        benchmarkThroughput.multiFelComputingThroughput = commandMultiThread({measureAverageThroughout(cmdNum, testNum,
+        benchmarkThroughput.multiFelComputingThroughput = commandMultiThread({measureAverageThroughput(cmdNum, testNum,
                 {  ComputingBenchmarkTask(Res.computingBenchmarkTaskName, computingCommandInfos.get(it), ctx) })})
     }
 
@@ -192,7 +192,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         taskList.add(task)
         try {
             ctx.setTimeState(singleThreadCPU)
-            benchmarkThroughput.cpuThroughput = measureAverageThroughout(task, 1)
+            benchmarkThroughput.cpuThroughput = measureAverageThroughput(task, 1)
             ctx.setTimeState(multiThreadCPU)
             benchmarkThroughput.multiCPUThroughput = multiThread(task, 1, taskList)
         }finally {
@@ -212,10 +212,10 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
     private fun ioRunBenchmarkTask() {
         IOBenchmarkTask(Res.multiIOBenchmarkTaskName, AtomicInteger(), ctx).use { task ->
             ctx.setTimeState(singleThreadIO)
-            benchmarkThroughput.ioOrderThroughput = measureAverageThroughout(task, 1)
+            benchmarkThroughput.ioOrderThroughput = measureAverageThroughput(task, 1)
             ctx.setTimeState(multiThreadIO)
             benchmarkThroughput.multiIoOrderThroughput = commandMultiThread({task.clone()},
-                    { newTask -> measureAverageThroughout(newTask, 1) })
+                    { newTask -> measureAverageThroughput(newTask, 1) })
         }
     }
 
@@ -225,7 +225,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         taskList.add(task)
         try {
             ctx.setTimeState(singleThreadRandomMemory)
-            benchmarkThroughput.memoryRandomThroughput = measureAverageThroughout(task, 1)
+            benchmarkThroughput.memoryRandomThroughput = measureAverageThroughput(task, 1)
             ctx.setTimeState(multiThreadRandomMemory)
             benchmarkThroughput.multiMemoryRandomThroughput = multiThread(task, 1, taskList)
             ctx.setTimeState(singleThreadOrderMemory)
@@ -233,7 +233,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
             // closes it too.
             val orderTask = task.clone(false)
             taskList.add(orderTask)
-            benchmarkThroughput.memoryOrderThroughput = measureAverageThroughout(orderTask, 1)
+            benchmarkThroughput.memoryOrderThroughput = measureAverageThroughput(orderTask, 1)
             ctx.setTimeState(multiThreadOrderMemory)
             benchmarkThroughput.multiMemoryOrderThroughput = multiThread(task, 1, taskList, false)
         }finally {
@@ -248,13 +248,13 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         // per-thread copies.
         return commandMultiThread( {task.clone(isRandom).apply {
             taskList.add(this)
-        }}, { measureAverageThroughout(it, runCount)})
+        }}, { measureAverageThroughput(it, runCount)})
     }
 
     // Average of six measurements, leaving out the highest and the lowest one
-    private fun measureAverageThroughout(task: BenchmarkTask, runCount:Int):Long{
+    private fun measureAverageThroughput(task: BenchmarkTask, runCount:Int):Long{
         return LongArray(6){
-            measureTaskThroughout(task, runCount)
+            measureTaskThroughput(task, runCount)
         }.run {
             // Example: samples 10, 12, 11, 13, 9, 15 give (70 - 15 - 9) / 4 = 11.
             val maxValue = max()
@@ -263,7 +263,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
         }
     }
 
-    private fun measureTaskThroughout(task: BenchmarkTask, runCount: Int):Long{
+    private fun measureTaskThroughput(task: BenchmarkTask, runCount: Int):Long{
         val time: Long
         var statisticCount = 0L
         val continueToken = CancellableToken.continueToken
@@ -290,7 +290,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
     companion object {
         val writeCube = CommandExecuteState("writeCube", true, 1)
         val updateCube = CommandExecuteState("updateCube", true, 2)
-        val signThreadSelect = CommandExecuteState("signThreadSelect", true, 3)
+        val singleThreadSelect = CommandExecuteState("signThreadSelect", true, 3)
         val multiThreadSelect = CommandExecuteState("multiThreadSelect", true, 4)
         val singleThreadAggComputing = CommandExecuteState("singleThreadAggComputing", true, 5)
         val multiThreadAggComputing = CommandExecuteState("multiThreadAggComputing", true, 6)
@@ -310,7 +310,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
          * begin followed by every state in run order.
          */
         val allBenchmarkStates = arrayOf(CommandExecuteState.begin,
-                writeCube, updateCube, signThreadSelect, multiThreadSelect, singleThreadAggComputing,
+                writeCube, updateCube, singleThreadSelect, multiThreadSelect, singleThreadAggComputing,
                 multiThreadAggComputing, singleThreadFelComputing, multiThreadFelComputing, singleThreadCPU,
                 multiThreadCPU, singleThreadRandomMemory, multiThreadRandomMemory, singleThreadOrderMemory, multiThreadOrderMemory,
         singleThreadIO, multiThreadIO, writeResult, endTask)

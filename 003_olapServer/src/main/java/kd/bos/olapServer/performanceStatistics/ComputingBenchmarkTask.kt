@@ -25,7 +25,7 @@ class ComputingBenchmarkTask (name:String , private val computingCommandInfo: Co
      * Workspaces are fetched once at construction, so every execute reuses the same pair.
      */
     init {
-        _olapWorkspace = ctx.dataProvaider.olapWorkspace
-        _cubeWorkspace = ctx.dataProvaider.cubeWorkspace
+        _olapWorkspace = ctx.dataProvider.olapWorkspace
+        _cubeWorkspace = ctx.dataProvider.cubeWorkspace
     }
 }

@@ -13,7 +13,7 @@ class CubeBenchmarkTask(
     ctx: BenchmarkContext,
     private val dataCount: Long) : BenchmarkTask(name, ctx) {
 
-    private val provider: BenchmarkDataProvider = ctx.dataProvaider
+    private val provider: BenchmarkDataProvider = ctx.dataProvider
     private val cubeWorkspace: CubeWorkspace = provider.cubeWorkspace
     private val cube: Cube = provider.cube
 

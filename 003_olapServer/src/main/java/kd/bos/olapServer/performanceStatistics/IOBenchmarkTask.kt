@@ -14,7 +14,7 @@ class IOBenchmarkTask(name: String, private val fileNumber: AtomicInteger, ctx: 
      */
     override fun getStatisticCount(): Long = 256
 
-    private val ioBenchmarkPath = Paths.get(ctx.dataProvaider.benchmarkPath, "hardware")
+    private val ioBenchmarkPath = Paths.get(ctx.dataProvider.benchmarkPath, "hardware")
 
     private val fileName = "IOBenchmark.profile"
 

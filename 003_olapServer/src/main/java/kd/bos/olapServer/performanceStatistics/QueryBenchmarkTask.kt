@@ -8,8 +8,8 @@ import kd.bos.olapServer.tools.RecycledByteArrayOutputStream
 
 class QueryBenchmarkTask(name: String, private val selectCommandInfo: SelectCommandInfo, ctx: BenchmarkContext) : BenchmarkTask(name, ctx) {
 
-    private val _olapWorkspace: OlapWorkspace = ctx.dataProvaider.olapWorkspace
-    private val _cubeWorkspace: CubeWorkspace = ctx.dataProvaider.cubeWorkspace
+    private val _olapWorkspace: OlapWorkspace = ctx.dataProvider.olapWorkspace
+    private val _cubeWorkspace: CubeWorkspace = ctx.dataProvider.cubeWorkspace
 
     override fun getStatisticCount(): Long = 1
 

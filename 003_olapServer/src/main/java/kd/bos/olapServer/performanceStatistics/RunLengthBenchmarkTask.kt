@@ -27,7 +27,7 @@ public class RunLengthBenchmarkTask(name: String, ctx: BenchmarkContext, private
     }
 
     private  fun createRunLengthData(templateData: IntArray): RunLengthMutableListInt {
-        val path = Paths.get(ctx.dataProvaider.benchmarkPath, "hardware").toString()
+        val path = Paths.get(ctx.dataProvider.benchmarkPath, "hardware").toString()
         FileTools.createFile(path, false)
         // nanoTime in the names gives each task its own temp files.
         val rkFilePath = Paths.get(path, "rk" + System.nanoTime() + ".temp").toString()

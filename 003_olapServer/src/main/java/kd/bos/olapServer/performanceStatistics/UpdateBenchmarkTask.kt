@@ -7,7 +7,7 @@ import kd.bos.olapServer.computingEngine.SingleMeasureValues
 import kd.bos.olapServer.computingEngine.batchTasks.SimpleRowKey
 
 class UpdateBenchmarkTask(name: String, ctx: BenchmarkContext, private val updateCount: Long) : BenchmarkTask(name, ctx) {
-    private val provider = ctx.dataProvaider
+    private val provider = ctx.dataProvider
     private val cubeWorkspace = provider.cubeWorkspace
     private val cube = provider.cube
 

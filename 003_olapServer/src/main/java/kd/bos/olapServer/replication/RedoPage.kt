@@ -39,7 +39,7 @@ abstract class RedoPage {
 
     val version get() = buffer.get(8)
 
-    val reversed get() = buffer.get(9)
+    val reserved get() = buffer.get(9)
 
     val timestamp get() = buffer.getLong(10)
 

@@ -129,21 +129,21 @@ object ReplicationManager {
     fun masterToSlave() {
         _master?.close()
         _master = null
-        var tempSalve = ReplicationSlave(_conf!!, _olap!!, _context!!)
+        var tempSlave = ReplicationSlave(_conf!!, _olap!!, _context!!)
         // Up to 10 start attempts, one second apart. If all fail, the master is already closed and
         // _slave stays null, so neither role is enabled.
         for (i in 1..10) {
             try {
-                tempSalve.start()
+                tempSlave.start()
                 logger.info { "start成功" }
-                _slave = tempSalve
+                _slave = tempSlave
                 return
             } catch (e: Exception) {
                 Thread.sleep(1000)
                 logger.warn { "第${i}次尝试连接新MASTER，失败" }
                 if (i == 10) {
                     logger.error(e) { "主自动切换为从，失败" }
-                    tempSalve.close()
+                    tempSlave.close()
                 }
             }
         }

@@ -30,12 +30,12 @@ open class ConcurrentTask : Closeable {
     }
 
     fun exit() {
-        if (existCore()) {
+        if (exitCore()) {
             close()
         }
     }
 
-    private @Synchronized fun existCore(): Boolean {
+    private @Synchronized fun exitCore(): Boolean {
         // The first exit blocks later entries, since the data is used up.
         _isNotMoreData = true
         _userCount--

@@ -27,10 +27,10 @@ class HttpAddJobCommandExecutor(request: HttpServletRequest, response: HttpServl
         val backupType = request.getHeader("backupType")
         val scheduleRuleStr = request.getHeader("rule")
         
-        val fileContainter = currentServer.getRuleFileContainer()
+        val fileContainer = currentServer.getRuleFileContainer()
 
         // A missing or unknown backupType header makes valueOf throw before any rule is added.
-        fileContainter.addAutoBackupRule(BackupType.valueOf(backupType), scheduleRuleStr)
+        fileContainer.addAutoBackupRule(BackupType.valueOf(backupType), scheduleRuleStr)
         
         // Reached only when addAutoBackupRule returns without throwing.
         return "true"

@@ -27,9 +27,9 @@ class HttpDeleteJobCommandExecutor(request: HttpServletRequest, response: HttpSe
         // The header is passed on as is and is null when absent.
         val jobName = request.getHeader("jobName")
         
-        val fileContainter = currentServer.getRuleFileContainer()
+        val fileContainer = currentServer.getRuleFileContainer()
 
-        fileContainter.deleteAutoBackupRule(jobName)
+        fileContainer.deleteAutoBackupRule(jobName)
         
         // Reached only when deleteAutoBackupRule returns without throwing.
         return "true"

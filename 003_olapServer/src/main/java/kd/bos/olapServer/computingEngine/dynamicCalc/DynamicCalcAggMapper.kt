@@ -33,7 +33,7 @@ internal class DynamicCalcAggMapper(
         private val storedFilter : IDimensionKeysFilter,
         private val filter : IDimensionKeysFilter,
         private val coreBuilder : IMapRowIteratorBuilder,
-        private val isSampleFilter : Boolean
+        private val isSimpleFilter : Boolean
     ) : IMapRowIteratorBuilder, IMapRowIterator
     {
         private var _currentItr : IMapRowIterator = EmptyMapRowIterator
@@ -109,7 +109,7 @@ internal class DynamicCalcAggMapper(
             while(_currentItr.next())
             {
                 // 简单过滤时不再按条件过滤
-                if(this.isSampleFilter || this.filter.match(this._currentRowKey))
+                if(this.isSimpleFilter || this.filter.match(this._currentRowKey))
                 {
                     return true
                 }

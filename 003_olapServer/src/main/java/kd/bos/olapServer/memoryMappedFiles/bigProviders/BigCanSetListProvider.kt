@@ -34,7 +34,7 @@ class BigCanSetListProvider<TContainer : IImmutableList<*>> : AbstractBigListPro
         val listBufferRes = createResource(containerIndex)
         // The int list and its byte heap live in two resources of the same container, the second
         // under the "heap" name.
-        val headBufferRes = createResource(containerIndex, "heap")
+        val heapBufferRes = createResource(containerIndex, "heap")
 
         //deal with only read mode
         if (isReadOnly && !resourceExist(listBufferRes))
@@ -44,7 +44,7 @@ class BigCanSetListProvider<TContainer : IImmutableList<*>> : AbstractBigListPro
 
 
         val listMetadata = ListMetadata(listBufferRes)
-        val heapMetadata = HeapByteMetadata(headBufferRes)
+        val heapMetadata = HeapByteMetadata(heapBufferRes)
         val listInt = MutableCanSetListAny.MutableCanSetListInt(listMetadata)
         val encoding = Encoding()
         // The int list is the mutable type in both modes. Only the heap type follows isReadOnly.

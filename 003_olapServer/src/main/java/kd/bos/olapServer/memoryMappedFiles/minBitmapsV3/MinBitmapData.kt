@@ -116,13 +116,13 @@ class MinBitmapData(private val mainData: MainDataMetadata, private val lastData
          */
         fun getNextCapacity(minCapacity: Long): Long{
             var size = halfMB; //从 512K 开始
-            val _30M = 32 * 1024 * 1024 //32M
+            val _32M = 32 * 1024 * 1024 //32M
 
             //每累加4次，步长扩大到原来的4倍；步长达到 32M 后不再扩大
             var newSize = 0L
             var i = 0
             while (newSize < minCapacity) {
-                if (i == 4 && size < _30M) { //步长小于 32M 时,每4次,扩大到原来的4倍
+                if (i == 4 && size < _32M) { //步长小于 32M 时,每4次,扩大到原来的4倍
                     i = 0
                     size *= 4
                 }

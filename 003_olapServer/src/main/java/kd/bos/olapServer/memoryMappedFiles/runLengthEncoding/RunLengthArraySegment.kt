@@ -172,17 +172,17 @@ class RunLengthArraySegment(buffer: IByteBuffer, offset: Long, currentAdapter:Dy
             val currentValue = readValue(startArrayIndex)
             ++startArrayIndex
 
-            val rangMax = if(startArrayIndex < _arrayCount){
+            val rangeMax = if(startArrayIndex < _arrayCount){
                 val nextArrayIndex = readIndex(startArrayIndex)
                 if(nextArrayIndex <= end) nextArrayIndex else end + 1
             }else{
                 end + 1
             }
 
-            for(i in (destPos + (index-start)) until (destPos + (rangMax-start))){
+            for(i in (destPos + (index-start)) until (destPos + (rangeMax-start))){
                 result[i] = currentValue
             }
-            index = rangMax
+            index = rangeMax
         }
     }
 

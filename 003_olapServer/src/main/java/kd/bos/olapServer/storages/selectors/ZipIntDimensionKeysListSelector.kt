@@ -14,12 +14,12 @@ class ZipIntDimensionKeysListSelector(bufferProvider: IByteBufferProvider,ctx:Se
     fun getOrCreate(cube: Cube, serializers: Array<ZipIntSerializer>? = null): IMutableList<IDimensionKeys> {
         return ctx.create {
             // Serializers passed in take precedence; otherwise they are built from the cube.
-            val serializizers = serializers?: ZipIntArraySerializerBuilder.createSerializer(cube)
+            val resolvedSerializers = serializers?: ZipIntArraySerializerBuilder.createSerializer(cube)
             // A fixed name, not tied to any dimension, so each provider has one keys file.
             val keysFilePath = "keys.dat"
             val zipKeysMetadata = ListMetadata( bufferProvider.getOrCreate(name = keysFilePath,isReadonly = false))
             val keysList= it.put(ZipIntDimensionKeysList(_cube=cube,
-                    _serializers=serializizers ,
+                    _serializers=resolvedSerializers ,
                     metadata = zipKeysMetadata))
             // With a shared context, the number of key rows must equal the row count of every
             // dimension list checked through it.
