@@ -86,13 +86,13 @@ class ConfigReader(private val xmlFilePath: String) {
             throw RuntimeException("$xmlFilePath not found!")
         }
         FileInputStream(File(xmlFilePath)).use { input ->
-            val parser = DocumentBuilderFactory.newInstance()
+            val factory = DocumentBuilderFactory.newInstance()
             // Do not resolve external entities or external DTDs
-            parser.setFeature("http://xml.org/sax/features/external-general-entities", false)
-            parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-            parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
             val source = InputSource(input)
-            val doc = parser.newDocumentBuilder().parse(source)
+            val doc = factory.newDocumentBuilder().parse(source)
             val root = doc.documentElement
             // Matches "config" elements at any depth under the root, not only direct children.
             val nodelist = root.getElementsByTagName("config")

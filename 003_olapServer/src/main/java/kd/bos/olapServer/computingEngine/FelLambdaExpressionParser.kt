@@ -39,11 +39,11 @@ internal class FelLambdaExpressionParser(cube: Cube, mainDimension: Dimension?) 
             // With explicit right-hand items, each one is registered directly. The tree is not
             // walked, so no interpreters are attached and _computeMode is not set here.
             if (item.expressRight.count() > 0) {
-                val factorsw = FactorCollection()
+                val collection = FactorCollection()
                 for (f in item.expressRight) {
-                    factorsw.registerAlias(f, getOrCreateOverrideData(f))
+                    collection.registerAlias(f, getOrCreateOverrideData(f))
                 }
-                factors = factorsw
+                factors = collection
             } else {
                 factors = getRightMember(expression, node)
             }

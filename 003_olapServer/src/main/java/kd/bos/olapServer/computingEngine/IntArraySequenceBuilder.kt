@@ -76,9 +76,9 @@ class IntArraySequenceBuilder(val resultArray: IntArray) {
      */
     val sequenceCount: BigInteger
         get() {
-            var sum = BigInteger.ONE
-            stepItems.forEach { it?.let { sum = sum * BigInteger.valueOf(it.capacity.toLong()) } }
-            return sum
+            var product = BigInteger.ONE
+            stepItems.forEach { it?.let { product = product * BigInteger.valueOf(it.capacity.toLong()) } }
+            return product
         }
 
     // Advances like an odometer: the last step moves first and carries into the ones before it.

@@ -36,11 +36,11 @@ internal class AggFactorMetadataCommand {
     fun execute(): CellSet? {
         require(metadataCmdInfo.metadataType == MetadataTypes.AggFactor)
         val source = cubeWorkspace.metadata
-        val `val` = StringValidator.validateOwnerUniqueName(source, metadataCmdInfo.ownerUniqueName, MetadataTypes.AggFactor)
+        val ownerNames = StringValidator.validateOwnerUniqueName(source, metadataCmdInfo.ownerUniqueName, MetadataTypes.AggFactor)
         // The validated owner name yields the cube, dimension and member names, in that order.
-        val cubeName = `val`[0]
-        val dimensionName = `val`[1]
-        val memberName = `val`[2]
+        val cubeName = ownerNames[0]
+        val dimensionName = ownerNames[1]
+        val memberName = ownerNames[2]
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->
             val cubeBuilder = context.cubeBuilder
             when (metadataCmdInfo.action) {

@@ -12,7 +12,7 @@ import kd.bos.olapServer.tools.Res
 
 internal class ReplayOneCube(
     private val olap: OlapWorkspace,
-    LSNContext: SlaveLSNContext,
+    lsnContext: SlaveLSNContext,
     path: String,
     private val redoCubeId: Int,
     cubeId: Int,
@@ -29,7 +29,7 @@ internal class ReplayOneCube(
 
     private var writer: IInputRowWriter = cube.createWriter()
 
-    private val redoFile = ReadedRedoFile(path, LSNContext)
+    private val redoFile = ReadedRedoFile(path, lsnContext)
 
     fun replay() {
         try {

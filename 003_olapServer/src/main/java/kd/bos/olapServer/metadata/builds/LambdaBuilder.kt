@@ -24,8 +24,8 @@ abstract class LambdaBuilder(@field:JsonIgnore val x: XObject)
             return receiver.getValue(TYPE_FIELD) as String
         }
 
-        private fun setType(receiver: XObject, `val`: String): Unit {
-            receiver.setValue(TYPE_FIELD, `val`)
+        private fun setType(receiver: XObject, type: String): Unit {
+            receiver.setValue(TYPE_FIELD, type)
         }
 
         // A null input gives null. Any type other than "aggLambda" throws, and the message carries

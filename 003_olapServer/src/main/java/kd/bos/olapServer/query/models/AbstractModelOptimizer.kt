@@ -258,13 +258,13 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                     val grandson = grandsons.next()
                     if (grandson is DimensionFilter) {
                         val beforeSize = grandson.members.size
-                        val hasDim = dimMap[grandson.dimension.name]
-                        if (hasDim != null) {
-                            grandson.members.retainAll(hasDim.members)
+                        val siblingFilter = dimMap[grandson.dimension.name]
+                        if (siblingFilter != null) {
+                            grandson.members.retainAll(siblingFilter.members)
                             if (grandson.members.size != beforeSize) {
                                 isChange = true
                             }
-                            if (grandson.members.size != hasDim.members.size)
+                            if (grandson.members.size != siblingFilter.members.size)
                                 // The retained set is a subset of the sibling's, so equal sizes
                                 // mean equal sets.
                                 cutOrFilter = false
