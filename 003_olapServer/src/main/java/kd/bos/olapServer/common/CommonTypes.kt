@@ -10,8 +10,6 @@ const val INVALID_LSN: Long = -1L
 
 const val INVALID_CUBE_ID: Int = -1
 
-typealias string = String
-
 /**
  * A sentinel object, distinct from null and from every other value.
  */

@@ -3,7 +3,6 @@ package kd.bos.olapServer.metadata.builds
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 
-import kd.bos.olapServer.common.string
 import kd.bos.olapServer.metadata.AggShieldRule
 import kd.bos.olapServer.metadata.BlackList
 import kd.bos.olapServer.metadata.DimensionCollection
@@ -19,7 +18,7 @@ internal class AggShieldRuleBlackListBuilder(x: XObject):AggShieldRuleBuilder(x)
      * array leaves the stored items unchanged until it is assigned back.
      */
     var items: Array<String>
-        get() = JsonHelper.mapper.readValue(x.getValue(ITEMS_FIELD) as string, Array<String>::class.java)
+        get() = JsonHelper.mapper.readValue(x.getValue(ITEMS_FIELD) as String, Array<String>::class.java)
         set(value){x.setValue(ITEMS_FIELD, JsonHelper.mapper.writeValueAsString(value))}
 
     override fun build(dimensions:DimensionCollection): AggShieldRule {

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo
 
 import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.common.Version
-import kd.bos.olapServer.common.string
 import kd.bos.olapServer.metadata.AggShieldRule
 import kd.bos.olapServer.metadata.BlackList
 import kd.bos.olapServer.metadata.DimensionCollection
@@ -31,7 +30,7 @@ import kd.bos.olapServer.tools.Res
 abstract class AggShieldRuleBuilder(@JsonIgnore override val x: XObject):IXObjectView,INamedBuilder {
 
     override var name: String
-        get() = x.getValue(NAME_FIELD) as string
+        get() = x.getValue(NAME_FIELD) as String
         set(value) {x.setValue(NAME_FIELD, value)}
 
     abstract fun build(dimensions:DimensionCollection):AggShieldRule
@@ -40,7 +39,7 @@ abstract class AggShieldRuleBuilder(@JsonIgnore override val x: XObject):IXObjec
         val NAME_FIELD = XSystemFieldContainer.registerNotNullStringField("name", 350)
         val TYPE_FIELD = XSystemFieldContainer.registerNotNullStringField("type" , 351)
 
-        private fun getType(xObj: XObject) = xObj.getValue(TYPE_FIELD) as string
+        private fun getType(xObj: XObject) = xObj.getValue(TYPE_FIELD) as String
         private fun setType(xObj: XObject,value:String?) = xObj.setValue(TYPE_FIELD, value)
         fun select(xObj: XObject): AggShieldRuleBuilder {
             // The stored type tag picks the subclass that wraps the same XObject. An unknown tag
