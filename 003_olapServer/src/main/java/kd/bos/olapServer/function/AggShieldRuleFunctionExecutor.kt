@@ -14,7 +14,7 @@ class AggShieldRuleFunctionExecutor : IFunctionExecutor {
 
     override val functionInfo: FunctionInfo get() =
             FunctionInfo(name, description)
-                    .addResult(FunctionInfo.ResultItem("result", null, "json"))
+                    .addResult(FunctionInfo.ResultItem("result", null, FunctionInfo.TypeJson))
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val propertyBag = PropertyBag()

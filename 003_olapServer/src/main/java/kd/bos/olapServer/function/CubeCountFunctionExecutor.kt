@@ -22,5 +22,5 @@ class CubeCountFunctionExecutor : IFunctionExecutor {
     }
 
     override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, true, false)
-            .addResult(FunctionInfo.ResultItem("cubeCount", null, "long"))
+            .addResult(FunctionInfo.ResultItem("cubeCount", null, FunctionInfo.TypeLong))
 }

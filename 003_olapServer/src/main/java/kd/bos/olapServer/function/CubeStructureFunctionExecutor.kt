@@ -12,7 +12,7 @@ class CubeStructureFunctionExecutor : IFunctionExecutor {
     override val name: String get() = "getCubeStructure"
 
     override val functionInfo: FunctionInfo get() = FunctionInfo(name, description)
-            .addResult(FunctionInfo.ResultItem("cubeStructure", null, "json"))
+            .addResult(FunctionInfo.ResultItem("cubeStructure", null, FunctionInfo.TypeJson))
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val propertyBag = PropertyBag()

@@ -26,5 +26,5 @@ class DBStructureFunctionExecutor : IFunctionExecutor {
     }
 
     override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, true, false)
-            .addResult(FunctionInfo.ResultItem("cubes", null, "json"))
+            .addResult(FunctionInfo.ResultItem("cubes", null, FunctionInfo.TypeJson))
 }

@@ -21,5 +21,5 @@ class DynamicInfoFunctionExecutor : IFunctionExecutor {
     }
 
     override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, true, false)
-            .addResult(FunctionInfo.ResultItem("isEnable", null, "bool"))
+            .addResult(FunctionInfo.ResultItem("isEnable", null, FunctionInfo.TypeBool))
 }

@@ -17,7 +17,7 @@ class HealthReportFunctionExecutor : IFunctionExecutor {
 
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(this.name, this.description, true, false)
-            .addResult(FunctionInfo.ResultItem("reports", null, "json"))
+            .addResult(FunctionInfo.ResultItem("reports", null, FunctionInfo.TypeJson))
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         // excludeTag is required; if the parameter is missing, the cast to non-null String throws.

@@ -71,9 +71,9 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(this.name, this.description, true, true)
             .addParameter(FunctionInfo.ParameterItem("path", Res.metadataNamesFunctionExecutorParam_1))
-            .addParameter(FunctionInfo.ParameterItem("children", Res.metadataNamesFunctionExecutorParam_2, "bool"))
-            .addResult(FunctionInfo.ResultItem("exist", null, "bool"))
-            .addResult(FunctionInfo.ResultItem("children", null, "string"))
+            .addParameter(FunctionInfo.ParameterItem("children", Res.metadataNamesFunctionExecutorParam_2, FunctionInfo.TypeBool))
+            .addResult(FunctionInfo.ResultItem("exist", null, FunctionInfo.TypeBool))
+            .addResult(FunctionInfo.ResultItem("children", null, FunctionInfo.TypeString))
 
     /**
      * path is required; if it is missing, the cast throws.

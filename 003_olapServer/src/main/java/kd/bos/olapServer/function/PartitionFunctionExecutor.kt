@@ -32,5 +32,5 @@ class PartitionFunctionExecutor : IFunctionExecutor {
 
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(this.name, this.description, false, true)
-            .addResult(FunctionInfo.ResultItem("partition", null, "string"))
+            .addResult(FunctionInfo.ResultItem("partition", null, FunctionInfo.TypeString))
 }

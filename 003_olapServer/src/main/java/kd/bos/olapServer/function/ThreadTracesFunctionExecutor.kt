@@ -14,7 +14,7 @@ class ThreadTracesFunctionExecutor : IFunctionExecutor {
         get() = Res.threadTracesFunctionExecutor_Description
 
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, supportOlapLevel = true, supportCubeLevel = false).addResult(FunctionInfo.ResultItem("result", null, "string"))
+        get() = FunctionInfo(name, description, supportOlapLevel = true, supportCubeLevel = false).addResult(FunctionInfo.ResultItem("result", null, FunctionInfo.TypeString))
 
     /**
      * Each live thread prints a header "name [id]: STATE" followed by one tab-indented line per

@@ -104,7 +104,7 @@ class Holmes(context: OlapWorkspacePluginContext) : OlapWorkspaceBasicPlugin<Hol
 
         override val functionInfo: FunctionInfo get() = FunctionInfo(name, description, false, true)
                 .addParameter(FunctionInfo.ParameterItem("cells", "要跟踪的维度组合，使用web查询界面的结果复制其维度组合(不要包含度量值),使用英文的逗号分隔多个单元格。",
-                        "string", true, false))
+                        FunctionInfo.TypeString, true, false))
 
         override fun execute(olapContext: OlapWorkspacePluginContext, cubeContext: CubeWorkspacePluginContext?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
             val cells = parameters["cells"]

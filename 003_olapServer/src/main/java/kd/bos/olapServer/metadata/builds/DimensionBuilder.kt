@@ -103,8 +103,8 @@ class DimensionBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INam
     internal fun repairProperties(){
         // Empty formats get defaults: "rk2" for continuous data, otherwise "dk"; an empty
         // indexFormat becomes "mv3".
-        if(dataFormat == ""){ dataFormat = if (continuousData) "rk2" else "dk" }
-        if(indexFormat == ""){ indexFormat = "mv3" }
+        if(dataFormat == ""){ dataFormat = if (continuousData) FileFormatChecker.DimensionDataFormat_RK2 else FileFormatChecker.DimensionDataFormat_DK }
+        if(indexFormat == ""){ indexFormat = FileFormatChecker.Current_DimensionIndexFormat }
     }
 
     override fun toString(): String {

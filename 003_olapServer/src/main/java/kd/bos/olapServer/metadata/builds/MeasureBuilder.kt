@@ -89,10 +89,10 @@ class MeasureBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INamed
         if( dataFormat =="") {
             dataFormat = when(dataType) {
                 OlapDataTypes.`object`-> {
-                    "object"
+                    FileFormatChecker.MeasureFormat_Object
                 }
                 kd.bos.olapServer.metadata.OlapDataTypes.decimal -> {
-                    "decimal"
+                    FileFormatChecker.MeasureFormat_Decimal
                 }
                 else -> {
                     throw Res.getNotSupportedException(Res.CommonException_8, dataType)

@@ -5,6 +5,7 @@ import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
 import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.metadata.Dimension
+import kd.bos.olapServer.metadata.builds.FileFormatChecker
 import kd.bos.olapServer.metadata.events.CreateDimensionEvent
 import kd.bos.olapServer.metadata.events.CreateMemberEvent
 import kd.bos.olapServer.metadata.events.DropMemberEvent
@@ -24,8 +25,8 @@ class DimensionIndexSelector(bufferProvider: IByteBufferProvider, ctx: SelectorC
         val firstDim: Dimension? = if (cube.dimensions.count == 0) null else cube.dimensions.get(0)
         val indexFormat = firstDim?.indexFormat ?: return m3Selector.create(cube)
         return when (indexFormat) {
-            "mv2" -> m2Selector.create(cube)
-            "mv3" -> m3Selector.create(cube)
+            FileFormatChecker.DimensionIndexFormat_MV2 -> m2Selector.create(cube)
+            FileFormatChecker.DimensionIndexFormat_MV3 -> m3Selector.create(cube)
             else -> throw Res.getNotSupportedException(Res.CommonException_8, indexFormat)
         }
     }
@@ -35,7 +36,7 @@ class DimensionIndexSelector(bufferProvider: IByteBufferProvider, ctx: SelectorC
             is CreateDimensionEvent -> {
                 val indexFormat = event.dimBuilder.indexFormat
                 when (indexFormat) {
-                    "", "mv3" -> m3Selector.bind(event)
+                    "", FileFormatChecker.DimensionIndexFormat_MV3 -> m3Selector.bind(event)
                     else -> {
                         // Formats other than mv3 bind a new dimension as the creation of its first
                         // member, so members must hold at least one entry.
@@ -62,8 +63,8 @@ class DimensionIndexSelector(bufferProvider: IByteBufferProvider, ctx: SelectorC
      */
     private fun onMemberChangeBind(event: MetadataEvent, indexFormat: String) {
         when (indexFormat) {
-            "", "mv3" -> m3Selector.bind(event)
-            "mv2" -> m2Selector.bind(event)
+            "", FileFormatChecker.DimensionIndexFormat_MV3 -> m3Selector.bind(event)
+            FileFormatChecker.DimensionIndexFormat_MV2 -> m2Selector.bind(event)
 
             else -> throw Res.getNotSupportedException(Res.CommonException_8, indexFormat)
         }

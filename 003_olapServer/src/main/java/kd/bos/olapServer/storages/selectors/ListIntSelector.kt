@@ -8,6 +8,7 @@ import kd.bos.olapServer.collections.IMutableListInt
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.builds.DimensionBuilder
+import kd.bos.olapServer.metadata.builds.FileFormatChecker
 import kd.bos.olapServer.metadata.builds.MemberBuilder
 import kd.bos.olapServer.metadata.events.CreateDimensionEvent
 import kd.bos.olapServer.metadata.events.MetadataEvent
@@ -30,9 +31,9 @@ internal class ListIntSelector(bufferProvider: IByteBufferProvider, ctx: Selecto
         // Any other dataFormat throws a not-supported exception instead of falling back to a
         // default format.
         return when (dimension.dataFormat) {
-            "dk" -> dkSelector.getOrCreateImmutableListInt(dimension)
-            "rk" -> rkSelector.getOrCreateImmutableListInt(dimension)
-            "rk2" -> rk2Selector.getOrCreateImmutableListInt(dimension)
+            FileFormatChecker.DimensionDataFormat_DK -> dkSelector.getOrCreateImmutableListInt(dimension)
+            FileFormatChecker.DimensionDataFormat_RK -> rkSelector.getOrCreateImmutableListInt(dimension)
+            FileFormatChecker.DimensionDataFormat_RK2 -> rk2Selector.getOrCreateImmutableListInt(dimension)
             else -> throw Res.getNotSupportedException(Res.CommonException_8, dimension.dataFormat)
         }
     }
@@ -44,9 +45,9 @@ internal class ListIntSelector(bufferProvider: IByteBufferProvider, ctx: Selecto
         // folder named after the dimension.
         bufferProvider.createFolder(dimension.name)
         return when (dimension.dataFormat) {
-            "dk" -> dkSelector.getOrCreateMutableListInt(dimension)
-            "rk" -> rkSelector.getOrCreateMutableListInt(dimension)
-            "rk2" -> rk2Selector.getOrCreateMutableListInt(dimension)
+            FileFormatChecker.DimensionDataFormat_DK -> dkSelector.getOrCreateMutableListInt(dimension)
+            FileFormatChecker.DimensionDataFormat_RK -> rkSelector.getOrCreateMutableListInt(dimension)
+            FileFormatChecker.DimensionDataFormat_RK2 -> rk2Selector.getOrCreateMutableListInt(dimension)
             else -> throw Res.getNotSupportedException(Res.CommonException_8, dimension.dataFormat)
         }
     }

@@ -4,6 +4,7 @@ import kd.bos.olapServer.collections.IImmutableList
 import kd.bos.olapServer.collections.IMutableCanSetList
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
 import kd.bos.olapServer.metadata.Measure
+import kd.bos.olapServer.metadata.builds.FileFormatChecker
 import kd.bos.olapServer.tools.Res
 
 /**
@@ -20,8 +21,8 @@ internal class MeasureSelector(bufferProvider: IByteBufferProvider, ctx: Selecto
     public fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any?> {
         // Any other dataFormat throws a not-supported exception.
         return when (measure.dataFormat) {
-            "object" -> dynamicDataSelector.getOrCreateImmutableMeasure(measure)
-            "decimal" -> decimalSelector.getOrCreateImmutableMeasure(measure)
+            FileFormatChecker.MeasureFormat_Object -> dynamicDataSelector.getOrCreateImmutableMeasure(measure)
+            FileFormatChecker.MeasureFormat_Decimal -> decimalSelector.getOrCreateImmutableMeasure(measure)
             else -> throw Res.getNotSupportedException(Res.CommonException_8, measure.dataFormat)
         }
     }
@@ -32,8 +33,8 @@ internal class MeasureSelector(bufferProvider: IByteBufferProvider, ctx: Selecto
         // Only the mutable path creates the measure's folder. The immutable path creates nothing.
         bufferProvider.createFolder(measure.name)
         return when (measure.dataFormat) {
-            "object" -> dynamicDataSelector.getOrCreateMutableMeasure(measure)
-            "decimal" -> decimalSelector.getOrCreateMutableMeasure(measure)
+            FileFormatChecker.MeasureFormat_Object -> dynamicDataSelector.getOrCreateMutableMeasure(measure)
+            FileFormatChecker.MeasureFormat_Decimal -> decimalSelector.getOrCreateMutableMeasure(measure)
             else -> throw Res.getNotSupportedException(Res.CommonException_8, measure.dataFormat)
         }
     }

@@ -6,6 +6,7 @@ import kd.bos.olapServer.collections.IQueryBitmap
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Member
+import kd.bos.olapServer.metadata.builds.FileFormatChecker
 import kd.bos.olapServer.metadata.events.DropMemberEvent
 import kd.bos.olapServer.metadata.events.MetadataEvent
 import kd.bos.olapServer.tools.Res
@@ -22,8 +23,8 @@ internal class QueryBitmapSelector(bufferProvider: IByteBufferProvider, ctx: Sel
         // The dimension's index format picks the reader; any format other than "mv2" or "mv3"
         // throws.
         return when (val indexFormat = dimension.indexFormat) {
-            "mv2" -> m2Selector.create(dimension, member)
-            "mv3" -> m3Selector.create(dimension, member)
+            FileFormatChecker.DimensionIndexFormat_MV2 -> m2Selector.create(dimension, member)
+            FileFormatChecker.DimensionIndexFormat_MV3 -> m3Selector.create(dimension, member)
             else -> throw Res.getNotSupportedException(Res.CommonException_8, indexFormat)
         }
     }
