@@ -11,6 +11,7 @@ import java.nio.file.Paths
 import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.storages.AbstractCubeWorkspace
 import kd.bos.olapServer.storages.CubeWorkspace
+import kd.bos.olapServer.storages.IMetadataDatabase
 
 import kotlin.text.Charsets
 
@@ -34,9 +35,9 @@ internal class CubeBackup(private val workspace: CubeWorkspace, private val outp
                 }
             }
 
-            val jsonFile = File(Paths.get(rootPath, cubeName, "cube.json").toString())
+            val jsonFile = File(Paths.get(rootPath, cubeName, IMetadataDatabase.CubeJsonFileName).toString())
             if (jsonFile.exists()) {
-                items.registerProxy(FileBackup(cubeName, rootPath, "cube.json", BackupFileType.MetaData))
+                items.registerProxy(FileBackup(cubeName, rootPath, IMetadataDatabase.CubeJsonFileName, BackupFileType.MetaData))
             }
 
             if (cube.enabledPartition) {

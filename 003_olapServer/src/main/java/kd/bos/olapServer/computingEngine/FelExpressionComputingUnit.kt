@@ -3,6 +3,7 @@ package kd.bos.olapServer.computingEngine
 import com.greenpineyu.fel.FelEngine
 import com.greenpineyu.fel.context.FelContext
 import com.greenpineyu.fel.parser.FelNode
+import kd.bos.olapServer.computingEngine.batchTasks.ComputingScope
 
 internal class FelExpressionComputingUnit(lambda: String, node: FelNode?, target: OverrideData, override val factors: IFactorCollection, scriptEngine: FelEngine, computeMode: ComputeMode) :
         ExpressionComputingUnit(lambda, target, factors, computeMode) {
@@ -11,7 +12,7 @@ internal class FelExpressionComputingUnit(lambda: String, node: FelNode?, target
 
     override fun execute(scope: IComputingScope): Any? {
         // internal variable slot 1 holds the Fel context
-        val bindings = scope.getInternalVariable(1) as FelContext
+        val bindings = scope.getInternalVariable(ComputingScope.FelComputingContext_Index) as FelContext
         return _node.eval(bindings)
     }
 

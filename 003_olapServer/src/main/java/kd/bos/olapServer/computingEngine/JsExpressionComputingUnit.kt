@@ -4,6 +4,7 @@ import javax.script.CompiledScript
 import javax.script.ScriptContext
 import javax.script.ScriptEngine
 import org.openjdk.nashorn.api.scripting.NashornScriptEngine
+import kd.bos.olapServer.computingEngine.batchTasks.ComputingScope
 
 internal class JsExpressionComputingUnit
 constructor(lambda: String, target: OverrideData, factors: IFactorCollection, private val scriptEngine: ScriptEngine, computeMode: ComputeMode)
@@ -18,7 +19,7 @@ constructor(lambda: String, target: OverrideData, factors: IFactorCollection, pr
 
     override fun execute(scope: IComputingScope): Any? {
         // Internal variable 0 of the scope must hold the ScriptContext.
-        val jsContext = scope.getInternalVariable(0) as ScriptContext
+        val jsContext = scope.getInternalVariable(ComputingScope.JsComputingContext_Index) as ScriptContext
         // A null result from the compiled script leads to a second evaluation of the source text.
         return if (_compiledScript != null) _compiledScript.eval(jsContext)
                 ?: scriptEngine.eval(lambda, jsContext) else scriptEngine.eval(lambda, jsContext)

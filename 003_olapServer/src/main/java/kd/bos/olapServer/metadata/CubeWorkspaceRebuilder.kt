@@ -17,6 +17,7 @@ import kd.bos.olapServer.selects.IDimensionSelectField
 import kd.bos.olapServer.selects.IMeasureSelectField
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.IInputRowWriter
+import kd.bos.olapServer.storages.IMetadataDatabase
 import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.FileTools
 import kd.bos.olapServer.tools.Res
@@ -65,7 +66,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
     private fun moveFiles() {
         val sourcePath = Paths.get(olapWorkspace.rootPath, sourceCubeName).toFile()
         val sourcePath2 = Paths.get(olapWorkspace.rootPath, "##" + sourceCubeName).toFile()
-        val doNotMoveFile = mutableSetOf("transaction.log", "cube.json")
+        val doNotMoveFile = mutableSetOf("transaction.log", IMetadataDatabase.CubeJsonFileName)
         val files = sourcePath.listFiles()
         files?.forEach {
             val fileName = it.name

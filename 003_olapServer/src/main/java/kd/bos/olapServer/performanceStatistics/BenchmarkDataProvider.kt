@@ -14,6 +14,7 @@ import kd.bos.olapServer.dataSources.SelectCommandInfo
 import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.metadata.OlapMetadata
 import kd.bos.olapServer.storages.CubeWorkspace
+import kd.bos.olapServer.storages.IMetadataDatabase
 import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.FileTools
 
@@ -250,7 +251,7 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
         // The cube directory must exist before cube.json is written, because Files.write does not
         // create parent directories. benchmarkPath itself must already exist for index.json.
         cubePaths.toFile().mkdirs()
-        Files.write(Paths.get(cubePaths.toString(), "cube.json"), listOf(totalJson))
+        Files.write(Paths.get(cubePaths.toString(), IMetadataDatabase.CubeJsonFileName), listOf(totalJson))
 
         // Metadata is read only after both index.json and cube.json are on disk.
         val olapMetadata = OlapMetadata.ReadFrom(benchmarkPath)

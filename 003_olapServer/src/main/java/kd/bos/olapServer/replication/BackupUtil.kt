@@ -176,7 +176,7 @@ class BackupUtil(private val backupPath: String, mustExist: Boolean) : AutoClose
                         iterFile = LSNUtil.nextFileLSN(iterFile)
                         // iterFile already points at the next file here, so the size test is on
                         // the current file and the end test on the next one's start.
-                        if (sourcePath.toFile().length() < 16777216 && iterFile < replayEnd)
+                        if (sourcePath.toFile().length() < LSNFileSize && iterFile < replayEnd)
                         // 未写满且未到回放终点的redo文件不复制
                             continue
                         val destFile = Paths.get(destPath, fileName)

@@ -60,7 +60,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
             else (index shl 11) or length)
                 .toShort()
         )
-        return 2
+        return RedoRecordMeasureHead.RECORD_MEASURE_HEAD
     }
 
     private fun writeMeasure(target: ByteBuffer, value: IMeasureValues): Int {
@@ -122,7 +122,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
     fun addInsertRecord(tid: Long, cubeId: Int, partitionId: Int, key: IDimensionKeys, value: IMeasureValues): Boolean {
         val startIndex = buffer.position()
         // Skip the header, because its length field is known only after the content is written.
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.RECORD_HEAD)
         val length = writeInsertRecordContent(buffer, partitionId, key, value)
         writeRecordHead(buffer, startIndex, RedoType.INSERT, length, cubeId, tid)
         // Flushing at or below maxRecordLen keeps more than 4096 bytes free for the next record.
@@ -136,7 +136,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
 
     fun addUpdateRecord(tid: Long, cubeId: Int, partitionId: Int, index: Int, value: IMeasureValues): Boolean {
         val startIndex = buffer.position()
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.RECORD_HEAD)
         val length = writeUpdateRecordContent(buffer, partitionId, index, value)
         writeRecordHead(buffer, startIndex, RedoType.UPDATE, length, cubeId, tid)
         if (buffer.remaining() <= maxRecordLen) {
@@ -149,7 +149,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
     fun addDDLRecord(tid: Long, cubeId: Int, command: String): Boolean {
         // The NUL terminator lets a reader rejoin split chunks; only the last chunk carries it.
         val cmdBytes = (command + '\u0000').toByteArray()
-        if (buffer.remaining() - 14 > cmdBytes.size) {
+        if (buffer.remaining() - RedoRecordHead.RECORD_HEAD > cmdBytes.size) {
             writeRecordHead(buffer, RedoType.METADATA, cmdBytes.size, cubeId, tid)
             buffer.put(cmdBytes, 0, cmdBytes.size)
             if (buffer.remaining() <= maxRecordLen) {
@@ -163,7 +163,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
             while (offset < cmdBytes.size) {
                 // Each chunk fills the rest of the buffer and is forced out, so all chunks share
                 // cubeId and tid.
-                val length = minOf(buffer.remaining() - 14, cmdBytes.size - offset)
+                val length = minOf(buffer.remaining() - RedoRecordHead.RECORD_HEAD, cmdBytes.size - offset)
                 writeRecordHead(buffer, RedoType.METADATA, length, cubeId, tid)
                 buffer.put(cmdBytes, offset, length)
                 offset += length
@@ -179,7 +179,7 @@ class LocalRedo (private val master: IReplicationMaster) : ICubeDataObserverFact
         // The header is written at an absolute index first, then the position skips past it for
         // the 16-byte digest.
         writeRecordHead(buffer, startIndex, RedoType.CubeRecover, 16, cubeId, tid)
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.RECORD_HEAD)
         buffer.put(md5)
         forceMerge()
     }

@@ -16,7 +16,7 @@ class TimeStatQueue(private val first: Long) {
         }
         // Each slot covers one 8192 step past first and wraps after capacity steps. For example,
         // with first 0, page 16384 uses slot 2.
-        val index = (page - first) / 8192 % capacity
+        val index = (page - first) / LSNPageSize % capacity
         queue[index.toInt()].begin = System.nanoTime()
     }
 
@@ -24,7 +24,7 @@ class TimeStatQueue(private val first: Long) {
         if (page < first) {
             return
         }
-        val index = (page - first) / 8192 % capacity
+        val index = (page - first) / LSNPageSize % capacity
         queue[index.toInt()].end = System.nanoTime()
         last = page
     }
@@ -35,13 +35,13 @@ class TimeStatQueue(private val first: Long) {
         val displayCapacity = capacity - 1024L
         // Only about the last capacity - 1024 steps are read. Slots older than that may already
         // hold newer pages.
-        if (startDisplay < last - displayCapacity * 8192) {
+        if (startDisplay < last - displayCapacity * LSNPageSize) {
             ReplicationManager.logger.info { "丢失部分显示信息, last: $last" }
-            startDisplay = last - displayCapacity * 8192
+            startDisplay = last - displayCapacity * LSNPageSize
         }
         val ret = arrayListOf<Pair<Long, Long>>()
-        for (i in startDisplay..newLast step 8192) {
-            val index = (i - first) / 8192 % capacity
+        for (i in startDisplay..newLast step LSNPageSize.toLong()) {
+            val index = (i - first) / LSNPageSize % capacity
             if (queue[index.toInt()].begin != 0L && queue[index.toInt()].end != 0L) {
                 // Nanoseconds divided by 1000000 gives milliseconds.
                 val diff = (queue[index.toInt()].end - queue[index.toInt()].begin) / 1000000

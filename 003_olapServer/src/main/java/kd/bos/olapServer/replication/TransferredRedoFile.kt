@@ -24,7 +24,7 @@ class TransferredRedoFile(fileLSN: Long, path: String, private val masterLSNCont
                 == LSNUtil.fileLSN(nextTransferPoint))
             masterLSNContext.nextWritePage - nextTransferPoint
         else
-            16777216 - position
+            LSNFileSize - position
         transferToSafe(position, count, socket)
         nextTransferPoint += count
         return true

@@ -64,7 +64,7 @@ public abstract class MetadataDatabase(protected val path: String) : Closeable ,
      */
     protected open fun createDatabase() {
         FileTools.autoMakeDir(this.path)
-        val jsonFile = Paths.get(this.path, "cube.json").toFile()
+        val jsonFile = Paths.get(this.path, IMetadataDatabase.CubeJsonFileName).toFile()
         val existCubeBuilder: CubeBuilder? = if (jsonFile.exists()) {
             checkMetadataVersionFromCubeJson(jsonFile)
             val mapper = JsonHelper.mapper
@@ -144,7 +144,7 @@ public abstract class MetadataDatabase(protected val path: String) : Closeable ,
 
     private fun getCubeBuilderFromDB(storage: XObjectStorage): CubeBuilder {
         // The root object is created if it does not exist.
-        val xRootObj=XObjectSession.loadAll(storage).getOrCreateObject("__root__")
+        val xRootObj=XObjectSession.loadAll(storage).getOrCreateObject(CubeBuilder.RootName)
         return CubeBuilder(xRootObj)
     }
 

@@ -23,6 +23,7 @@ import kd.bos.olapServer.selects.IQueryReader
 import kd.bos.olapServer.selects.IQuerySession
 import kd.bos.olapServer.selects.IRowIndexSelectField
 import kd.bos.olapServer.selects.Query
+import kd.bos.olapServer.selects.RowIndexSelectField
 import kd.bos.olapServer.storages.tempStorages.CalcUnitFactor
 
 /**
@@ -117,7 +118,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
         val reader = RowKeyReader(cube, fields)
         val dimensionCount = cube.dimensions.count
 
-        val rowIndexField = queryReader.selectFields["__rowIndex__"] as IRowIndexSelectField
+        val rowIndexField = queryReader.selectFields[RowIndexSelectField.fieldName] as IRowIndexSelectField
 
         val iterator = queryReader as IIterator
 

@@ -20,6 +20,7 @@ import kd.bos.olapServer.selects.IQueryReader
 import kd.bos.olapServer.selects.IQuerySession
 import kd.bos.olapServer.selects.IRowIndexSelectField
 import kd.bos.olapServer.selects.Query
+import kd.bos.olapServer.selects.RowIndexSelectField
 import kd.bos.olapServer.storages.CubeWorkspace
 
 internal class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace, private val filter: DimensionFilterCollection, private val unit: MultiDimensionAggComputingUnit, private val mainMeasure: Measure) : ComputingTask() {
@@ -75,7 +76,7 @@ internal class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspa
         // every select field except the trailing row index field is a dimension field
         val fields = Array(selectFields.count - 1){selectFields.get(it) as IDimensionSelectField}
         val reader = RowKeyReader(cube, fields)
-        val rowIndexField = queryReader.selectFields.get("__rowIndex__") as IRowIndexSelectField
+        val rowIndexField = queryReader.selectFields.get(RowIndexSelectField.fieldName) as IRowIndexSelectField
 
         // These 64 entries are reused for every batch and overwritten in place, so a current row
         // is valid only until the next batch is read.

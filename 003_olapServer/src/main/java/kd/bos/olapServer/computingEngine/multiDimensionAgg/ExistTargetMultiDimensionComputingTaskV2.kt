@@ -20,6 +20,7 @@ import kd.bos.olapServer.selects.IQueryReader
 import kd.bos.olapServer.selects.IQuerySession
 import kd.bos.olapServer.selects.IRowIndexSelectField
 import kd.bos.olapServer.selects.Query
+import kd.bos.olapServer.selects.RowIndexSelectField
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.tempStorages.AggResult
 
@@ -76,7 +77,7 @@ class ExistTargetMultiDimensionComputingTaskV2(
         val dimensionCount = cube.dimensions.count
         // The reader is taken before iteration starts; rowIndexField.current is then read once per
         // row.
-        val rowIndexField = queryReader.selectFields["__rowIndex__"] as IRowIndexSelectField
+        val rowIndexField = queryReader.selectFields[RowIndexSelectField.fieldName] as IRowIndexSelectField
         return Pair(queryReader,
         ReferenceMapIterator2(queryReader) {
             // A fresh array per row means no two AggResults share one key array.

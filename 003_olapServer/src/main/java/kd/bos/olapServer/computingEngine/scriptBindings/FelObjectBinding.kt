@@ -18,7 +18,7 @@ class FelObjectBinding(private val members : MemberCollection?,private val scope
      * This throws if members already hold that name.
      */
     init {
-        this["__builtin__"] = scope!!
+        this[ScriptBuiltin.builtin] = scope!!
     }
 
     operator fun get(factor: Factor): Any? {

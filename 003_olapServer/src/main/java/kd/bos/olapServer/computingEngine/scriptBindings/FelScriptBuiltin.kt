@@ -35,7 +35,7 @@ object FelScriptBuiltin {
         override fun call(arguments: Array<Any?>, context: FelContext): Any? {
             // The context must hold the computing scope under "__builtin__", as FelObjectBinding
             // stores it.
-            val scope = context.get("__builtin__") as IComputingScope
+            val scope = context.get(ScriptBuiltin.builtin) as IComputingScope
             return scope!!.valueFel(arguments)
         }
 
@@ -50,7 +50,7 @@ object FelScriptBuiltin {
         }
 
         override fun call(arguments: Array<Any?>, context: FelContext): Any? {
-            val scope = context.get("__builtin__") as IComputingScope
+            val scope = context.get(ScriptBuiltin.builtin) as IComputingScope
             return scope!!.valueFel(arguments)
         }
 

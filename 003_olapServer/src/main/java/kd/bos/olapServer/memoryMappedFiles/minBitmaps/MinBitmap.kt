@@ -39,7 +39,7 @@ internal class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata
         // Zero is reserved because segments read back zero for unset slots.
         require(value != 0L)
         // Each segment covers 256 indexes, e.g. index 1000 falls in segment 3 at slot 232.
-        val segmentIndex = index / 256
+        val segmentIndex = index / segmentLength
         var currentSegment = _currentSegment
         if (segmentIndex != _currentSegmentIndex || currentSegment == null) {
             // Write the open segment's entry before leaving it, or its latest position and
@@ -51,7 +51,7 @@ internal class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata
         }
         // The segment may return a different object after changing form, so the reference is
         // replaced.
-        _currentSegment = currentSegment.update(index % 256, value)
+        _currentSegment = currentSegment.update(index % segmentLength, value)
         _dirty = true
     }
 

@@ -33,9 +33,9 @@ open class AbstractMinImmutableBitmap<out TFacade : MinImmutableListSegmentFacad
 
     override fun get(index: Int): Long {
         // For example, index 600 is word 88 of segment 2.
-        val segmentIndex = index / 256
+        val segmentIndex = index / MinBitmapData.segmentLength
         val entry = getSegmentEntry(segmentIndex)
-        val remainder = index % 256
+        val remainder = index % MinBitmapData.segmentLength
         // Words outside the stored range read as zero without building a segment.
         if (remainder < entry.frontEmptyCount || remainder >= entry.frontEmptyCount + entry.validCount)
             return 0
@@ -67,12 +67,12 @@ open class AbstractMinImmutableBitmap<out TFacade : MinImmutableListSegmentFacad
         val buffer: IByteBuffer
         var position: Long
         // marker positions pointing into the last data buffer
-        if (entry.position == 2147483646L) {
+        if (entry.position == MinBitmapData.firstSegmentPosition) {
             buffer = _lastDataBuffer
             position = 0x0L
-        } else if (entry.position == 2147483647L) {
+        } else if (entry.position == MinBitmapData.secondSegmentPosition) {
             buffer = _lastDataBuffer
-            position = 2048L
+            position = MinBitmapData.segmentBytesCount
         } else {
             buffer = data.mainDataBuffer
             position = entry.position

@@ -60,7 +60,7 @@ class MinMutableBitmap(memberId: Int, data: MinBitmapData, indexes: MinMutableLi
 
     override fun update(index: Int, value: Long) {
         require(value != 0L)
-        val segmentIndex = index / 256
+        val segmentIndex = index / MinBitmapData.segmentLength
         var updatingSegment = _updatingSegment
         if (segmentIndex != _updatingSegmentIndex || updatingSegment == null) {
             forceCurrentSegment()
@@ -69,7 +69,7 @@ class MinMutableBitmap(memberId: Int, data: MinBitmapData, indexes: MinMutableLi
             _updatingSegmentIndex = segmentIndex
         }
 
-        val innerIndex = index % 256
+        val innerIndex = index % MinBitmapData.segmentLength
         // update may hand back a different segment object, so the field is replaced every time.
         _updatingSegment = updatingSegment.update(innerIndex, value)
         _dirty = true
@@ -83,7 +83,7 @@ class MinMutableBitmap(memberId: Int, data: MinBitmapData, indexes: MinMutableLi
             // The updating segment sits at offset 0 or 2048 of _lastDataBuffer. Its index entry
             // records 2147483646 or Int.MAX_VALUE instead, and any other offset throws.
             segmentEntry.position =
-                if (segmentEntry.position == 0L) 2147483646L else if (segmentEntry.position == 2048L) Integer.MAX_VALUE.toLong() else throw RuntimeException(
+                if (segmentEntry.position == 0L) MinBitmapData.firstSegmentPosition else if (segmentEntry.position == MinBitmapData.segmentBytesCount) MinBitmapData.secondSegmentPosition else throw RuntimeException(
                     "error position(${segmentEntry.position})"
                 )
             indexes.update(_updatingSegmentIndex, segmentEntry)
@@ -125,7 +125,7 @@ class MinMutableBitmap(memberId: Int, data: MinBitmapData, indexes: MinMutableLi
             waitCopySegment()
             startCopySegment()
 
-            val secondSegmentPositionAtLastData = 2048L
+            val secondSegmentPositionAtLastData = MinBitmapData.segmentBytesCount
             // New segments alternate between the two slots so the segment being copied keeps its
             // bytes. Previous at 0 gives 2048, previous at 2048 gives 0, and no previous gives 0.
             val nextSegmentOffset = when {

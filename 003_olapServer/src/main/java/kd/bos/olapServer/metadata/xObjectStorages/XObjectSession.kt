@@ -29,17 +29,16 @@ class XObjectSession(private val _storage: XObjectStorage?) {
             // Any negative id means the name is absent. It becomes NewObjectId so getObject builds
             // a new object and marks the session dirty.
             if (objectId < 0) {
-                objectId = -1
+                objectId = NewObjectId
             }
             xObj = getObject(objectId, name)
         }
 
-        // A placeholder left by tryGetObject is replaced. getObject(-1, name) overwrites its entry
+        // A placeholder left by tryGetObject is replaced. getObject(NewObjectId, name) overwrites its entry
         // in _xRootObjects with a real new object.
         if (xObj.id == DbNotExistedId) {
             // 仅为占位的对象（数据库中不存在），改为新建对象
-            val newObject = getObject(-1, name)
-            xObj = newObject
+            xObj = getObject(NewObjectId, name)
         }
 
         if (xObj.isDeleted) {

@@ -14,6 +14,7 @@ import kd.bos.olapServer.memoryMappedFiles.xObjects.XObjectEntryMetadata
 import kd.bos.olapServer.metadata.xObjectStorages.IntKeyValue
 import kd.bos.olapServer.metadata.xObjectStorages.XObjectStorage
 import kd.bos.olapServer.metadata.xObjectStorages.XSystemFieldContainer
+import kd.bos.olapServer.storages.MetadataXFileDatabase
 
 class XFileStorage(private val dict: XObjectDictionary):
 
@@ -55,14 +56,14 @@ class XFileStorage(private val dict: XObjectDictionary):
             val resourceList = mutableListOf<AutoCloseable>()
             val resources = ManagedResourceList(resourceList)
             try {
-                val entriesResource = resources.put(provider.getOrCreate("cube.metaE", isReadonly))
+                val entriesResource = resources.put(provider.getOrCreate(MetadataXFileDatabase.CubeEntriesFileName, isReadonly))
                 val entriesMetadata = resources.put(XObjectEntryMetadata(entriesResource))
 
-                val bucketsResource = resources.put(provider.getOrCreate("cube.metaB", isReadonly))
+                val bucketsResource = resources.put(provider.getOrCreate(MetadataXFileDatabase.CubeBucketsFileName, isReadonly))
                 val bucketsMetadata = resources.put(ArrayMetadata(bucketsResource))
                 val buckets = resources.put(MutableArrayInt(bucketsMetadata))
 
-                val heapResource = resources.put(provider.getOrCreate("cube.metaH", isReadonly))
+                val heapResource = resources.put(provider.getOrCreate(MetadataXFileDatabase.CubeHeapFileName, isReadonly))
                 val heapMetadata = resources.put(HeapByteMetadata(heapResource))
                 val heap = resources.put(MutableHeapByte(heapMetadata))
 
