@@ -9,7 +9,6 @@ import java.io.OutputStream
 import java.nio.file.Paths
 
 import kd.bos.olapServer.metadata.Cube
-import kd.bos.olapServer.storages.AbstractCubeWorkspace
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.IMetadataDatabase
 
@@ -42,7 +41,6 @@ internal class CubeBackup(private val workspace: CubeWorkspace, private val outp
 
             if (cube.enabledPartition) {
                 for (subWorkspace in workspace.subWorkspaces) {
-                    subWorkspace as AbstractCubeWorkspace
                     // Sub-workspaces with no rows are skipped. The measure item depends on its key
                     // item, and reads run under the data lock.
                     if (subWorkspace.rowCount > 0) {
@@ -55,7 +53,7 @@ internal class CubeBackup(private val workspace: CubeWorkspace, private val outp
                 }
             } else {
                 // A cube without partitions uses only the first sub-workspace.
-                val basicWorkspace = workspace.subWorkspaces.next() as AbstractCubeWorkspace
+                val basicWorkspace = workspace.subWorkspaces.next()
                 if (basicWorkspace.rowCount > 0) {
                     val dataLock = basicWorkspace.dataLock
                     val keyItem = KeysBackup(basicWorkspace, dataLock)

@@ -64,8 +64,7 @@ open class AbstractMutableListBoolean(protected var remCount: Int,
      */
     private fun setLongListValue(value: Long, longIndex: Int) {
         if (longList is IMutableCanSetListLong) {
-            val setList = longList as IMutableCanSetListLong;
-            setList.set(longIndex, value);
+            longList.set(longIndex, value);
         } else {
             throw RuntimeException(Res.abstractMutableListBooleanException_1)
         }

@@ -24,7 +24,7 @@ class NumberToElementMap<E>(private val mapFunc:(String)->E) {
 			else {
 				result=mapFunc(str)
 				arrayCache[number]=result
-				return result as E
+				return result
 			}
 		}
 		else{

@@ -36,7 +36,7 @@ class ComputingLevel(
      * No dependencies gives 0, otherwise 1 plus the deepest dependency. For example, A depends on
      * B, and B depends on C, which has none: C=0, B=1, A=2.
      */
-    val levelNumber:Int get(){return _dependencies?.let { if (it.size==0) return 0 ; return 1 + it.map { it.levelNumber }.max()!!} ?: 0}
+    val levelNumber:Int get(){return _dependencies?.let { if (it.size==0) return 0 ; return 1 + it.map { it.levelNumber }.max()} ?: 0}
 
     /*[多维计算]
     使用 MultiDimensionAggComputingUnit 为单元的计算是多维聚合运算,

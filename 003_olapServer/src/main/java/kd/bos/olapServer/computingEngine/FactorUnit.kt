@@ -10,7 +10,7 @@ class FactorUnit(val factor: Factor, val unit: IComputingUnit, val unitSequence:
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is FactorUnit && equals(other as FactorUnit)
+        return other is FactorUnit && equals(other)
     }
 
     override fun hashCode(): Int {

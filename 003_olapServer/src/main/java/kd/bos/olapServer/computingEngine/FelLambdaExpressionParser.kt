@@ -67,7 +67,7 @@ internal class FelLambdaExpressionParser(cube: Cube, mainDimension: Dimension?) 
         // Depth-first walk over the expression tree, using an explicit stack.
         val nodes = Stack<FelNode>()
         nodes.push(node)
-        val dims = cube!!.dimensions
+        val dims = cube.dimensions
         while (!nodes.isEmpty()) {
             val fn = nodes.pop()
             // A bare variable must name a member of the main dimension; without a main dimension

@@ -63,11 +63,11 @@ internal class FindComputingFactor(cube: Cube, scope: ComputingCommandInfo) {
         }
         val dimIndex: HashMap<String?, Int?> = HashMap<String?, Int?>()
         for (i in scopeArray.indices) {
-            dimIndex[cube.dimensions[i]!!.name] = i
+            dimIndex[cube.dimensions[i].name] = i
         }
         for (filter in scope.filter) {
             var i = -1
-            val nullableI = dimIndex[filter!!.name]
+            val nullableI = dimIndex[filter.name]
             if (nullableI != null) {
                 i = nullableI
             }
@@ -75,7 +75,7 @@ internal class FindComputingFactor(cube: Cube, scope: ComputingCommandInfo) {
             require(i != -1)
             for (member in filter.values) {
                 // A filter value that is not a member of that dimension throws.
-                scopeArray[i]!![cube.dimensions[i]!!.members[member]!!.position] = true
+                scopeArray[i]!![cube.dimensions[i].members[member].position] = true
             }
         }
     }

@@ -35,7 +35,7 @@ abstract class LambdaExpressionParser<TLambdaExpression : LambdaExpression, TCom
             if (target.get(i) > -1) {
                 for (factor in factors) {
                     if (factor.data.get(i) < 0) {
-                        throw Res.getRuntimeException(Res.CheckScopeAndExpress_2, item, dims.get(i)!!.name)
+                        throw Res.getRuntimeException(Res.CheckScopeAndExpress_2, item, dims.get(i).name)
                     }
                 }
             }

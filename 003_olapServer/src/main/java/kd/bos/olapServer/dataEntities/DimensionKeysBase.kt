@@ -31,12 +31,12 @@ abstract class DimensionKeysBase internal constructor(cube: Cube) : IDimensionKe
     }
 
     override fun hashCode(): Int {
-        // Needs at least one dimension, and every key must be a valid member position, or the !!
+        // Needs at least one dimension, and every key must be a valid member position, or the member
         // lookup throws.
-        var r = dims[0].members[this[0]]!!.hashCode()
+        var r = dims[0].members[this[0]].hashCode()
 
         for (i in 1 until count) {
-            val v = dims[i].members[this[i]]!!.hashCode()
+            val v = dims[i].members[this[i]].hashCode()
             if (0 != v)
                 r = r xor v
         }
@@ -47,13 +47,13 @@ abstract class DimensionKeysBase internal constructor(cube: Cube) : IDimensionKe
     override fun toString(): String {
         val sb = StringBuilder()
         for (i in 0 until count) {
-            val dim = dims[i]!!
+            val dim = dims[i]
             val p = this[i]
             val mems = dim.members
             var mem = "<Error>"
             // An out-of-range position, such as an unset -1, prints "<Error>" instead of throwing.
             if (0 <= p && mems.count > p)
-                mem = mems[p]!!.name
+                mem = mems[p].name
 
             sb.append("${if (dim.position > 0) ", " else ""}${dim.name}=$mem")
         }

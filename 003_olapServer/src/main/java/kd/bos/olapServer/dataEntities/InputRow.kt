@@ -21,8 +21,8 @@ class InputRow(private val cube: Cube) : IInputRow {
     override fun setDimensionValue(dimensionName: String, memberName: String) {
         val dim = cube.dimensions[dimensionName]
         val member = dim.members[memberName]
-        // An unknown member name gives null here, and the !! throws.
-        setDimensionValue(dim, member!!)
+        // An unknown member name throws in the lookup above.
+        setDimensionValue(dim, member)
     }
 
     fun setDimensionValue(dimension: Dimension, member: Member) {
@@ -64,15 +64,15 @@ class InputRow(private val cube: Cube) : IInputRow {
         get() = valuesObj
 
     override fun getDimensionName(dimensionIndex: Int): String {
-        return cube.dimensions[dimensionIndex]!!.name
+        return cube.dimensions[dimensionIndex].name
     }
 
     override fun getMemberName(dimensionIndex: Int): String {
-        return cube.dimensions[dimensionIndex]!!.members[keysObj.keys[dimensionIndex]]!!.name
+        return cube.dimensions[dimensionIndex].members[keysObj.keys[dimensionIndex]].name
     }
 
     override fun getMeasureName(measureIndex: Int): String {
-        return cube.measures[measureIndex]!!.name
+        return cube.measures[measureIndex].name
     }
 
     private class DimensionKeys(internal val keys: IntArray, private val cube: Cube) : IDimensionKeys {
@@ -126,7 +126,7 @@ class InputRow(private val cube: Cube) : IInputRow {
             val mems = dim.members
             var mem = "<Error>"
             if (0 <= p && mems.count > p)
-                mem = mems[p]!!.name
+                mem = mems[p].name
 
             sb.append("${if (dim.position > 0) ", " else ""}${dim.name}=$mem")
         }

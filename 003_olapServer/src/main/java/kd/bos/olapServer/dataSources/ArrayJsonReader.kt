@@ -95,7 +95,7 @@ internal class ArrayJsonReader(private val arrayTypes: Array<OlapDataTypes>, rea
                 state = 1
                 token = parser.nextToken()
             }
-            else if (token!!.isScalarValue && state == 1) return token
+            else if (token.isScalarValue && state == 1) return token
             else throw Res.getRuntimeException(Res.ArrayJsonReaderException_5)
         }
         if (state == 0) return null

@@ -42,7 +42,7 @@ class MemberMetadataItem (
 
 
     @get:JsonIgnore var storageType: MemberStorageTypes
-        get() =  MemberStorageTypes.codeToStorageType(properties.get(Companion.storageTypeKey) as String)
+        get() =  MemberStorageTypes.codeToStorageType(properties.get(Companion.storageTypeKey))
         set(value) {
             // Stored members keep an empty code
             if(value == MemberStorageTypes.Stored)
@@ -53,8 +53,8 @@ class MemberMetadataItem (
 
     @get:JsonIgnore var memberAggShieldRule : String
     get() {
-        // A null or non-string "aggShieldRule" entry fails the cast.
-        val shieldRule = properties.get("aggShieldRule") as String
+        // A missing "aggShieldRule" entry reads as an empty string.
+        val shieldRule = properties.get("aggShieldRule")
         return shieldRule
     }
     set(value) {

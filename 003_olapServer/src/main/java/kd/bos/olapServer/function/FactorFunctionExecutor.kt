@@ -31,8 +31,7 @@ class FactorFunctionExecutor : IFunctionExecutor {
             .addResult(FunctionInfo.ResultItem("result", null, FunctionInfo.TypeJson))
 
     /**
-     * Reads "path" before checking the workspace, so a missing or non-string "path" fails the cast
-     * first.
+     * Reads "path" before checking the workspace; a missing "path" reads as an empty string.
      */
     override fun execute(
         olapWorkspace: OlapWorkspace,
@@ -101,10 +100,10 @@ class FactorFunctionExecutor : IFunctionExecutor {
     }
 
     private val ImmutablePropertyBag.path: String
-        get() = this["path"] as String
+        get() = this["path"]
 
     private var PropertyBag.result: String
-        get() = this["result"] as String
+        get() = this["result"]
         set(value) {
             this["result"] = value
         }

@@ -20,8 +20,8 @@ class HealthReportFunctionExecutor : IFunctionExecutor {
             .addResult(FunctionInfo.ResultItem("reports", null, FunctionInfo.TypeJson))
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
-        // excludeTag is required; if the parameter is missing, the cast to non-null String throws.
-        val excludeTag = parameters["excludeTag"] as String
+        // A missing excludeTag reads as an empty string.
+        val excludeTag = parameters["excludeTag"]
         val reports = ArrayList<PlainHealthReport>()
         // Reports from the global workspace come first, then those of each loaded workspace in
         // iteration order.

@@ -76,10 +76,10 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
             .addResult(FunctionInfo.ResultItem("children", null, FunctionInfo.TypeString))
 
     /**
-     * path is required; if it is missing, the cast throws.
+     * A missing path reads as an empty string.
      */
     private val ImmutablePropertyBag.path: String
-        get() = this["path"] as String
+        get() = this["path"]
 
     /**
      * Only the exact string "true" enables children; a missing or other value means false.
@@ -101,7 +101,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
         }
 
     private var PropertyBag.children: String
-        get() = this["children"] as String
+        get() = this["children"]
         set(value) {
             this["children"] = value
         }

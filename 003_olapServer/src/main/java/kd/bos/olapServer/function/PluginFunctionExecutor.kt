@@ -40,9 +40,9 @@ abstract class PluginFunctionExecutor {
         override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
             // Assumes the workspace plugin context is an OlapWorkspacePluginContext; any other
             // type throws.
-            val olapContext = olapWorkspace.plugins.context as OlapWorkspacePluginContext
+            val olapContext = olapWorkspace.plugins.context
             // A call with no cube workspace passes a null cube context.
-            val cubeContext = cubeWorkspace?.plugins?.context as CubeWorkspacePluginContext?
+            val cubeContext = cubeWorkspace?.plugins?.context
             return real.execute(olapContext, cubeContext, parameters)
         }
     }

@@ -35,9 +35,9 @@ class PropertyFunctionExecutor : IFunctionExecutor {
     }
 
     /**
-     * A missing or non-string "path" value fails this cast and throws.
+     * A missing "path" reads as an empty string.
      */
-    private fun getPath(parameters: ImmutablePropertyBag): String = parameters["path"] as String
+    private fun getPath(parameters: ImmutablePropertyBag): String = parameters["path"]
 
 
     override val functionInfo: FunctionInfo

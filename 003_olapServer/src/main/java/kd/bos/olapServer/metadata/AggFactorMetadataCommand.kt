@@ -63,8 +63,8 @@ internal class AggFactorMetadataCommand {
 
     private fun createAggFactor(cubeBuilder: CubeBuilder, dimensionName: String, memberName: String) {
         val dimBuilder = cubeBuilder.dimensions[dimensionName]
-        val memberBuilder = dimBuilder!!.members[memberName]
-        val expression = memberBuilder!!.calcExpression
+        val memberBuilder = dimBuilder.members[memberName]
+        val expression = memberBuilder.calcExpression
         // Existing factors are kept and new items are appended. An expression of any other kind is
         // refused rather than overwritten.
         val baseAggLambdaBuilder = if (expression == null) AggLambdaBuilder() else expression as? AggLambdaBuilder
@@ -77,8 +77,8 @@ internal class AggFactorMetadataCommand {
 
     private fun alterAggFactor(cubeBuilder: CubeBuilder, dimensionName: String, memberName: String) {
         val dimBuilder = cubeBuilder.dimensions[dimensionName]
-        val memberBuilder = dimBuilder!!.members[memberName]
-        val expression = memberBuilder!!.calcExpression
+        val memberBuilder = dimBuilder.members[memberName]
+        val expression = memberBuilder.calcExpression
         val aggLambdaBuilder = expression as? AggLambdaBuilder
             ?: throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_1)
         val existFactorIdMap: MutableMap<String, Int> = HashMap()
@@ -86,7 +86,7 @@ internal class AggFactorMetadataCommand {
         // One name can appear on several factors, so names map to lists of indexes, while an id
         // maps to a single index.
         for ((index, factor) in aggLambdaBuilder.factors.withIndex()) {
-            if (factor!!.id != null) existFactorIdMap[factor.id!!] = index
+            if (factor.id != null) existFactorIdMap[factor.id!!] = index
             val nameKey = factor.name.uppercase(Locale.getDefault())
             val indexList = existFactorNameMap[nameKey]
             if (indexList == null) existFactorNameMap[nameKey] = mutableListOf(index)
@@ -104,11 +104,11 @@ internal class AggFactorMetadataCommand {
                     // reached by id or by name.
                     if (alterFlg[index]) throw Res.getRuntimeException(Res.AggFactorMetadataCommandException_7, metadataCmdInfo, item)
                     // An id must still agree with the stored factor name, compared without case.
-                    if (!aggLambdaBuilder.factors[index]!!.name.equals(item.name, ignoreCase = true))
-                        throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_8, metadataItem.id, aggLambdaBuilder.factors[index]!!.name)
+                    if (!aggLambdaBuilder.factors[index].name.equals(item.name, ignoreCase = true))
+                        throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_8, metadataItem.id, aggLambdaBuilder.factors[index].name)
                     // Only the operator changes. Factor names stay the same, so the reference
                     // check run by create and repair is not needed here.
-                    aggLambdaBuilder.factors[index]!!.aggOperator = metadataItem.aggOperator
+                    aggLambdaBuilder.factors[index].aggOperator = metadataItem.aggOperator
                     alterFlg[index] = true
                 } else throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_6, item)
             } else {
@@ -117,7 +117,7 @@ internal class AggFactorMetadataCommand {
                 if (indexList != null) {
                     for (index in indexList) {
                         if (alterFlg[index]) throw Res.getRuntimeException(Res.AggFactorMetadataCommandException_7, metadataCmdInfo, item)
-                        aggLambdaBuilder.factors[index]!!.aggOperator = metadataItem.aggOperator
+                        aggLambdaBuilder.factors[index].aggOperator = metadataItem.aggOperator
                         alterFlg[index] = true
                     }
                 } else throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_6, item)
@@ -129,16 +129,16 @@ internal class AggFactorMetadataCommand {
     ///     删除聚合因子指标，支持使用指标id和指标名称删除
     /// </summary>
     private fun dropAggFactor(cubeBuilder: CubeBuilder, dimensionName: String, memberName: String) {
-        val dimBuilder = cubeBuilder.dimensions!![dimensionName]!!
+        val dimBuilder = cubeBuilder.dimensions[dimensionName]
         val memberBuilder = dimBuilder.members[memberName]
-        val expression = memberBuilder!!.calcExpression
+        val expression = memberBuilder.calcExpression
 
         if (expression !is AggLambdaBuilder) throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_1)
 
         val existFactorIdMap: MutableMap<String, Int> = HashMap()
         val existFactorNameSet: MutableSet<String?> = HashSet()
         for ((index, factor) in expression.factors.withIndex()) {
-            if (factor!!.id != null) existFactorIdMap[factor.id!!] = index
+            if (factor.id != null) existFactorIdMap[factor.id!!] = index
             val s = factor.name.uppercase(Locale.getDefault())
             existFactorNameSet.add(s)
         }
@@ -152,8 +152,8 @@ internal class AggFactorMetadataCommand {
             if (factorId != null) {
                 val index = existFactorIdMap[factorId]
                 if (index != null) {
-                    if (!expression.factors[index]!!.name.equals(item.name, ignoreCase = true))
-                        throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_8, item.id, expression.factors[index]!!.name)
+                    if (!expression.factors[index].name.equals(item.name, ignoreCase = true))
+                        throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_8, item.id, expression.factors[index].name)
                     dropFactorIdSet.add(factorId)
                 } else throw Res.getNotSupportedException(Res.AggFactorMetadataCommandException_6, item)
             } else {
@@ -181,10 +181,10 @@ internal class AggFactorMetadataCommand {
 
     private fun repairAggFactor(cubeBuilder: CubeBuilder, dimensionName: String, memberName: String) {
         val dimBuilder = cubeBuilder.dimensions[dimensionName]
-        val memberBuilder = dimBuilder!!.members[memberName]
+        val memberBuilder = dimBuilder.members[memberName]
         // Repair starts from an empty builder, so the existing factors are replaced entirely by
         // the command items.
-        createOrRepairExpression(AggLambdaBuilder(), dimBuilder, memberBuilder!!, metadataCmdInfo.items)
+        createOrRepairExpression(AggLambdaBuilder(), dimBuilder, memberBuilder, metadataCmdInfo.items)
 
         // 检查因子是否互相引用，并修正因子指标名称
         checkMutualReferAndFixFactorName(dimBuilder, memberBuilder)
@@ -198,7 +198,7 @@ internal class AggFactorMetadataCommand {
         fun checkMutualRefer(dimensionBuilder: DimensionBuilder, left: String) {
             // The root member is the first entry on the path, so a member listing itself as a
             // factor is rejected at once.
-            checkMutualRefer(HashSet(), Stack(), dimensionBuilder, dimensionBuilder.members[left]!!, left)
+            checkMutualRefer(HashSet(), Stack(), dimensionBuilder, dimensionBuilder.members[left], left)
         }
 
         /// <summary>
@@ -215,7 +215,7 @@ internal class AggFactorMetadataCommand {
                     for (child in exp.factors) {
                         // Only factors that are themselves aggregate expressions are descended
                         // into, so the recursion stops at plain members.
-                        checkMutualRefer(names, stack, dimensionBuilder, dimensionBuilder.members[child!!.name], left)
+                        checkMutualRefer(names, stack, dimensionBuilder, dimensionBuilder.members[child.name], left)
                     }
                 }
                 names.remove(memberName)
@@ -236,7 +236,7 @@ internal class AggFactorMetadataCommand {
 
                 if (exp is AggLambdaBuilder) {
                     // 修正因子指标名称
-                    for (factor in exp.factors) factor!!.name = dimBuilder.members[factor.name]!!.name
+                    for (factor in exp.factors) factor.name = dimBuilder.members[factor.name].name
                 }
             }
         }
@@ -270,7 +270,7 @@ internal class AggFactorMetadataCommand {
             // Existing factors are seeded first, so new items that clash with them are rejected
             // too.
             for (factor in baseAggLambdaBuilder.factors) {
-                if (factor!!.id != null) factorIdSet.add(factor.id)
+                if (factor.id != null) factorIdSet.add(factor.id)
                 val s = factor.name.uppercase(Locale.getDefault())
                 factorNameSet.add(s)
             }

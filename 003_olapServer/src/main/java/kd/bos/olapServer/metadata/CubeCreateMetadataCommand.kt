@@ -23,7 +23,7 @@ internal class CubeCreateMetadataCommand(private val metadataCmdInfo: MetadataCo
         StringValidator.validate(metadataCmdInfo.name)
         val cubeName = metadataCmdInfo.name
         // Throws if "id" is absent or not a string. An empty string skips the id check below.
-        val expectedCubeId = metadataCmdInfo.properties["id"] as String
+        val expectedCubeId = metadataCmdInfo.properties["id"]
         createCube(cubeName, expectedCubeId)
 
         return null

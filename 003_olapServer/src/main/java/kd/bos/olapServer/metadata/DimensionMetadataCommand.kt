@@ -7,7 +7,6 @@ import kd.bos.olapServer.dataSources.MetadataCommandInfo
 import kd.bos.olapServer.metadata.builds.AggShieldRuleBlackListBuilder
 import kd.bos.olapServer.metadata.builds.AggShieldRuleDataPartitionBuilder
 import kd.bos.olapServer.metadata.builds.CubeBuilder
-import kd.bos.olapServer.metadata.builds.IMetadataWriterContext
 import kd.bos.olapServer.metadata.events.CreateDimensionEvent
 import kd.bos.olapServer.metadata.events.DropDimensionEvent
 import kd.bos.olapServer.storages.CubeWorkspace
@@ -20,7 +19,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         require(this.metadataCmdInfo.metadataType == MetadataTypes.Dimension)
         val ownerNames = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, this.metadataCmdInfo.ownerUniqueName, MetadataTypes.Dimension)
         // The first owner name is the cube name.
-        val cubeName = ownerNames[0] as String
+        val cubeName = ownerNames[0]
         when (this.metadataCmdInfo.action) {
             CommandTypes.create -> {
                 this.createDimension(cubeName)
@@ -42,7 +41,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
     private fun createDimension(cubeName: String) {
         val dimName = metadataCmdInfo.name
         StringValidator.validate(dimName)
-        (cubeWorkspace.metadataStorage.createWriterContext() as IMetadataWriterContext).use { writerContext ->
+        cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             val cubeBuilder = writerContext.cubeBuilder
             // Aliases are checked before the dimension is added, because checkName rejects any
             // name already in cubeBuilder.dimensions, so adding first would make dimName clash
@@ -81,7 +80,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
     }
 
     private fun alterDimension(cubeName: String) {
-        (cubeWorkspace.metadataStorage.createWriterContext() as IMetadataWriterContext).use { writerContext ->
+        cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             val builder = writerContext.cubeBuilder
             // With no items, the command's own name and properties describe a single dimension.
             if (metadataCmdInfo.items.isEmpty()) {

@@ -34,7 +34,7 @@ class GroupAndMultiRule(xId: Int, name: String,
                 is BlackList -> {
                     // Only shield dimensions of a BlackList feed the positions, and any rule type
                     // other than All, None or BlackList throws RuntimeException.
-                    val positions = (0 until (rule.shieldDimensions.count)).toList().map { (rule.shieldDimensions[it] as Dimension).position }.toIntArray();
+                    val positions = (0 until (rule.shieldDimensions.count)).toList().map { rule.shieldDimensions[it].position }.toIntArray();
                     ImmutableBitSet.createWithFalse(dimensions.count, positions)
                 }
                 else -> throw RuntimeException()

@@ -43,10 +43,9 @@ class MeasureMetadataCommand(
 
     private fun alterMeasure(uniqueName: String) {
         val measures = this.cubeWorkspace.metadata.measures
-        // Copies the current measures into an array; any item that is not a Measure makes the cast
-        // throw.
+        // Copies the current measures into an array.
         val measureObj = Array(measures.count) {
-            measures[it] as Measure
+            measures[it]
         }
         val alterMeasureEvent = AlterMeasureEvent(
             this.olapWorkspace,

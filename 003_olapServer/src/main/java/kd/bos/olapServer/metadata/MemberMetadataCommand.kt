@@ -100,7 +100,7 @@ class MemberMetadataCommand (
                             it.factors.forEach { factor ->
                                 exp.factors.add(
                                     AggFactorMetadataItemBuilder.from(
-                                        factor as AggFactorMetadataItem))
+                                        factor))
                             }
                             memberBuilder.calcExpression = exp
                         }
@@ -123,12 +123,12 @@ class MemberMetadataCommand (
     private fun createMemberBuilder(name: String, properties: ImmutablePropertyBag): MemberBuilder {
         return MemberBuilder(name).apply {
             storageType = MemberStorageTypes.codeToStorageType(
-                properties["storageType"] as String)
+                properties["storageType"])
         }
     }
 
     private fun setAggShieldRule(memberBuilder: MemberBuilder, cube: Cube, properties: PropertyBag) {
-        val aggShieldRuleName = properties[AggShieldRuleKey] as String
+        val aggShieldRuleName = properties[AggShieldRuleKey]
         // An empty rule name means no rule. Rule All is never stored, which leaves the member's
         // rule unset.
         if (aggShieldRuleName.isNotEmpty()) {

@@ -259,7 +259,7 @@ class BenchmarkTaskBuilder (val rootPath: String, databasePath: String, private 
             // Example: samples 10, 12, 11, 13, 9, 15 give (70 - 15 - 9) / 4 = 11.
             val maxValue = max()
             val minValue = min()
-            (sum() - maxValue!! - minValue!!)/ (size - 2)
+            (sum() - maxValue - minValue)/ (size - 2)
         }
     }
 

@@ -29,7 +29,7 @@ open class CommandContext : Iterable<Pair<CommandExecuteState, Long>> , ICommand
     init {
         val values =  LongArray(getCommandExecuteStateSize()){-1}
         _values = values
-        setState(CommandExecuteState.begin!!,System.nanoTime())
+        setState(CommandExecuteState.begin,System.nanoTime())
     }
 
     override val state: CommandExecuteState get()
@@ -41,14 +41,14 @@ open class CommandContext : Iterable<Pair<CommandExecuteState, Long>> , ICommand
         {
             if (values[i] == -1L){ continue }
             val currentState = getCommandExecuteState(i)
-            if (currentState!!.isTimeType){
+            if (currentState.isTimeType){
                 return currentState
             }
         }
 
         //至少有一个是非-1的，不可能执行到这里。
 
-        return CommandExecuteState.begin!!
+        return CommandExecuteState.begin
     }
 
 
@@ -59,7 +59,7 @@ open class CommandContext : Iterable<Pair<CommandExecuteState, Long>> , ICommand
 
     fun setState(newState:CommandExecuteState , value:Long )
     {
-        _values[newState!!.index] = value
+        _values[newState.index] = value
     }
 
     fun setTimeState(newState:CommandExecuteState ,currentTime: Long)
@@ -77,7 +77,7 @@ open class CommandContext : Iterable<Pair<CommandExecuteState, Long>> , ICommand
 
     fun  setEndState()
     {
-        setTimeState(CommandExecuteState.end!!)
+        setTimeState(CommandExecuteState.end)
     }
 
     fun updateTransactionVersion(newTransactionVersion: Long) {

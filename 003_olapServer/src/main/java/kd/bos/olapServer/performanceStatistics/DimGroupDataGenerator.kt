@@ -125,11 +125,11 @@ class DimGroupDataGenerator constructor(
 
     companion object {
         private fun getCubeDimensionArray(cubeMeta: Cube): Array<Dimension> {
-            return Array(cubeMeta.dimensions.count) {cubeMeta.dimensions[it] as Dimension}
+            return Array(cubeMeta.dimensions.count) {cubeMeta.dimensions[it]}
         }
 
         private fun getCubeMeasureArray(cubeMeta: Cube): Array<Measure> {
-            return Array(cubeMeta.measures.count) {cubeMeta.measures[it] as Measure}
+            return Array(cubeMeta.measures.count) {cubeMeta.measures[it]}
         }
     }
 }

@@ -2,7 +2,6 @@ package kd.bos.olapServer.replication
 
 import kd.bos.olapServer.dataEntities.InputRow
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
-import kd.bos.olapServer.metadata.IPartitionItem
 import kd.bos.olapServer.metadata.MetadataCommandExecutor
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.IInputRowWriter
@@ -24,7 +23,7 @@ internal class ReplayOneCube(
     private val cube: CubeWorkspace = olap.getCubeWorkspaceByCubeId(cubeId)
 
     private var row: InputRow = if (cube.metadata.enabledPartition)
-        InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
+        InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
         else InputRow(cube.metadata)
 
     private var writer: IInputRowWriter = cube.createWriter()
@@ -89,7 +88,7 @@ internal class ReplayOneCube(
             writer.close()
             execDDL(record.getDDLCommand())
             row = if (cube.metadata.enabledPartition)
-                InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
+                InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
                 else InputRow(cube.metadata)
             writer = cube.createWriter()
         }

@@ -6,7 +6,7 @@ package kd.bos.olapServer.security
  */
 class AccessStrategyCollection {
     private var _accessStrategies = arrayOf<IAccessStrategy>()
-    private var _privilegeValue = PrivilegeType.All.code as Int
+    private var _privilegeValue = PrivilegeType.All.code
 
     @Synchronized fun add(accessStrategy: IAccessStrategy) {
         // A strategy that forbids nothing cannot change the mask, so it is not stored.

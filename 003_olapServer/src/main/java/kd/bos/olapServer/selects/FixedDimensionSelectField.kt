@@ -14,7 +14,7 @@ class FixedDimensionSelectField(override val dimension: Dimension, override val 
     override val outMembers: Array<Member> get() {
         val size = dimension.members.count
         return Array(size) {
-            dimension.members[it] as Member
+            dimension.members[it]
         }
     }
 }

@@ -26,9 +26,9 @@ internal class MeasureFieldWriterV1(override val field: IMeasureSelectField, val
             if (value is Decimal6f) {
                 DecimalTools.toString(value, sb)
             } else if (value is String) {
-                sb.append("'").append(replaceQuotes(value as String)).append("'")
+                sb.append("'").append(replaceQuotes(value)).append("'")
             } else {
-                sb.append(value!!.toString())
+                sb.append(value.toString())
             }
         } else {
             // Null is written as the bare word null.

@@ -116,7 +116,7 @@ class OlapServer(private val rootPath: String,
         val cmdContext = CommandContext()
         session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             return cubeWorkspace.metadataLock.enterRead {
                 val executor = SelectCommandExecutor(selectCommand, olapWorkspace, cubeWorkspace)
                 ByteArrayOutputStream().use {
@@ -137,7 +137,7 @@ class OlapServer(private val rootPath: String,
         val cmdContext = CommandContext()
         session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             cubeWorkspace.metadataLock.enterRead {
                 val executor = SelectCommandExecutor(selectCommand, olapWorkspace, cubeWorkspace)
                 executor.buildResult(outStream)
@@ -155,7 +155,7 @@ class OlapServer(private val rootPath: String,
         val cmdContext = CommandContext()
         session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             cubeWorkspace.metadataLock.enterRead {
                 val executor = SelectCommandExecutor(selectCommand, olapWorkspace, cubeWorkspace)
                 executor.buildResult(consumer)
@@ -181,9 +181,9 @@ class OlapServer(private val rootPath: String,
         // 权限校验
         verify(cubeWorkspace, OlapActions.ActionWrite)
         val cmdContext = CommandContext()
-        session.context = cmdContext!!
+        session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             cmdContext.setTimeState(CommandExecuteState.waitingQueryLock)
             cubeWorkspace.metadataLock.enterRead {
                 cmdContext.setTimeState(CommandExecuteState.enterQueryLock)
@@ -201,9 +201,9 @@ class OlapServer(private val rootPath: String,
         // 权限校验
         verify(cubeWorkspace, OlapActions.ActionWrite)
         val cmdContext = CommandContext()
-        session.context = cmdContext!!
+        session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             cmdContext.setTimeState(CommandExecuteState.waitingQueryLock)
             cubeWorkspace.metadataLock.enterRead {
                 cmdContext.setTimeState(CommandExecuteState.enterQueryLock)
@@ -223,9 +223,9 @@ class OlapServer(private val rootPath: String,
         verify(cubeWorkspace, OlapActions.ActionCompute)
 
         val cmdContext = CommandContext()
-        session.context = cmdContext!!
+        session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             cubeWorkspace.metadataLock.enterRead {
                 val executor = ComputingCommandExecutor(computingCommand, olapWorkspace, cubeWorkspace)
                 executor.run()
@@ -243,9 +243,9 @@ class OlapServer(private val rootPath: String,
         verify(cubeWorkspace, actionCode)
 
         val cmdContext = CommandContext()
-        session.context = cmdContext!!
+        session.context = cmdContext
         try {
-            OlapContext.push(cmdContext!!)
+            OlapContext.push(cmdContext)
             return action(cubeWorkspace, cmdContext)
         } finally {
             cmdContext.setEndState()
@@ -260,7 +260,7 @@ class OlapServer(private val rootPath: String,
         verify(cubeWorkspace, OlapActions.ActionMetadataUpdate)
 
         val cmdContext = CommandContext()
-        session.context = cmdContext!!
+        session.context = cmdContext
         val executor = MetadataCommandExecutor(metadataCommand, olapWorkspace, session.cubeName, cmdContext)
         executor.run()
         cmdContext.setEndState()

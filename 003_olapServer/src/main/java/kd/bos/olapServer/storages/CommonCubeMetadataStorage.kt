@@ -145,8 +145,7 @@ object CommonCubeMetadataStorage {
         event.before {
             for ((oldMemberBuilder, newProperties, repairFactors) in event.alterMembers) {
                 if (newProperties.contains("newName")){
-                    // The value must be a String, otherwise the cast throws.
-                    val newName  = newProperties["newName"] as String
+                    val newName  = newProperties["newName"]
                     val oldName = oldMemberBuilder.name
                     StringValidator.validateMember(newName)
                     val members = event.dimBuilder.members
@@ -161,7 +160,7 @@ object CommonCubeMetadataStorage {
                 }
                 if (newProperties.contains("storageType")){
                     val newType =
-                        MemberStorageTypes.codeToStorageType(newProperties["storageType"] as String)
+                        MemberStorageTypes.codeToStorageType(newProperties["storageType"])
                     //成员存储类型改成动态计算判断
                     if (newType == MemberStorageTypes.DynamicCalc && repairFactors == null){
                         val expression = oldMemberBuilder.calcExpression
@@ -184,7 +183,7 @@ object CommonCubeMetadataStorage {
                     when(propertyName) {
                         "storageType"->{
                             val newType =
-                                MemberStorageTypes.codeToStorageType(newProperties["storageType"] as String)
+                                MemberStorageTypes.codeToStorageType(newProperties["storageType"])
                             if (oldMemberBuilder.storageType != newType) {
                                 oldMemberBuilder.storageType = newType
                             }
@@ -198,7 +197,7 @@ object CommonCubeMetadataStorage {
                             }
                         }
                         "newName"->{
-                            val newName  = newProperties["newName"] as String
+                            val newName  = newProperties["newName"]
                             val oldName = oldMemberBuilder.name
                             // The dimension's default member follows the rename.
                             if (event.dimBuilder.defaultMemberName == oldName) {

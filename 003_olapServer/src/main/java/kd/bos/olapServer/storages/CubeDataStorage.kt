@@ -93,7 +93,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
             {
                 // The map's capacity is the converter's max, so every converted key must be below
                 // it; this branch only runs while max is under 65535.
-                return MutableIndexMapFixedSize<IDimensionKeys>(max.toInt(), DimensionKeysLongConverter(cube, converter))!!;
+                return MutableIndexMapFixedSize<IDimensionKeys>(max.toInt(), DimensionKeysLongConverter(cube, converter));
             }
             else
             {
@@ -106,7 +106,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
                     }
                 return HashDimensionKeysSet(
                             DimensionKeysLongConverter(cube, converter),
-                            longSet)!!;
+                            longSet);
             }
         }
         else
@@ -119,7 +119,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
                     if (isTemporary) put(keysSelector(ctx).getOrCreateTemp(cube, (comparer as? TargetKeyEqualityComparer)?.serializers))
                     else put(keysSelector(ctx).getOrCreate(cube)),
                     comparer)
-            }!!;
+            };
         }
     }
 
@@ -137,7 +137,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
     fun getOrCreateBuckets(): IImmutableArrayInt {
         // Read path: when buckets.dat does not exist, an empty array is returned and no file is
         // created.
-        return (if(bufferProvider.exist("buckets.dat")) MutableArrayInt(ArrayMetadata(bufferProvider.getOrCreate("buckets.dat", true))) else EmptyImmutableArrayInt)!!
+        return (if(bufferProvider.exist("buckets.dat")) MutableArrayInt(ArrayMetadata(bufferProvider.getOrCreate("buckets.dat", true))) else EmptyImmutableArrayInt)
     }
 
     private fun createEntries(ctx: SelectorContext): IMutableListHashMapEntry<HashMapEntry> {
@@ -152,7 +152,7 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
 
     fun getOrCreateEntries(): IImmutableListHashMapEntry {
         // As with buckets, a missing entries.dat yields an empty list rather than a new file.
-        return (if(bufferProvider.exist("entries.dat")) MutableListEntry(ListMetadata(bufferProvider.getOrCreate("entries.dat", true))) else EmptyImmutableListHashMapEntry)!!
+        return (if(bufferProvider.exist("entries.dat")) MutableListEntry(ListMetadata(bufferProvider.getOrCreate("entries.dat", true))) else EmptyImmutableListHashMapEntry)
     }
 
     fun bind(event: MetadataEvent, ctx: SelectorContext) {

@@ -69,8 +69,8 @@ class Audit(context: OlapWorkspacePluginContext, properties: Map<String,String>)
             // extended properties, no observer is registered and the write goes unaudited.
             val exProperties = OlapContext.tryGetContext(CommandExtendContext::class.java)?.extProperties
             if(exProperties.isNullOrEmpty()) return null
-            val eventId = exProperties["eventId"] as String?
-            val indexName = exProperties["auditIndex"] as String?
+            val eventId = exProperties["eventId"]
+            val indexName = exProperties["auditIndex"]
             if(eventId.isNullOrEmpty()|| indexName.isNullOrEmpty())
                 return null
             // The client is built on the first audited write and reused after that; close()
@@ -79,7 +79,7 @@ class Audit(context: OlapWorkspacePluginContext, properties: Map<String,String>)
                 createRestHighLevelClient(auditIp!!,auditPort,auditUser,auditPassword).also {
                     _client = it
                 }
-            return AuditDataObserverFactory(client, context, eventId!!,indexName!!)
+            return AuditDataObserverFactory(client, context, eventId,indexName)
         }
 
         private var _client:RestHighLevelClient? = null

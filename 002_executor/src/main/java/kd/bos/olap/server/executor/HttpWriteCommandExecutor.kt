@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletResponse
 import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.dataSources.SaveCommandInfo
-import kd.bos.olapServer.server.OlapSession
 
 class HttpWriteCommandExecutor(request: HttpServletRequest, response: HttpServletResponse,  currentServer: HttpOlapServer, inputStream: InputStream = request.inputStream) :
 
@@ -67,7 +66,7 @@ class HttpWriteCommandExecutor(request: HttpServletRequest, response: HttpServle
         val saveCommandInfo = JsonHelper.mapper.readValue(line, SaveCommandInfo::class.java)
 
         // In both branches br is positioned just after the first line.
-        server.write(saveCommandInfo, br, session as OlapSession)
+        server.write(saveCommandInfo, br, session)
 
 
         // br is consumed by now, so the log uses the text buffered during construction.

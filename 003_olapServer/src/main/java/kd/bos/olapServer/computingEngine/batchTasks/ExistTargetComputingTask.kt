@@ -144,7 +144,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
 
             // On cancellation the loop stops early, but rows already added are still flushed.
             while (source.next() && continueToken.canContinue()) {
-                val (targetKey, targetKeyIndexAtMainCube) = source.current as KeyValueEntry<SimpleRowKey, Long>
+                val (targetKey, targetKeyIndexAtMainCube) = source.current
 
                 if (storedFilter != null && !storedFilter.match(targetKey))
                     continue

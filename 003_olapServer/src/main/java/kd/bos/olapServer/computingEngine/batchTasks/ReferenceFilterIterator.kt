@@ -9,7 +9,7 @@ class ReferenceFilterIterator<T> (
 
     private var _current : T? = null
 
-    val source : IReferenceIterator<T> = source as IReferenceIterator<T>
+    val source : IReferenceIterator<T> = source
 
     /**
      * Throws if read before a successful next. After exhaustion it still returns the last match.

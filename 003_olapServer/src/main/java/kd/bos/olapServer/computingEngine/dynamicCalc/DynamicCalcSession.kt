@@ -24,7 +24,6 @@ import kd.bos.olapServer.computingEngine.multiDimensionAgg.AggOperators
 import kd.bos.olapServer.computingEngine.multiDimensionAgg.MergeTask
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
-import kd.bos.olapServer.metadata.Measure
 import kd.bos.olapServer.selects.IDimensionSelectField
 import kd.bos.olapServer.selects.IMeasureSelectField
 import kd.bos.olapServer.selects.IQueryReader
@@ -112,7 +111,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
 		private var _state:Int = 0
 		private var _currentItr:IDynamicCalcReader
 		init {
-			this._computingResourceContainer = _computingWorkspace.createComputingResource() as DynamicCalcResourceContainer
+			this._computingResourceContainer = _computingWorkspace.createComputingResource()
 			val list = ArrayList<AutoCloseable>()
 			val resources = ManagedResourceList(list)
 			try{
@@ -127,7 +126,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
 					}
 				})
 				require(query.measures.count >= 1)
-				val mainMeasure = query.measures[0] as Measure
+				val mainMeasure = query.measures[0]
                 val measureField = this._queryReader.selectFields[mainMeasure.name] as IMeasureSelectField
                 
                 val rowsItr1 = ReferenceMapIterator2(this._queryReader) { _: IQueryReader ->

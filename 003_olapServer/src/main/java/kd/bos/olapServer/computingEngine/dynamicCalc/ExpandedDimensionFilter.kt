@@ -4,7 +4,6 @@ import kd.bos.olapServer.common.IEqualityComparer
 import kd.bos.olapServer.computingEngine.TargetKeyEqualityComparer
 import kd.bos.olapServer.computingEngine.multiDimensionAgg.Axis
 import kd.bos.olapServer.computingEngine.multiDimensionAgg.MultiDimensionAggComputingUnit
-import kd.bos.olapServer.computingEngine.multiDimensionAgg.MultiDimensionAggUnit
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.dataEntities.ZipIntArraySerializerBuilder
 import kd.bos.olapServer.metadata.Cube
@@ -119,7 +118,7 @@ class ExpandedDimensionFilter(cube: Cube, sourceFilter: Filter?, includeDynamicM
             // dimension is recorded in dimensionIndexes as a varying key part.
             val onlyOneFixedMember = onlyOneFixedMember(axis.fixedMembers)
             if (axis.fixedMembers.isEmpty() && axis.units.size == 1) {
-                serBuilder.addFixedMember((axis.units[0] as MultiDimensionAggUnit).target)
+                serBuilder.addFixedMember(axis.units[0].target)
             } else if (axis.units.isEmpty() && onlyOneFixedMember != null) {
                 serBuilder.addFixedMember(onlyOneFixedMember)
             }

@@ -17,8 +17,5 @@ class StoredReader(private val itr: IIterator, itr2: IReferenceIterator<out Map.
 
     override val currentValue: Any? get() = itr2.current.value
 
-    /**
-     * The cast drops the out-projection; entries are only read, never written.
-     */
-    private val itr2: IReferenceIterator<Map.Entry<IDimensionKeys, Any?>> = itr2 as IReferenceIterator<Map.Entry<IDimensionKeys, Any?>>
+    private val itr2: IReferenceIterator<Map.Entry<IDimensionKeys, Any?>> = itr2
 }

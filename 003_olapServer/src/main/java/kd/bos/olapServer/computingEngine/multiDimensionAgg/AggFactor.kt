@@ -38,7 +38,7 @@ class AggFactor constructor(xId: Int, val factor: Member, val id: String?, val o
         fun createBasicAggFactor(source: AggPair, members: MemberCollection): AggFactor? {
             val _o = getBasicOperator(source.aggOprt)
             return when (_o != null) {
-                true -> AggFactor(members[source.name], _o!!)
+                true -> AggFactor(members[source.name], _o)
                 else -> null
             }
         }

@@ -18,11 +18,11 @@ class FelObjectBinding(private val members : MemberCollection?,private val scope
      * This throws if members already hold that name.
      */
     init {
-        this[ScriptBuiltin.builtin] = scope!!
+        this[ScriptBuiltin.builtin] = scope
     }
 
     operator fun get(factor: Factor): Any? {
-        return this.scope!!.getValue(factor)
+        return this.scope.getValue(factor)
     }
 
     /**
@@ -33,7 +33,7 @@ class FelObjectBinding(private val members : MemberCollection?,private val scope
         if (members != null && name != null) {
             val mem = members.tryGet(name)
             if (mem != null)
-                return scope!!.getValue(mem)
+                return scope.getValue(mem)
         }
 
         val felVar = felVarMap[name]
@@ -59,7 +59,7 @@ class FelObjectBinding(private val members : MemberCollection?,private val scope
             val mem = members.tryGet(name)
             if (mem != null)
                 // A fresh Var is built on each call from the current scope value.
-                return Var(name, scope!!.getValue(mem))
+                return Var(name, scope.getValue(mem))
         }
         return felVarMap[name]
     }

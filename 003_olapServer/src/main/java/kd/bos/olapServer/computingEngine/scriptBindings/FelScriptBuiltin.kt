@@ -36,7 +36,7 @@ object FelScriptBuiltin {
             // The context must hold the computing scope under "__builtin__", as FelObjectBinding
             // stores it.
             val scope = context.get(ScriptBuiltin.builtin) as IComputingScope
-            return scope!!.valueFel(arguments)
+            return scope.valueFel(arguments)
         }
 
     }
@@ -51,7 +51,7 @@ object FelScriptBuiltin {
 
         override fun call(arguments: Array<Any?>, context: FelContext): Any? {
             val scope = context.get(ScriptBuiltin.builtin) as IComputingScope
-            return scope!!.valueFel(arguments)
+            return scope.valueFel(arguments)
         }
 
     }

@@ -32,7 +32,7 @@ internal class MinArraySegment(private val _buffer: IByteBuffer, private val off
                     indexesArray = IntArray(SwitchSize)
                 }
 
-                return indexesArray!!
+                return indexesArray
             }
 
         private fun releaseIndexesArrayCache(indexesArray: IntArray) {
@@ -49,7 +49,7 @@ internal class MinArraySegment(private val _buffer: IByteBuffer, private val off
                     valuesArray = LongArray(SwitchSize)
                 }
 
-                return valuesArray!!
+                return valuesArray
             }
 
         private fun releaseValuesArrayCache(valuesArray: LongArray) {

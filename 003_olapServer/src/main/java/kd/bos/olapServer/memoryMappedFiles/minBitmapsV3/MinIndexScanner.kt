@@ -53,10 +53,10 @@ class MinIndexScanner(private val _indexes: MinImmutableListSegmentFacade) : IIn
         val startSegmentEntry = validEntries.next()
         if (startSegmentEntry) {
             if (validEntries.segmentIndex == startSegmentIndex) {
-                val curEmptyCount = validEntries.entry!!.frontEmptyCount - startInnerIndex
+                val curEmptyCount = validEntries.entry.frontEmptyCount - startInnerIndex
                 if (curEmptyCount > 0) {//当前段有空值,返回空值数量
                     resCount = curEmptyCount
-                } else if (curEmptyCount + validEntries.entry!!.validCount > 0) {
+                } else if (curEmptyCount + validEntries.entry.validCount > 0) {
                     //当前段有有效值,返回0
                     resCount = 0
                 } else {
@@ -68,7 +68,7 @@ class MinIndexScanner(private val _indexes: MinImmutableListSegmentFacade) : IIn
                         val nextValidSegmentIndex = validEntries.segmentIndex
                         require(nextValidSegmentIndex > startSegmentIndex)
                         resCount += (nextValidSegmentIndex - startSegmentIndex - 1) * 256
-                        resCount += validEntries.entry!!.frontEmptyCount
+                        resCount += validEntries.entry.frontEmptyCount
                     } else {//文件结束了
                         // With no later entry this totals exactly maxEmptyCount: index 300 and
                         // maxEmptyCount 1000 give 212 + 788 = 1000.
@@ -80,7 +80,7 @@ class MinIndexScanner(private val _indexes: MinImmutableListSegmentFacade) : IIn
                 resCount = 256 - startInnerIndex
                 val nextValidSegmentIndex = validEntries.segmentIndex
                 resCount += (nextValidSegmentIndex - startSegmentIndex - 1) * 256
-                resCount += validEntries.entry!!.frontEmptyCount
+                resCount += validEntries.entry.frontEmptyCount
             }
         } else {//整个为空
             resCount = 256 - startInnerIndex

@@ -50,7 +50,7 @@ class XFieldContainer(storage: XObjectStorage) : Iterable<XField> {
     private fun load() {
         if (!_loaded) {
             // The storage value is taken as the field name.
-            _storage.allFields.forEach { field -> createField(field.key, field.value as String) }
+            _storage.allFields.forEach { field -> createField(field.key, field.value) }
             _loaded = true
         }
     }

@@ -78,7 +78,7 @@ class XObject(session: XObjectSession?, val name: String?, id: Int) {
                     } else if (value is XObjectList) {
                         val itr = value.iteratorWithoutLoad()
                         while (itr.hasNext()) {
-                            val item = itr.next() as XObject
+                            val item = itr.next()
                             __walkMarkRef(item, session)
                         }
                     }
@@ -117,7 +117,7 @@ class XObject(session: XObjectSession?, val name: String?, id: Int) {
                 } else if (value is XObjectList) {
                     val itr = value.iteratorWithoutLoad()
                     while (itr.hasNext()) {
-                        val item = itr.next() as XObject
+                        val item = itr.next()
                         __walkAddToSession(item, session, objectIdGen)
                     }
                 }

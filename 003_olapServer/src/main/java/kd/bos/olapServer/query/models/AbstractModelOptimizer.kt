@@ -544,7 +544,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                     leftNode.remove(elem)
                 }
                 _listPool.release(removeChild)
-                if ((leftNode as ContainerFilter).size == 0) {
+                if (leftNode.size == 0) {
                     return NullResult
                 }
             }

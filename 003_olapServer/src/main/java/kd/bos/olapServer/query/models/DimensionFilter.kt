@@ -46,9 +46,9 @@ class DimensionFilter : Filter, ICloneable<DimensionFilter> {
     override fun freeze() {
         super.freeze()
         if (members is BitSetFilterMemberCollection) {
-            (members as BitSetFilterMemberCollection).freeze()
+            members.freeze()
         } else if (members is RoaringBitmapFilterMemberCollection) {
-            (members as RoaringBitmapFilterMemberCollection).freeze()
+            members.freeze()
         } else {
             throw NotSupportedException()
         }
@@ -72,7 +72,7 @@ class DimensionFilter : Filter, ICloneable<DimensionFilter> {
             return DimensionFilter(dimension, members, true)
         } else {
             val newMembers: MutableCollection<Member> =
-                if (members is BitSetFilterMemberCollection) (members as BitSetFilterMemberCollection).cloneWithoutFrozen() else if (members is RoaringBitmapFilterMemberCollection) (members as RoaringBitmapFilterMemberCollection).cloneWithoutFrozen() else throw NotSupportedException()
+                if (members is BitSetFilterMemberCollection) members.cloneWithoutFrozen() else if (members is RoaringBitmapFilterMemberCollection) members.cloneWithoutFrozen() else throw NotSupportedException()
             return DimensionFilter(dimension, newMembers, false)
         }
     }

@@ -125,7 +125,7 @@ abstract class Filter : IDimensionKeysFilter {
             result.add(each)
         }
 
-        return result as Filter
+        return result
     }
 
     /**

@@ -14,7 +14,7 @@ class OrFilter : ContainerFilter() {
         var child: Filter
         do {
             if (it.hasNext()) {
-                child = it.next() as Filter
+                child = it.next()
                 continue
             }
             return false

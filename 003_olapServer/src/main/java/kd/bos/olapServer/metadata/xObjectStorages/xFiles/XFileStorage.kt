@@ -127,7 +127,7 @@ class XFileStorage(private val dict: XObjectDictionary):
             }
         }
         require(name != null && id != null)
-        return IntKeyValue(id, name!!)
+        return IntKeyValue(id, name)
     }
 
     override val allRootObjects: Collection<IntKeyValue<String>> get() {
