@@ -376,10 +376,10 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
             for (factor in unit.factors) {
                 val data = factor.data
                 val dimensionIndexKey = data.createOverrideDimensionGroup()
-                val map1 = _factorMaps.getOrCreateMap(dimensionIndexKey)
+                val factorMap = _factorMaps.getOrCreateMap(dimensionIndexKey)
                 val mIndexes = IntArrayKey.create(data, dimensionIndexKey)
                 val newItem = FactorUnit(factor, unit, unitSequence)
-                _factorMaps.addToList(mIndexes, map1, newItem)
+                _factorMaps.addToList(mIndexes, factorMap, newItem)
             }
             val target = unit.target
             val targetKey = target.createOverrideDimensionGroup()

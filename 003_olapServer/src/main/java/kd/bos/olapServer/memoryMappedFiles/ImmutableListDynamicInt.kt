@@ -104,28 +104,28 @@ open class ImmutableListDynamicInt(protected val metadata: DynamicIntMetadata) :
 
     private fun batchGet2Byte(bytes: ByteArray, position: Long, size: Int, result: IntArray) {
         _buffer.getByteArray(position, bytes, 0, size * 2)
-        var tmpi = 0
+        var byteIndex = 0
         for (i in 0 until size) {
-            result[i] = bytes[tmpi + 1].toInt() and 0xFF shl 8 or (bytes[tmpi].toInt() and 0xFF)
-            tmpi += 2
+            result[i] = bytes[byteIndex + 1].toInt() and 0xFF shl 8 or (bytes[byteIndex].toInt() and 0xFF)
+            byteIndex += 2
         }
     }
 
     private fun batchGet3Byte(bytes: ByteArray, position: Long, size: Int, result: IntArray) {
         _buffer.getByteArray(position, bytes, 0, size * 3)
-        var tmpi = 0
+        var byteIndex = 0
         for (i in 0 until size) {
-            result[i] = bytes[tmpi + 2].toInt() and 0xFF shl 16 or (bytes[tmpi + 1].toInt() and 0xFF shl 8) or (bytes[tmpi].toInt() and 0xFF)
-            tmpi += 3
+            result[i] = bytes[byteIndex + 2].toInt() and 0xFF shl 16 or (bytes[byteIndex + 1].toInt() and 0xFF shl 8) or (bytes[byteIndex].toInt() and 0xFF)
+            byteIndex += 3
         }
     }
 
     private fun batchGet4Byte(bytes: ByteArray, position: Long, size: Int, result: IntArray) {
         _buffer.getByteArray(position, bytes, 0, size * 4)
-        var tmpi = 0
+        var byteIndex = 0
         for (i in 0 until size) {
-            result[i] = bytes[tmpi + 3].toInt() and 0xFF shl 24 or (bytes[tmpi + 2].toInt() and 0xFF shl 16) or (bytes[tmpi + 1].toInt() and 0xFF shl 8) or (bytes[tmpi].toInt() and 0xFF)
-            tmpi += 4
+            result[i] = bytes[byteIndex + 3].toInt() and 0xFF shl 24 or (bytes[byteIndex + 2].toInt() and 0xFF shl 16) or (bytes[byteIndex + 1].toInt() and 0xFF shl 8) or (bytes[byteIndex].toInt() and 0xFF)
+            byteIndex += 4
         }
     }
     private fun batchGetOther(start: Int, end: Int, result: IntArray) {

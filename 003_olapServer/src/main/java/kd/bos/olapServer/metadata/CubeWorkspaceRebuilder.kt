@@ -65,7 +65,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
     // leaving transaction logs and cube.json files where they are.
     private fun moveFiles() {
         val sourcePath = Paths.get(olapWorkspace.rootPath, sourceCubeName).toFile()
-        val sourcePath2 = Paths.get(olapWorkspace.rootPath, "##" + sourceCubeName).toFile()
+        val oldFilesPath = Paths.get(olapWorkspace.rootPath, "##" + sourceCubeName).toFile()
         val doNotMoveFile = mutableSetOf("transaction.log", IMetadataDatabase.CubeJsonFileName)
         val files = sourcePath.listFiles()
         files?.forEach {
@@ -75,11 +75,11 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
             }
         }
 
-        FileTools.moveDir(sourcePath, sourcePath2, doNotMoveFile, true)
+        FileTools.moveDir(sourcePath, oldFilesPath, doNotMoveFile, true)
         FileTools.moveDir(File(this._tempPath), sourcePath, doNotMoveFile, true)
         // From here on _tempPath names the set-aside old files, so close() deletes those instead
         // of the moved-away temp folder.
-        this._tempPath = sourcePath2.toString()
+        this._tempPath = oldFilesPath.toString()
     }
 
     protected lateinit var newMetadata: Cube
@@ -108,10 +108,10 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
                         l@ while (sourceReader.next()) {
 
                             for (i in dimensionMaps.indices) {
-                                val value1 = dimensionMaps[i].map(dimField[i].current)
+                                val targetMemberPosition = dimensionMaps[i].map(dimField[i].current)
                                 // the source member has no counterpart in the target dimension: skip the row
-                                if (value1 < 0) continue@l
-                                val member = dimensionMaps[i].targetDimension.members[value1]
+                                if (targetMemberPosition < 0) continue@l
+                                val member = dimensionMaps[i].targetDimension.members[targetMemberPosition]
                                 targetRow.setDimensionValue(dimensionMaps[i].targetDimension, member)
                             }
                             // This continue targets the while loop directly, so the row is
@@ -121,9 +121,9 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
                             // With no measures at all, every row is dropped.
                             var deleteIt = true
                             for (i in measureMaps.indices) {
-                                val value1 = measureMaps[i].map(meaField[i].current)
-                                deleteIt = deleteIt && ignoreValue(value1)
-                                targetRow.setMeasureValue(measureMaps[i].targetMeasure, value1)
+                                val targetValue = measureMaps[i].map(meaField[i].current)
+                                deleteIt = deleteIt && ignoreValue(targetValue)
+                                targetRow.setMeasureValue(measureMaps[i].targetMeasure, targetValue)
                             }
                             if (deleteIt) continue
                             it.addOrUpdate(targetRow)

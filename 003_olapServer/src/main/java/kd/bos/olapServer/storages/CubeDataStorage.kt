@@ -81,8 +81,8 @@ class CubeDataStorage(val cube: Cube, private val bufferProvider: IByteBufferPro
 
     fun getOrCreateDimensionKeysMap(ctx: SelectorContext = SelectorContext(), comparer: IEqualityComparer<in IDimensionKeys>): IMutableIndexMap<IDimensionKeys>
     {
-        val comparer2 = comparer as? TargetKeyEqualityComparer
-        val converter = comparer2?.converter;
+        val targetComparer = comparer as? TargetKeyEqualityComparer
+        val converter = targetComparer?.converter;
         // Only a temporary storage whose comparer is a TargetKeyEqualityComparer with a converter
         // keeps keys as longs; every other case uses the file-backed DimensionKeysIndexMap below.
         if (isTemporary && converter != null)

@@ -50,8 +50,8 @@ open class ImmutableDimensionKeysList<T: IImmutableListInt>(
     override fun isValueAtIndex(index: Int, value: IDimensionKeys): Boolean {
         if(isIListEqualExFlg) {
             for (i in dimensions.indices) {
-                val iili = dimensions[i]
-                if(!(iili as IListEqualEx<Int>).isValueAtIndex(index, value.get(i)))
+                val dimensionList = dimensions[i]
+                if(!(dimensionList as IListEqualEx<Int>).isValueAtIndex(index, value.get(i)))
                     return false
             }
         } else {

@@ -53,8 +53,8 @@ open class ImmutablePosition2NumberList(
         val cloneable = (realList as? ICloneable<*>) ?: throw NotSupportedException("$realList not support ICloneable.")
         val clonedList = (cloneable.clone() as? IImmutableListInt) ?: throw NotSupportedException("$realList clone() not override.")
 
-        val cloneable1 = (map as? ICloneable<*>) ?: throw NotSupportedException("$map not support ICloneable.")
-        val clonedMap = (cloneable1.clone() as? IImmutableFixedNumberMap) ?: throw NotSupportedException("$map clone() not override.")
+        val mapCloneable = (map as? ICloneable<*>) ?: throw NotSupportedException("$map not support ICloneable.")
+        val clonedMap = (mapCloneable.clone() as? IImmutableFixedNumberMap) ?: throw NotSupportedException("$map clone() not override.")
         return ImmutablePosition2NumberList(clonedList, clonedMap)
     }
 }

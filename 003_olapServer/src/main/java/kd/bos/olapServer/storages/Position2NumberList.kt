@@ -44,12 +44,12 @@ class Position2NumberList : ImmutablePosition2NumberList, IMutableListInt, IData
     override fun clone(): Position2NumberList {
         val cloneable: ICloneable<*> =
             realList as? ICloneable<*> ?: throw NotSupportedException("$realList not support ICloneable.");
-        val imli: IMutableListInt =
+        val clonedList: IMutableListInt =
             cloneable.clone() as? IMutableListInt ?: throw NotSupportedException("$realList clone() not override.");
-        val cloneable1: ICloneable<*> =
+        val mapCloneable: ICloneable<*> =
             map as? ICloneable<*> ?: throw NotSupportedException("$map not support ICloneable.");
         val clonedMap: IMutableFixedNumberMap =
-            cloneable1.clone() as? IMutableFixedNumberMap ?: throw NotSupportedException("$map clone() not override.");
-        return Position2NumberList(imli, clonedMap);
+            mapCloneable.clone() as? IMutableFixedNumberMap ?: throw NotSupportedException("$map clone() not override.");
+        return Position2NumberList(clonedList, clonedMap);
     }
 }

@@ -26,9 +26,9 @@ class SeqLog7zItemEntry(private val parent: SeqLog7zEntry, private val entry: Se
         require(version <= end) { "This file should not be read." }
         // Each read opens its own archive and scans forward to the matching entry. The returned
         // reader owns the opened archive and closes it when it is closed.
-        val reader = SevenZFile(Paths.get(setting.rootPath, parent.filename).toFile())
+        val archive = SevenZFile(Paths.get(setting.rootPath, parent.filename).toFile())
         var haveFlg = false
-        var currentEntry = reader.nextEntry
+        var currentEntry = archive.nextEntry
         while (currentEntry != null)
         {
             if (entry.name == currentEntry.name)
@@ -37,22 +37,22 @@ class SeqLog7zItemEntry(private val parent: SeqLog7zEntry, private val entry: Se
                 break
             }
 
-            currentEntry = reader.nextEntry
+            currentEntry = archive.nextEntry
         }
         if (!haveFlg)
         {
-            reader.close()
+            archive.close()
             // This throws IllegalArgumentException once the archive has been closed.
             require(false) { "can find ${entry.name} in ${Paths.get(setting.rootPath,parent.filename)}" }
         }
 
-        val reader1 = SeqLogFileReader(SevenZInputStream(reader))
+        val reader = SeqLogFileReader(SevenZInputStream(archive))
         // When version equals start, reading begins at the top with no skip.
         if (version > start)
         {
-            reader1.skip(version)
+            reader.skip(version)
         }
-        return reader1
+        return reader
     }
 
     private class SevenZInputStream(private val file: SevenZFile): InputStream() {

@@ -50,7 +50,7 @@ class SeqLogSetting(val rootPath: String, val prefix: String) {
             }
         }
 
-        fun getLastId(file: File, l: Long): Long {
+        fun getLastId(file: File, defaultId: Long): Long {
             // 对于上次解析到的位置，向文件头部扫描，当遇到换行符时，向下读取一行
             // 如果首行为空，则说明上次最后一次写入为换行符，继续向头部扫描
             // 解析首行的序号无果，则返回整个文件的序号为位置
@@ -69,7 +69,7 @@ class SeqLogSetting(val rootPath: String, val prefix: String) {
                     pos--
                 }
 
-                // Files shorter than 4 bytes leave pos negative, so they skip this and return l.
+                // Files shorter than 4 bytes leave pos negative, so they skip this and return defaultId.
                 if (pos == 0L) {
                     reader.seek(pos)
                     val result = parseId(reader.readLine())
@@ -79,8 +79,8 @@ class SeqLogSetting(val rootPath: String, val prefix: String) {
                 }
             }
 
-            // l is returned when no line yields an id.
-            return l
+            // defaultId is returned when no line yields an id.
+            return defaultId
         }
 
         private fun parseId(line: String?): Long? {

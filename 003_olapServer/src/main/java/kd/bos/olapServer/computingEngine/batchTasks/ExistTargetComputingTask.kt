@@ -48,12 +48,12 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
             if (unit.computeMode == ComputeMode.Full) {
                 continue//全量计算的单元不参与此处理
             }
-            for (i4 in 0 until target.count) {
-                val dim = dims[i4]
+            for (i in 0 until target.count) {
+                val dim = dims[i]
                 // -1 leaves this dimension unconstrained; any other value indexes the dimension's
                 // members.
-                if (target[i4] > -1) {
-                    andFilter.add(In(dim, dims[i4].members[target[i4]]))
+                if (target[i] > -1) {
+                    andFilter.add(In(dim, dims[i].members[target[i]]))
                 }
             }
             // A non-full unit whose target constrains no dimension is rejected rather than

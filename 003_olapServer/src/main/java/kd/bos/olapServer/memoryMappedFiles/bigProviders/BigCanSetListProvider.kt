@@ -72,17 +72,17 @@ class BigCanSetListProvider<TContainer : IImmutableList<*>> : AbstractBigListPro
         val newLastList = safeClone(this, originalContainerCount - 1)
         // For example, with containerMaxSize 1000 and a cloned last list of 1000 items, the count
         // grows to the file provider's next count. Otherwise it stays the same.
-        val containerCount2 = (if (newLastList.count >= containerMaxSize)
+        val newContainerCount = (if (newLastList.count >= containerMaxSize)
             fileProvider.getNextContainerCount(originalContainerCount)
         else
             originalContainerCount)
         // A single container whose clone is the same instance means nothing changed, so this
         // provider is returned as is.
-        if (containerCount2 == 1 && originalLastList === newLastList) {
+        if (newContainerCount == 1 && originalLastList === newLastList) {
             return this
         }
-        val cloneContainers = arrayOfNulls<Any?>(containerCount2)
-        (0 until containerCount2).forEach {
+        val cloneContainers = arrayOfNulls<Any?>(newContainerCount)
+        (0 until newContainerCount).forEach {
             cloneContainers[it] = when {
                 // Earlier containers are cloned. The last one reuses the clone from above so it is
                 // not cloned twice. Any new slots get fresh containers.

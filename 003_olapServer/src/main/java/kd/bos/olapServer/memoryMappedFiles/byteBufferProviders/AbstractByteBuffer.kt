@@ -154,16 +154,16 @@ abstract class AbstractByteBuffer(val db: MappedDatabase, protected val offset: 
         if (length > 6) {
             var inAddr = position
             var outAddr = Bits.BYTE_ARRAY_OFFSET.toLong() + offset
-            var length2: Long = length.toLong()
+            var remaining: Long = length.toLong()
 
-            while (length2 > 0) {
-                val copySize = if (length2 > (1 shl 20)) (1 shl 20).toLong() else length2
+            while (remaining > 0) {
+                val copySize = if (remaining > (1 shl 20)) (1 shl 20).toLong() else remaining
                 // A null base object makes ix(inAddr) an absolute address. The array side is
                 // addressed from BYTE_ARRAY_OFFSET.
                 unsafe.copyMemory(null, ix(inAddr), value, outAddr, copySize)
                 inAddr += copySize
                 outAddr += copySize
-                length2 -= copySize
+                remaining -= copySize
             }
         } else {
             var realPosition = address + position
@@ -229,16 +229,16 @@ abstract class AbstractByteBuffer(val db: MappedDatabase, protected val offset: 
         if (length > 6) {
             var inAddr = Bits.BYTE_ARRAY_OFFSET.toLong() + offset
             var outAddr = position
-            var length2: Long = length.toLong()
+            var remaining: Long = length.toLong()
 
-            while (length2 > 0) {
-                val copySize = if (length2 > (1 shl 20)) (1 shl 20).toLong() else length2
+            while (remaining > 0) {
+                val copySize = if (remaining > (1 shl 20)) (1 shl 20).toLong() else remaining
                 // A null base object makes the destination an absolute address in db. The source
                 // is addressed within the array.
                 unsafe.copyMemory(value, inAddr, null, ix(outAddr), copySize)
                 inAddr += copySize
                 outAddr += copySize
-                length2 -= copySize
+                remaining -= copySize
             }
         } else {
             var realPosition = address + position

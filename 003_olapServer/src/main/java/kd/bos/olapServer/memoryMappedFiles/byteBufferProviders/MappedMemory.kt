@@ -21,11 +21,11 @@ class MappedMemory(val isReadOnly: Boolean) : IMappedResource {
         synchronized(this) {
             val capacity = position + size
             val database = if ((_lastDatabase == null) || (capacity > _lastDatabase!!.capacity)) {
-                val pa = ManagementFactory.getRuntimeMXBean().inputArguments.contains("-Dsun.nio.PageAlignDirectMemory=true")
-                val ps = Bits.unsafe.pageSize()
+                val pageAligned = ManagementFactory.getRuntimeMXBean().inputArguments.contains("-Dsun.nio.PageAlignDirectMemory=true")
+                val pageSize = Bits.unsafe.pageSize()
                 // Page-aligned direct memory adds one page of slack, and at least one byte is
                 // allocated. For example, capacity 1000 with 4096-byte pages gives 5096.
-                val allocSize = maxOf(1, capacity + if (pa) ps else 0)
+                val allocSize = maxOf(1, capacity + if (pageAligned) pageSize else 0)
 
                 if (_lastDatabase == null) {
                     val address = Bits.unsafe.allocateMemory(allocSize)

@@ -9,11 +9,11 @@ class ImmutableListAny(listInt: IImmutableListInt, heap: ImmutableHeapByte, enco
 
     override fun clone(): ImmutableListAny {
         @Suppress("UNCHECKED_CAST")
-        val cl = listInt as? ICloneable<IImmutableListInt>
+        val cloneable = listInt as? ICloneable<IImmutableListInt>
         // listInt must implement ICloneable, or NotSupportedException is thrown.
-        val firstClone = cl?.clone() ?: throw NotSupportedException("" + listInt + " not support ICloneable.")
+        val firstClone = cloneable?.clone() ?: throw NotSupportedException("" + listInt + " not support ICloneable.")
         // Its clone must also return an IImmutableListInt; the encoding is shared, not copied.
-        val newIili = firstClone as? IImmutableListInt ?: throw NotSupportedException("" + listInt + " clone() not override.")
-        return ImmutableListAny(newIili, heap.clone(), encoding)
+        val clonedListInt = firstClone as? IImmutableListInt ?: throw NotSupportedException("" + listInt + " clone() not override.")
+        return ImmutableListAny(clonedListInt, heap.clone(), encoding)
     }
 }

@@ -42,9 +42,9 @@ internal class MinBitmapSegment(
         var frontIndex = indexes[0] + 1
         while (i < size) {
             var j = frontIndex
-            val i2 = indexes[i]
+            val nextIndex = indexes[i]
             // zero-fill the gap up to the next index while the array form would still be larger
-            while (j < i2 && usingByteSize < arrayByteSize) {
+            while (j < nextIndex && usingByteSize < arrayByteSize) {
                 this._buffer.putLong(this._offset + (j - this._frontEmptyCount) * 8, 0L)
                 usingByteSize += Long.SIZE_BYTES
                 j++

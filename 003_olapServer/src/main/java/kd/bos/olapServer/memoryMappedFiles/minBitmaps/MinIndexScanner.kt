@@ -68,13 +68,13 @@ internal class MinIndexScanner(private val _indexes: MinBitmapListSegmentFacade)
         // Only consecutive segments extend a run, so a skipped segment ends it.
         while (validEntries.next() && validEntries.segmentIndex == pre + 1) {
             val entry = validEntries.entry
-            val vf = entry.validCount + entry.frontEmptyCount
-            if (remainder < entry.frontEmptyCount || remainder >= vf) {
+            val validEnd = entry.validCount + entry.frontEmptyCount
+            if (remainder < entry.frontEmptyCount || remainder >= validEnd) {
                 return validCount
             }
-            validCount += vf - remainder
+            validCount += validEnd - remainder
             // The run stops inside this segment, so it cannot continue into the next one.
-            if (vf < 256) return validCount
+            if (validEnd < 256) return validCount
             // Enough values have been found, so the result is capped at minValidCount.
             if (validCount >= minValidCount) return minValidCount
             pre = validEntries.segmentIndex

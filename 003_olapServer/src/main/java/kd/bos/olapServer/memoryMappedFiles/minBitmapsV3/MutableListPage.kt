@@ -120,8 +120,8 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
         }
 
         val pos = targetPageIndex * PageByteSize
-        val count1 = sourcePageCount * PageByteSize
-        _buffer.copy(pos, _buffer, sourcePageIndex * PageByteSize, count1)
+        val byteCount = sourcePageCount * PageByteSize
+        _buffer.copy(pos, _buffer, sourcePageIndex * PageByteSize, byteCount)
     }
 
     private fun resizeCapacity(minSize: Long) {
@@ -151,8 +151,8 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
         require(pageIndex + pageCount in 1..count)
 
         val pos = pageIndex * PageByteSize
-        val count1 = pageCount * PageByteSize
-        return _buffer.slice(pos, count1)
+        val byteCount = pageCount * PageByteSize
+        return _buffer.slice(pos, byteCount)
     }
 
     fun releasePage(pageRange: Range) {

@@ -280,18 +280,18 @@ class XObjectSession(private val _storage: XObjectStorage?) {
         }
 
         // 已存于数据库但不再被引用的对象
-        var deletedObjectIds: MutableList<XObject>? = null
+        var deletedObjects: MutableList<XObject>? = null
 
         for (xObj in _xObjects) {
             if (xObj.id >= 0 && !XObject.__isRef(xObj)) {
-                if (deletedObjectIds == null) {
-                    deletedObjectIds = ArrayList()
+                if (deletedObjects == null) {
+                    deletedObjects = ArrayList()
                 }
-                deletedObjectIds.add(xObj)
+                deletedObjects.add(xObj)
             }
         }
 
-        return deletedObjectIds ?: emptyList()
+        return deletedObjects ?: emptyList()
     }
 
     companion object {

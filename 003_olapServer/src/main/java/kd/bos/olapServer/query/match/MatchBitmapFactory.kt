@@ -97,14 +97,13 @@ class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>
                 // Full is the identity for and, so an AndFilter with no children matches
                 // everything.
                 var result: AbstractMatchBitmap = AbstractMatchBitmap.FullBitmap
-                val result0 = ArrayList<FilterBitmapNode>(filter.size)
+                val childNodes = ArrayList<FilterBitmapNode>(filter.size)
                 filter.children.forEach {
                     val node = createMatchBitmap(it)
-                    result0.add(node)
+                    childNodes.add(node)
                     result = result.and(node.bitmap)
                 }
-                val andFilterBitmapNode = AndFilterBitmapNode(result)
-                andFilterBitmapNode.apply { children.addAll(result0) }
+                AndFilterBitmapNode(result).apply { children.addAll(childNodes) }
             }
             is OrFilter -> {
                 // Empty is the identity for or, but an OrFilter with no children matches
@@ -113,14 +112,13 @@ class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>
                     AbstractMatchBitmap.EmptyBitmap
                 else
                     AbstractMatchBitmap.FullBitmap
-                val result0 = ArrayList<FilterBitmapNode>(filter.size)
+                val childNodes = ArrayList<FilterBitmapNode>(filter.size)
                 filter.children.forEach {
                     val node = createMatchBitmap(it)
-                    result0.add(node)
+                    childNodes.add(node)
                     result = result.or(node.bitmap)
                 }
-                val orFilterBitmapNode = OrFilterBitmapNode(result)
-                orFilterBitmapNode.apply { children.addAll(result0) }
+                OrFilterBitmapNode(result).apply { children.addAll(childNodes) }
             }
             else ->
                 throw NotSupportedException("错误的条件:$filter")

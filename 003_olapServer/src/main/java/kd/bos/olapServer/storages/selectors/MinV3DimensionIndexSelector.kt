@@ -44,12 +44,12 @@ class MinV3DimensionIndexSelector(
         private val fixedNumberMaps: Array<IMutableFixedNumberMap>
 
         init {
-            val tmp = cube.dimensions
+            val cubeDimensions = cube.dimensions
             // Requires a cube resource pool in the context; a null pool throws here.
             fixedNumberMaps = ctx.cubeResourcePool!!.run {
-                Array(tmp.count) { getMutableFixedNumberMap(tmp[it]) }
+                Array(cubeDimensions.count) { getMutableFixedNumberMap(cubeDimensions[it]) }
             }
-            dims = arrayOfNulls(tmp.count)
+            dims = arrayOfNulls(cubeDimensions.count)
         }
 
         fun createMinMutableBitmap(dimension: Dimension, member: Member): MinMutableBitmap {

@@ -22,7 +22,7 @@ internal class RK2ListIntSelector(bufferProvider: IByteBufferProvider, ctx: Sele
 
             // The "rk2Segment" file decides: without it the read path returns an empty list and
             // creates no files.
-            val iili =
+            val listInt =
                     if (bufferProvider.exist(indexesPath)) {
                         // Run-length data and its segment index list sit side by side in the
                         // dimension's folder.
@@ -38,7 +38,7 @@ internal class RK2ListIntSelector(bufferProvider: IByteBufferProvider, ctx: Sele
                         EmptyImmutableListInt.default
                     }
 
-            return iili
+            return listInt
         }
     }
 
