@@ -2,6 +2,11 @@ package kd.bos.olapServer.common
 
 import java.util.concurrent.atomic.AtomicReference
 
+/**
+ * Two-argument callback returning Unit, used as the event handler type.
+ */
+typealias Consumer2<T1, T2> = Function2<T1, T2, Unit>;
+
 class EventHandlerList<TSender, TEventArgs> {
 
     private val _eventHandlers: AtomicReference<List<Consumer2<TSender, TEventArgs>>?> = AtomicReference();

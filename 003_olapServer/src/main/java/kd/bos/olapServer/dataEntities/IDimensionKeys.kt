@@ -1,5 +1,3 @@
-@file:JvmName("IDimensionKeysKt")
-
 package kd.bos.olapServer.dataEntities
 
 import kd.bos.olapServer.tools.Res
