@@ -89,9 +89,8 @@ open class MutableIndexMap<TKey : Any>(
     override fun equalsKey(index: Int, key: TKey): Boolean {
         // Uses the key list's own comparison when keysEx exists; otherwise reads the key and uses
         // comparer.
-        val result = keysEx?.isValueAtIndex(index, key)
+        return keysEx?.isValueAtIndex(index, key)
                 ?: comparer.equals(keys[index],key)
-        return result
     }
 
     override fun getKey(index: Int): TKey {

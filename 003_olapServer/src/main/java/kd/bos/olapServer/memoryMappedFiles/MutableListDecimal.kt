@@ -14,8 +14,7 @@ class MutableListDecimal(metadata: ListMetadata) : AbstractMutableList<Decimal6f
     }
 
     protected override fun ReadValue(pos: Long): Decimal6f {
-        val decimal6f = Decimal6f.valueOfUnscaled(buffer.getLong(pos))
-        return decimal6f
+        return Decimal6f.valueOfUnscaled(buffer.getLong(pos))
     }
 
     protected override fun UpdateValue(pos: Long, value: Decimal6f) {

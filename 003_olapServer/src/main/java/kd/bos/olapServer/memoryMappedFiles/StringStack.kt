@@ -17,7 +17,7 @@ internal class StringStack(metadata:StackMetadata) : BaseStack<String>(metadata)
         val pair: Pair<Int, Long> = this.Read7BitEncodedInt(position)
         val len:Int=pair.first
         val curPosition:Long=pair.second
-        val bytesCache:ByteArray?=_bytesCache?:null
+        val bytesCache:ByteArray?=_bytesCache
         // The cache is cleared while in use so it is never handed out twice.
         _bytesCache=null
         var bytes: ByteArray = if(bytesCache == null || len>bytesCache.size ){ //如果复用的字节缓存不够大，就丢弃

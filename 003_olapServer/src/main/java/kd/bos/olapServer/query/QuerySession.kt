@@ -113,8 +113,7 @@ internal class QuerySession(val workspace: AbstractCubeWorkspace,
             // There is no shared index at 10,000,000 rows or more, so each thread builds its own
             // iterator from its own resources.
             val queryResContainer = resProvider.currentThreadResourceContainer
-            val rowIndexItr = plan.buildForParallel(queryResContainer)
-            rowIndexItr
+            plan.buildForParallel(queryResContainer)
         } else {
             // Threads take batches from the one shared iterator through a locking wrapper.
             IntBatchLockedResourceIterator(sharedRowIndexItr)

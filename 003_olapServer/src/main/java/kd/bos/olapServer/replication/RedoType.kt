@@ -16,10 +16,10 @@ enum class RedoType(val code: Int) {
          */
         fun byteToRedoType(value: Int): RedoType {
             return when (value) {
-                INSERT.code.toInt() -> INSERT
-                UPDATE.code.toInt() -> UPDATE
-                METADATA.code.toInt() -> METADATA
-                CubeRecover.code.toInt() -> CubeRecover
+                INSERT.code -> INSERT
+                UPDATE.code -> UPDATE
+                METADATA.code -> METADATA
+                CubeRecover.code -> CubeRecover
                 else -> throw Res.getNotSupportedException(Res.RedoTypeException_1, value)
             }
         }

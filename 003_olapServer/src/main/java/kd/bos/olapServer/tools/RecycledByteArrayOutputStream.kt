@@ -33,7 +33,7 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
 
     override fun write(b: Int) {
         ensureCapacity(_size + 1)
-        buf[_size] = b.toChar().code.toByte()
+        buf[_size] = b.toByte()
         _size += 1
     }
 

@@ -115,23 +115,22 @@ class TransactionManager constructor(lastTransactionId : Long = 0) {
                 // Derive the last transaction id from the "commands*.log" files
                 val list = files.filter {
                     it.name.startsWith("commands") && it.name.endsWith(".log")
-                }.toList()
+                }
 
                 for (file in list) {
                     val startAndEnd = SeqLogSetting.getStartAndEnd(file.name, "commands".length)
                     // Files are visited in listFiles order; the first whose start is not below its
                     // end sets the version from its contents and stops the scan, discarding
                     // earlier maxima.
-                    if (startAndEnd.first.toLong() < startAndEnd.second.toLong()) {
-                        version = max(version, startAndEnd.second.toLong())
+                    if (startAndEnd.first < startAndEnd.second) {
+                        version = max(version, startAndEnd.second)
                     } else {
-                        version = SeqLogSetting.getLastId(file, startAndEnd.second.toLong())
+                        version = SeqLogSetting.getLastId(file, startAndEnd.second)
                         break
                     }
                 }
             }
-            val manager = TransactionManager(version)
-            return manager
+            return TransactionManager(version)
         }
     }
 }

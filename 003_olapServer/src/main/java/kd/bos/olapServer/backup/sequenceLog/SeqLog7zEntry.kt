@@ -24,8 +24,8 @@ class SeqLog7zEntry(public val filename: String, setting: SeqLogSetting)
         // These override the container's start and end, which would otherwise be computed from the
         // archive entries.
         val versions = SeqLogSetting.getStartAndEnd(filename, setting.prefix.length)
-        start = versions.first.toLong()
-        end = versions.second.toLong()
+        start = versions.first
+        end = versions.second
     }
 
     override fun getEntriesCore(): Array<SeqLog7zItemEntry>

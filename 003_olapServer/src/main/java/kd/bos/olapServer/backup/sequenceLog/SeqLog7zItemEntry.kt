@@ -18,8 +18,8 @@ class SeqLog7zItemEntry(private val parent: SeqLog7zEntry, private val entry: Se
     init {
         val name = entry.name
         val versions = SeqLogSetting.getStartAndEnd(name, setting.prefix.length)
-        start = versions.first.toLong()
-        end = versions.second.toLong()
+        start = versions.first
+        end = versions.second
     }
 
     override fun read(version: Long): ISeqLogReader {

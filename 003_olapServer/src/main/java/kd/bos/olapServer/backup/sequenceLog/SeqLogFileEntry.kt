@@ -11,9 +11,9 @@ class SeqLogFileEntry(private val filename: String, setting: SeqLogSetting): Seq
 
     init {
         val versions = SeqLogSetting.getStartAndEnd(filename, setting.prefix.length)
-        start = versions.first.toLong()
+        start = versions.first
 
-        val endValue = versions.second.toLong()
+        val endValue = versions.second
         // When the name's end is not above start, end is taken from getLastId on the file instead.
         // The path getter depends only on constructor values, so it is usable here.
         end = if (start < endValue) endValue else SeqLogSetting.getLastId(File(path), endValue)

@@ -60,8 +60,7 @@ class MinBitmapData(private val mainData: MainDataMetadata, private val lastData
     private fun resize(minCapacity: Long) {
         val capacity = _mainDataBuffer.capacity;
         if (capacity < minCapacity) {
-            var newSize = minCapacity;
-            newSize = getNextCapacity(newSize);
+            var newSize = getNextCapacity(minCapacity);
 
             //java 的存储都是按照有符号编码的，无法单个文件超过 2147483647，这里减去 2 兼容 java
             if (newSize >= 2147483646L) {
@@ -81,8 +80,7 @@ class MinBitmapData(private val mainData: MainDataMetadata, private val lastData
         if(thisIsReadonly && mainData.contentSize == _mainDataBuffer.capacity)
             return this;
 
-        val clone = MinBitmapData(mainData, lastData);
-                return clone;
+        return MinBitmapData(mainData, lastData);
     }
 
     fun close() {

@@ -64,7 +64,7 @@ internal open class MinMutableListSegmentInfo(
         // 表示构造出的位图太大了。
         if (_segmentCount < 268431360) {
         } else {
-            throw IllegalArgumentException("add($value), segmentCount = $_segmentCount".toString())
+            throw IllegalArgumentException("add($value), segmentCount = $_segmentCount")
         }
         var buffer = _buffer
         // The first add allots a page. When the count is a multiple of 4096, the current pages are

@@ -124,9 +124,8 @@ class RunLengthMutableListInt : RunLengthImmutableListInt, IMutableListInt, IDat
 
             if (_count % SegmentElementCount == 0) {
                 // The offset is read before resize, because resize may clear _currentSegment.
-                val offset = _currentSegment!!.getNextSegmentOffset()
-                val nextSegmentOffset = offset
-                resize(offset)
+                val nextSegmentOffset = _currentSegment!!.getNextSegmentOffset()
+                resize(nextSegmentOffset)
                 segmentIndex += 1
                 _currentSegment = RunLengthArraySegment(_buffer, nextSegmentOffset, _lastRange, 0)
                 _currentSegmentIndex = segmentIndex
