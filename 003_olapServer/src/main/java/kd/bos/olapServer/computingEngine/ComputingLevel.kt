@@ -10,7 +10,6 @@ import kd.bos.olapServer.computingEngine.multiDimensionAgg.MultiDimensionAggComp
 import kd.bos.olapServer.dataSources.ComputingCommandInfo
 import kd.bos.olapServer.memoryMappedFiles.LongConverter
 import kd.bos.olapServer.metadata.Cube
-import kd.bos.olapServer.metadata.Member
 import kd.bos.olapServer.query.models.DimensionFilter
 import kd.bos.olapServer.tools.Res
 
@@ -57,11 +56,11 @@ class ComputingLevel(
      */
     fun check(){
         //检查目标集不能重复
-        val targetMembers = HashSet<OverrideData>()
+        val targets = HashSet<OverrideData>()
         for (unit in units)
-            if (targetMembers.contains(unit.target))
+            if (targets.contains(unit.target))
                 throw Res.getRuntimeException(Res.ComputingLevelException_1,unit)
-            else targetMembers.add(unit.target)
+            else targets.add(unit.target)
 
 
         checkMultiDimensionAgg()

@@ -97,8 +97,8 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
                     )
                 }
             }
-            // units.size is the index this unit will get once mapping adds it. The error at line
-            // 64 uses it to name the owner of the factor.
+            // units.size is the index this unit will get once mapping adds it. The
+            // UnitDependencyMapperContainerException_1 check above uses it to name the factor's owner.
             _factorFilter.add(Pair(data, units.size))
         }
         _targetFilter.add(curRealTarget)

@@ -107,7 +107,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
      * Roots are members that are not a factor of any dynamic-calc member. Their order follows the
      * hash set, so it is not fixed.
      */
-    private fun findRootNotes(members: MemberCollection): List<Member> {
+    private fun findRootMembers(members: MemberCollection): List<Member> {
         val set = members.toHashSet()
         for (member in members) {
             if (member.storageType.isDynamicCalc()) {
@@ -130,7 +130,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
         val aggSet = hashSetOf<Member>()
         val aggSet0 = hashSetOf<Member>()
         val memberSets = arrayOf(storedSet, aggSet, aggSet0)
-        val rootMembers = findRootNotes(periodMembers)
+        val rootMembers = findRootMembers(periodMembers)
         rootMembers.forEach {
             setAggShieldRule(it, memberSets, pastPeriodsSet)
             // Every root joins memberSets[1], whatever setAggShieldRule returned.
