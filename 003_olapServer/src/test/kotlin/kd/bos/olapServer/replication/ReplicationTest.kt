@@ -127,4 +127,12 @@ class ReplicationTest {
             }
         }
     }
+
+    /** replication.xml is read whole where the parser hands an element's text over in pieces, as around &amp;. */
+    @Test
+    fun settingWithAnEntityIsReadWhole() {
+        val file = dir.resolve("replication.xml").toFile()
+        file.writeText("<config><node><redoPath>/data/R&amp;D/redo</redoPath></node></config>")
+        assertEquals("/data/R&D/redo", ReplicationConf.read(file).node.redoPath)
+    }
 }
