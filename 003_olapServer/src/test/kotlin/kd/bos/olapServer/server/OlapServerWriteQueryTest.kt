@@ -64,6 +64,26 @@ class OlapServerWriteQueryTest {
         }
     }
 
+    /** A dynamic member (a3 = a1 + a2) is computed on the measure the query names, also when it is not the cube's first. */
+    @Test
+    fun queryDynamicMemberOnSecondMeasure() {
+        OlapServer(root.toString()).use { server ->
+            TestCubes.createCube(server, "cube1")
+            TestCubes.metadata(server, "cube1",
+                    """{"type":"updateMetadata.v1","metadataType":"Member","action":"create","ownerUniqueName":"cube1.Account","items":[{"name":"a3","properties":{"storageType":"dynamicCalc"}}]}""",
+                    """{"type":"updateMetadata.v1","metadataType":"Measure","action":"create","ownerUniqueName":"cube1","name":"FQTY","dataType":"decimal"}""",
+                    """{"type":"updateMetadata.v1","metadataType":"AggFactor","action":"create","ownerUniqueName":"cube1.Account.a3",
+                        "items":[{"type":"aggFactor.v1","name":"a1"},{"type":"aggFactor.v1","name":"a2"}]}""")
+            val save = TestCubes.command<SaveCommandInfo>("""{"type":"save.v1","dimensions":["Year","Account"],"measures":["FMONEY","FQTY"]}""")
+            server.write(save, BufferedReader(StringReader("[\"FY2020\",\"a1\",1,10]\n[\"FY2020\",\"a2\",2,20]")), OlapSession("cube1"))
+            val query = TestCubes.command<SelectCommandInfo>(
+                    """{"type":"select.v3","dimensions":["Year","Account"],"measures":["FQTY"],"filter":[{"name":"Account","values":["a3"]}]}""")
+            val rows = ArrayList<String>()
+            server.query(query, OlapSession("cube1")) { rows.add("${it[1]} ${it[2]} ${BigDecimal(it[0].toString()).stripTrailingZeros().toPlainString()}") }
+            assertEquals(listOf("FY2020 a3 30"), rows)
+        }
+    }
+
     private fun select() = TestCubes.command<SelectCommandInfo>("""{"type":"select.v3","dimensions":["Year","Account"],"measures":["FMONEY"]}""")
 
     /** The consumer gets the measures first, then the dimension members. */
