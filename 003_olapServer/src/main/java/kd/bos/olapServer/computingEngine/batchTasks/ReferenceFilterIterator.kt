@@ -3,13 +3,11 @@ package kd.bos.olapServer.computingEngine.batchTasks
 import kd.bos.olapServer.collections.IReferenceIterator
 
 class ReferenceFilterIterator<T> (
-        source : IReferenceIterator<out T>,
+        val source : IReferenceIterator<T>,
         private val predicate : (T) -> Boolean)
     : IReferenceIterator<T> {
 
     private var _current : T? = null
-
-    val source : IReferenceIterator<T> = source
 
     /**
      * Throws if read before a successful next. After exhaustion it still returns the last match.
