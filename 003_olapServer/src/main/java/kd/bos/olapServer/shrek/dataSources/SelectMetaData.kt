@@ -15,24 +15,15 @@ class SelectMetaData @JsonCreator constructor(@param:JsonProperty("dimensions")
                                               @field:JsonIgnore
                                               val measures: ArrayList<MeasureItem>) {
     /**
-     * setDimensions and setMeasures also copy the list into dimensions and measures; nothing reads
-     * these private copies.
-     */
-    private var Dimensions: ArrayList<DimensionItem> = ArrayList()
-    private var Measures: ArrayList<MeasureItem> = ArrayList()
-
-    /**
      * Starts with empty lists, to be filled through addDimensionItem and addMeasure.
      */
     constructor() : this(ArrayList<DimensionItem>(), ArrayList<MeasureItem>())
 
     fun setDimensions(list: ArrayList<DimensionItem>) {
-        Dimensions = list
         if (list !== dimensions) { dimensions.clear(); dimensions.addAll(list) }
     }
 
     fun setMeasures(list: ArrayList<MeasureItem>) {
-        Measures = list
         if (list !== measures) { measures.clear(); measures.addAll(list) }
     }
 
