@@ -21,13 +21,14 @@ class ComputingTest {
     private var runs = 0
 
     /** Runs one computing.v1 command on the test cube (Account a1, a2 plus a3; Year FY2020, FY2021 plus FYALL) and returns its cells.
-     *  Each run gets a new root folder. */
-    private fun compute(commandJson: String, extraMembers: List<String> = emptyList()): Map<String, BigDecimal> {
+     *  Each run gets a new root folder; [metadata] commands run after the members are created. */
+    private fun compute(commandJson: String, extraMembers: List<String> = emptyList(), metadata: List<String> = emptyList()): Map<String, BigDecimal> {
         OlapServer(root.resolve("olap${runs++}").toString()).use { server ->
             TestCubes.createCube(server, "c")
             TestCubes.metadata(server, "c",
                     """{"type":"updateMetadata.v1","metadataType":"Member","action":"create","ownerUniqueName":"c.Account","items":[{"name":"a3"}${extraMembers.joinToString("") { ",{\"name\":\"a$it\"}" }}]}""",
                     """{"type":"updateMetadata.v1","metadataType":"Member","action":"create","ownerUniqueName":"c.Year","items":[{"name":"FYALL"}${extraMembers.joinToString("") { ",{\"name\":\"y$it\"}" }}]}""")
+            TestCubes.metadata(server, "c", *metadata.toTypedArray())
             TestCubes.write(server, "c", """["FY2020","a1",12.5]""", """["FY2020","a2",3]""", """["FY2021","a1",1]""", """["FY2021","a2",2]""")
             server.computing(TestCubes.command<ComputingCommandInfo>(commandJson), OlapSession("c"))
             val cells = HashMap<String, BigDecimal>()
@@ -124,6 +125,21 @@ class ComputingTest {
                      "fixedMembers":["FY2020","FY2021"${extra.joinToString("") { ",\"y$it\"" }}]}]}]}""", extra)
             assertCells(mapOf("FY2020.a3" to "9.5", "FY2021.a3" to "-1",
                     "FYALL.a1" to "13.5", "FYALL.a2" to "5", "FYALL.a3" to "8.5"), cells)
+        }
+    }
+
+    /** A dynamic member (ad = a1 + a2) takes its pair's operator: a3 = a1 - ad is -a2, and a3 = a1 ~ ad leaves ad out. */
+    @Test
+    fun multiDimensionAggregationOnDynamicMember() {
+        for ((operator, expected) in listOf("-" to mapOf("FY2020.a3" to "-3", "FY2021.a3" to "-2"), "~" to mapOf("FY2020.a3" to "12.5", "FY2021.a3" to "1"))) {
+            val cells = compute("""{"type":"computing.v1","mainDimName":"Account","mainMeaName":"FMONEY","filter":[],
+                "expressionItems":[{"type":"multiAgg.v1","axes":[{"mainDimName":"Account","expressionItems":[
+                    {"type":"aggOprt","expressLeft":"a3","expressRight":[{"name":"a1","aggOprt":"+"},{"name":"ad","aggOprt":"$operator"}]}],"fixedMembers":[]}]}]}""",
+                    metadata = listOf("""{"type":"updateMetadata.v1","metadataType":"Member","action":"create","ownerUniqueName":"c.Account",
+                        "items":[{"name":"ad","properties":{"storageType":"dynamicCalc"}}]}""",
+                    """{"type":"updateMetadata.v1","metadataType":"AggFactor","action":"create","ownerUniqueName":"c.Account.ad",
+                        "items":[{"type":"aggFactor.v1","name":"a1"},{"type":"aggFactor.v1","name":"a2"}]}"""))
+            assertCells(expected, cells)
         }
     }
 }

@@ -76,10 +76,13 @@ class MultiDimensionAggUnit(xId: Int, target: Member, private val _factors: Muta
             for (aggPair in source.expressRight) {
                 val factorMember = members[aggPair.name]
                 // Only the exact DynamicCalc storage type is inlined: its expanded factors replace
-                // the member. Other types go through createBasicAggFactor.
+                // the member, with their signs flipped when it is subtracted, and none for '~', as
+                // createBasicAggFactor drops it. Other types go through createBasicAggFactor.
                 if (dynamicCalcEnabled && factorMember.storageType == MemberStorageTypes.DynamicCalc) {
                     val factorExpandedExp = factorMember.expandedExpression
-                    aggFactors.addAll(factorExpandedExp.factors)
+                    if (aggPair.aggOprt == "-") {
+                        factorExpandedExp.factors.mapTo(aggFactors) { AggFactor(it.xId, it.factor, it.id, AggOperators.SUBTRACT xor it.operator) }
+                    } else if (aggPair.aggOprt != "~") aggFactors.addAll(factorExpandedExp.factors)
                 } else {
                     val factor = AggFactor.createBasicAggFactor(aggPair, members)
                     // Pairs for which no factor is created are dropped.
