@@ -13,19 +13,19 @@ internal class BasicQueryReader(val session: QuerySession, queryTask: Concurrent
     override val selectFields: ISelectFieldCollection
 
     init {
-        // A parallel reader passes itself as the resource provider; otherwise only this job's own
-        // container is used.
-        queryRowIndexIterator = if (isParallel) {
-            session.buildForParallel(this)
-        } else {
-            session.build(currentThreadResourceContainer)
-        }
         // Only this reader is registered; closing it on failure exits the task and releases the
         // read lock the job took.
         val resources = ArrayList<AutoCloseable>()
         val res = ManagedResourceList(resources)
         try {
             res.put(this)
+            // A parallel reader passes itself as the resource provider; otherwise only this job's own
+            // container is used.
+            queryRowIndexIterator = if (isParallel) {
+                session.buildForParallel(this)
+            } else {
+                session.build(currentThreadResourceContainer)
+            }
             val builder = SelectFieldCollectionBuilder(currentThreadResourceContainer, session.workspace.rowCount, queryRowIndexIterator)
             val query = session.query
             selectFields = SelectFieldCollection().apply {
