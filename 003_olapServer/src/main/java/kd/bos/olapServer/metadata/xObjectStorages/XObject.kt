@@ -217,7 +217,8 @@ class XObject(session: XObjectSession?, val name: String?, id: Int) {
         private fun __loadRefObject(value: Any?): Boolean {
             val result: Boolean
             if (value is ChangedValue) {
-                result = __loadAllRefObjects(value.newValue as XObject)
+                // A reference cleared to null has nothing to load.
+                result = value.newValue != null && __loadAllRefObjects(value.newValue as XObject)
             } else if (value is XObject) {
                 result = __loadAllRefObjects(value)
             } else {
