@@ -73,6 +73,8 @@ internal class CubeBackup(private val workspace: CubeWorkspace, private val outp
         val tasks = arrayListOf<() -> Unit>()
         val version = workspace.transactionManager.lastCommittedTransactionId
         items.init(tasks)
+        // The deferred copies fill the temp files before the manifest and content are written.
+        tasks.parallelStream().forEach { it() }
         // The lock is released before the slower write. It is cleared so close() does not release
         // it again.
         metadataReadLock?.close()
